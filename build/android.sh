@@ -9,6 +9,9 @@ FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/libs/aar" "$T/libs/pulltorefresh" "$T/generated-sources/r"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/android"
 res=(); pkgs=()
+jar_in() { # the classes of jar $1 into folder $2; unzip's 11 only says that there was no META-INF to leave out
+  unzip -q -o "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]
+}
 add_res() { # $1 = library folder with res/ and AndroidManifest.xml
   if [ -d "$1/res" ] && [ -n "$(ls -A "$1/res")" ]; then
     res+=(-S "$1/res")
@@ -17,19 +20,19 @@ add_res() { # $1 = library folder with res/ and AndroidManifest.xml
 }
 for f in "$T"/libs/main/*.aar; do
   d=$T/libs/aar/$(basename "$f" .aar)
-  unzip -q -o "$f" -d "$d"
+  mkdir -p "$d" && unzip -q -o "$f" -d "$d"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'META-INF/*'
+    [ -f "$j" ] && jar_in "$j" "$T/classes"
   done
   add_res "$d"
 done
 for f in "$T"/libs/test/*.aar; do
   d=$T/libs/aar/$(basename "$f" .aar)
-  unzip -q -o "$f" -d "$d"
-  unzip -q -o "$d/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+  mkdir -p "$d" && unzip -q -o "$f" -d "$d"
+  jar_in "$d/classes.jar" "$T/test-classes"
 done
 p=$T/libs/pulltorefresh
-unzip -q -o "$T"/libs/main/*pulltorefresh*.apklib -d "$p"
+mkdir -p "$p" && unzip -q -o "$T"/libs/main/*pulltorefresh*.apklib -d "$p"
 # android.util.FloatMath is gone since API 23.
 sed -i -e '/import android.util.FloatMath;/d' -e 's/FloatMath\.floor(/(float) Math.floor(/g' \
   "$p/src/com/handmark/pulltorefresh/library/PullToRefreshWebView.java"

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -28,7 +29,7 @@ public class SendThread extends Thread {
 	public String mac = "";
 	public boolean isRefresh = false;
 
-	public SendThread(String url, ArrayList<NameValuePair> pairs,
+	public SendThread(String url, List<? extends NameValuePair> pairs,
 			HttpResponseInterface mHttpResponseInterface) {
 		super();
 		this.url = url;
@@ -40,7 +41,7 @@ public class SendThread extends Thread {
 		public String getResult(String result, boolean isRefresh);
 	}
 
-	public SendThread(String url, ArrayList<NameValuePair> pairs,
+	public SendThread(String url, List<? extends NameValuePair> pairs,
 			HttpResponseInterface mHttpResponseInterface, String mac) {
 		super();
 		this.url = url;

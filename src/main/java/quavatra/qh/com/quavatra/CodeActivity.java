@@ -457,7 +457,7 @@ public class CodeActivity extends MyActivity {
             getCode_f_pwd();
             return;
         }
-        String countrycode = myApplication.countrycode;
+        int countrycode = myApplication.countrycode;
         // Email is tested before Tool.isNum, so a string that matches the pattern always takes the
         // email path.
         if (isEmail(num)) {//email

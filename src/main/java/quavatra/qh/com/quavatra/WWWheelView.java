@@ -43,7 +43,7 @@ public class WWWheelView extends View {
 
     private Paint mSlidePaint;
 
-    private Paint mbigPaint;
+    protected Paint mbigPaint;
 
     private boolean isRing;
 
@@ -78,7 +78,7 @@ public class WWWheelView extends View {
     private RadialGradient mRadialShader = null;
 
     /** The radius of the color wheel */
-    private float r;
+    protected float r;
 
     private float mCanvasBitmapR = 0f;
 

@@ -25,14 +25,16 @@ import quavatra.qh.com.quavatra.data.WifiColor;
 
 public class MultipleMQTT
 {
-    public static final String url="broker.example";
-    public static int prot = 1883;
+    public static final String url=Contants.mqtturl;
+    public static int prot = Contants.mqttprot;
 
-    private OnlineState mOnlineState;
+    private quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState mOnlineState;
     private MqttAsyncClient mClient;
     private MqttConnectOptions mOptions;
     private static MultipleMQTT mMQTTAdmin;
-    private String service = "broker.example";
+    private String service = Contants.mqtturl;
+    /** The broker this instance connects to; MultipleMQTT2 gives each instance its own. */
+    protected String host = url;
     private String clientId;
     private String[] topics=new String[]{"topic1","topic2","topic3"};
     public final int iswaitsend=0;
@@ -239,7 +241,7 @@ public class MultipleMQTT
         if(callback1 != null)callback = callback1;
     }
 
-    private MultipleMQTT(){
+    protected MultipleMQTT(){
     };
     public static MultipleMQTT init()
     {
@@ -248,7 +250,7 @@ public class MultipleMQTT
     }
     public void setService(String pre) {
         long ttt = System.currentTimeMillis();
-        service = "tcp://" + url + ":" + prot;
+        service = "tcp://" + host + ":" + prot;
         clientId = pre + ttt;
         isOptions = true;
     }
@@ -260,7 +262,7 @@ public class MultipleMQTT
     }
     private mqttError merror;
 
-    public void setOnlineState(OnlineState state)
+    public void setOnlineState(quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState state)
     {
         mOnlineState = state;
     }

@@ -42,7 +42,7 @@ class ContactRecyclerView @JvmOverloads constructor(
         val view = findViewById<SideBarView>(R.id.view_sidebar)
         view?.setLetterTouchListener(this)
         findViewById<RecyclerView>(R.id.recycler_view)?.addOnScrollListener(object : RecyclerView.OnScrollListener(){
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // This is the only place mLayoutManager is assigned. Until the first scroll event,
                 // updateLetter records -1 and setLetter does not scroll.
@@ -66,7 +66,7 @@ class ContactRecyclerView @JvmOverloads constructor(
                 }
             }
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // The header height is read here because it is zero before layout. Until the first
                 // state change, mLetterHeight stays 0 and the push-up check compares against 0.
@@ -131,7 +131,7 @@ class ContactRecyclerView @JvmOverloads constructor(
         return mList
     }
 
-    fun initData(data: MutableList<SortModel>?) {
+    fun initData(data: List<SortModel>?) {
         mData.clear()
         mData.addAll(data?: arrayListOf())
         updateLetter()

@@ -1186,4 +1186,16 @@ public class SocketServer {
             }
         }).start();
     }
+
+    // PLACEHOLDER (issue "Lights on the LAN"): the per-light reader/writer.
+    public class ServerThread extends Thread {
+        public ServerThread(Socket socket) {
+        }
+
+        public void sendData(byte[] data) {
+        }
+
+        public void closesocket() {
+        }
+    }
 }
