@@ -1,5 +1,7 @@
 package tools;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,14 +61,14 @@ public class PostThread extends Thread {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		NameValuePair pair = new BasicNameValuePair("devId", MacUtils.getMac());
 		BasicNameValuePair idPair = new BasicNameValuePair("id", Id + "");
-		if (url.equals("https://cloud.vendor.example/SSM/message/sendMessage")
-				|| url.equals("https://cloud.vendor.example/SSM/message/sendEmail")) {
+		if (url.equals(Contants.sendMessageURL)
+				|| url.equals(Contants.sendEmailCodeURL)) {
 			if (86 != Id && Id != 0) {
 				params.add(idPair);
 			}
 		}
-		if (url.equals("https://cloud.vendor.example/SSM/message/sendMessageByforgetPwd")
-				|| url.equals("https://cloud.vendor.example/SSM/message/sendEmailByforgetPwd")) {
+		if (url.equals(Contants.verificationZHURL)
+				|| url.equals(Contants.sendEmailByforgetPwd_URL)) {
 			if (86 != Id && Id != 0) {
 				params.add(idPair);
 			}

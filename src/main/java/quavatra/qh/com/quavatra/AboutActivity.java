@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -65,7 +67,7 @@ public class AboutActivity extends MyActivity {
                     // If no activity can handle the view intent, startActivity throws and a short
                     // toast is shown instead.
                     try {
-                        Uri uri = Uri.parse("https://cloud.vendor.example/APK/QuavaTra.apk");
+                        Uri uri = Uri.parse(Contants.downloadurl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (Exception e) {

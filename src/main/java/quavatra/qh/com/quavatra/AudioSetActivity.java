@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +65,7 @@ public class AudioSetActivity extends MyActivity {
             params.add(new BasicNameValuePair("userId", myApplication.mUserData.userId));
             // The reply is handled by getBindDev, which only updates the map and posts message 0
             // to uiHandler. It never touches views itself.
-            new SendThread("https://cloud.vendor.example/SSM/device/findDevList", params, getBindDev).start();
+            new SendThread(Contants.findDevListURL, params, getBindDev).start();
         }
         super.onResume();
     }

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -124,6 +126,7 @@ public class CodeActivity extends MyActivity {
                         imm.showSoftInput(et_input, InputMethodManager.SHOW_FORCED);
                     }
                     Tool.showToast(mContext, mResources.getString(R.string.verification_code_timeout), 0);
+                    hidepg();
                     break;
                 }
                 case 3:
@@ -370,7 +373,7 @@ public class CodeActivity extends MyActivity {
 
         Log.e("--", "pairs=" + pairs.toString());
 
-        SendThread send = new SendThread("https://cloud.example/SSM/user/code", pairs, checkcode);
+        SendThread send = new SendThread(Contants.checkCode, pairs, checkcode);
         send.start();
         showpg();
     }
@@ -464,7 +467,7 @@ public class CodeActivity extends MyActivity {
             getEmailCode(num);
             showpg();
         } else if (Tool.isNum(num)) {
-            PostThread thread = new PostThread("https://cloud.example/SSM/message/sendMessage", num, "",  "", 1, RegsterHandler,
+            PostThread thread = new PostThread(Contants.sendMessageURL, num, "",  "", 1, RegsterHandler,
 					"zh", countrycode);
             thread.start();
             showpg();
@@ -629,7 +632,7 @@ public class CodeActivity extends MyActivity {
         List<NameValuePair> pairs = new ArrayList<>();
         NameValuePair emaiPair = new BasicNameValuePair("email", email);
         pairs.add(emaiPair);
-        SendThread send = new SendThread("https://cloud.example/SSM/message/sendEmail", pairs, resendemailcode);
+        SendThread send = new SendThread(Contants.sendEmailCodeURL, pairs, resendemailcode);
         send.start();
     }
 
@@ -673,8 +676,8 @@ public class CodeActivity extends MyActivity {
      * mail-failed toast.
      */
     public void getCode_f_pwd(){
-        String emailurl = "https://cloud.example/SSM/message/sendEmailByforgetPwd";
-        String numurl = "https://cloud.example/SSM/message/sendMessageByforgetPwd";
+        String emailurl = Contants.sendEmailByforgetPwd_URL;
+        String numurl = Contants.verificationZHURL;
         if (Tool.isNum(num)) {
             Boolean isNUm = new StringSpecification().isNumLegal(num);
             Boolean isNUm199 = new StringSpecification().isNumLegal199(num);

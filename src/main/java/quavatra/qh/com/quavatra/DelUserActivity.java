@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -149,7 +151,7 @@ public class DelUserActivity extends MyActivity {
         postParams.add(pcodelid);
         postParams.add(ptypelid);
         postParams.add(ppwdlid);
-        SendThread sendThread = new SendThread("https://service.example/SSM/user/delEmail", postParams, del);
+        SendThread sendThread = new SendThread(Contants.delEmail, postParams, del);
         sendThread.start();
         showpg();
 
@@ -186,7 +188,7 @@ public class DelUserActivity extends MyActivity {
         ArrayList<NameValuePair> postParams = new ArrayList<>();
         NameValuePair pemaillid = new BasicNameValuePair("email", email);
         postParams.add(pemaillid);
-        SendThread sendThread = new SendThread("https://service.example/SSM/message/sendEmailByforgetPwd", postParams, sendemailcode);
+        SendThread sendThread = new SendThread(Contants.sendEmailByforgetPwd_URL, postParams, sendemailcode);
         sendThread.start();
     }
 

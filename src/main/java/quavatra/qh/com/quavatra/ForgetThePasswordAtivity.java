@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -116,7 +118,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
                         if ((new StringSpecification().isNumLegal(ed_phone.getText().toString()) || new StringSpecification().isNumLegal199(ed_phone.getText().toString())) & !(ed_password.getText().toString().length() < 6 || ed_password.getText().toString().length() > 20) & !(ed_verification.getText().toString().length() != 6) & !(ed_password_again.getText().toString().length() < 6 || ed_password_again.getText().toString().length() > 20)) {
                             // The typed password goes to PostThread unhashed. The outcome comes
                             // back through forgetHandler.
-                            new PostThread("https://service.vendor.example/SSM/user/forgetPwd", ed_phone.getText().toString(), ed_password.getText().toString(), ed_verification.getText().toString(), 4, forgetHandler, "zh",myApplication.countrycode).start();
+                            new PostThread(Contants.setpasswordZHURL, ed_phone.getText().toString(), ed_password.getText().toString(), ed_verification.getText().toString(), 4, forgetHandler, "zh",myApplication.countrycode).start();
                         } else {
 
                             Toast.makeText(getApplicationContext(), R.string.corresponding_parameters, Toast.LENGTH_SHORT).show();
@@ -182,7 +184,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
 
 
                     if ((new StringSpecification().isNumLegal(ed_phone.getText().toString())) || new StringSpecification().isNumLegal199(ed_phone.getText().toString())) {
-                        new PostThread("https://service.vendor.example/SSM/message/sendMessageByforgetPwd", ed_phone.getText().toString(), "", "", 1, forgetHandler, "zh",myApplication.countrycode).start();
+                        new PostThread(Contants.verificationZHURL, ed_phone.getText().toString(), "", "", 1, forgetHandler, "zh",myApplication.countrycode).start();
                     } else {
 
                         Toast.makeText(getApplicationContext(), R.string.corresponding_parameters, Toast.LENGTH_SHORT).show();
@@ -190,7 +192,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
 
                 } else {
                     if (isEmail(ed_phone.getText().toString())) {
-                        new PostThread("https://service.vendor.example/SSM/message/sendEmailByforgetPwd", ed_phone.getText().toString(), "", "", 1, forgetHandler, "en",myApplication.countrycode).start();
+                        new PostThread(Contants.sendEmailByforgetPwd_URL, ed_phone.getText().toString(), "", "", 1, forgetHandler, "en",myApplication.countrycode).start();
 
 
                     } else {
@@ -458,7 +460,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
 
         // Results are forwarded to forgetHandler as what=2051 messages instead of being shown
         // here.
-        SendThread setPwd = new SendThread("https://service.vendor.example/SSM/user/changeEmailPwd", params, new SendThread.HttpResponseInterface() {
+        SendThread setPwd = new SendThread(Contants.CHANGE_EMAIL_PWD_URL, params, new SendThread.HttpResponseInterface() {
 
 
             @Override

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -217,7 +219,7 @@ public class HomeActivity extends MytabActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Uri uri = Uri.parse("https://cloud.vendor.example/APK/QuavaTra.apk");
+                            Uri uri = Uri.parse(Contants.downloadurl);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                             dialog.dismiss();

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -177,7 +179,7 @@ public class InputPwdActivity extends MyActivity {
                                 .show();
                         return;
                     }
-                    new PostThread("https://cloud.example/SSM/user/register", num, ed_pwd1.getText().toString(), code, 2, RegsterHandler, lang, myApplication.countrycode).start();
+                    new PostThread(Contants.regsterURL, num, ed_pwd1.getText().toString(), code, 2, RegsterHandler, lang, myApplication.countrycode).start();
                     showpg();
                 } else {
                     if (!(((ed_pwd1.getText().toString().length() >= 6 & ed_pwd1.getText().toString().length() <= 20))
@@ -396,7 +398,7 @@ public class InputPwdActivity extends MyActivity {
         list.add(new BasicNameValuePair("password", password));
         list.add(new BasicNameValuePair("type", registerType));
         list.add(new BasicNameValuePair("devId", MacUtils.getMac()));
-        new SendThread("https://cloud.example/SSM/user/emailRegister", list, resgteremail).start();
+        new SendThread(Contants.sendEmailURL, list, resgteremail).start();
         showpg();
     }
 
@@ -441,7 +443,7 @@ public class InputPwdActivity extends MyActivity {
                         .getString(R.string.corresponding_parameters), Toast.LENGTH_SHORT).show();
                 return;
             }
-            new PostThread("https://cloud.example/SSM/user/forgetPwd", num, ed_pwd1.getText().toString(), code, 4, forgetHandler, "zh", myApplication.countrycode).start();
+            new PostThread(Contants.setpasswordZHURL, num, ed_pwd1.getText().toString(), code, 4, forgetHandler, "zh", myApplication.countrycode).start();
             showpg();
         } else if (isEmail(num)) {
             resetPWD(num, code, ed_pwd1.getText().toString());
@@ -463,7 +465,7 @@ public class InputPwdActivity extends MyActivity {
         list.add(password);
         list.add(email1);
         list.add(code1);
-        new SendThread("https://cloud.example/SSM/user/changeEmailPwd", list, new SendThread.HttpResponseInterface() {
+        new SendThread(Contants.CHANGE_EMAIL_PWD_URL, list, new SendThread.HttpResponseInterface() {
 
             @Override
             public String getResult(String result, boolean isInternalError) {

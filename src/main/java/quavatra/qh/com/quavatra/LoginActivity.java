@@ -114,7 +114,7 @@ public class LoginActivity extends MyActivity {
         tv_ra2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path="https://cloud.vendor.example/"+LoginActivity.this.getResources().getString(R.string.serviceAgreemenPro);
+                String path=Contants.URL+LoginActivity.this.getResources().getString(R.string.serviceAgreemenPro);
 
                 Intent intent = new Intent(mContext, WebActivity.class);
                 intent.putExtra("URL", path);
@@ -124,7 +124,7 @@ public class LoginActivity extends MyActivity {
         tv_ra4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path="https://cloud.vendor.example/"+LoginActivity.this.getResources().getString(R.string.privacyPolicyPro);
+                String path=Contants.URL+LoginActivity.this.getResources().getString(R.string.privacyPolicyPro);
                 Intent intent = new Intent(mContext, WebActivity.class);
                 intent.putExtra("URL", path);
 
@@ -151,7 +151,7 @@ public class LoginActivity extends MyActivity {
                 Log.e("login", "btn_login");
                 if (ed_phone.getText().toString().contains("@")) {
                     if (ed_password.getText().toString().length() >= 6 & !(ed_password.getText().toString().length() > 20)) {
-                        new PostThread("https://cloud.vendor.example/SSM/user/login", ed_phone.getText().toString(), ed_password.getText().toString(), "", 3, loginHander, "en", myApplication.countrycode).start();
+                        new PostThread(Contants.loginURL, ed_phone.getText().toString(), ed_password.getText().toString(), "", 3, loginHander, "en", myApplication.countrycode).start();
                         Log.e("--","--en---");
                         showpg();
 
@@ -165,7 +165,7 @@ public class LoginActivity extends MyActivity {
                     f=f&(ed_password.getText().toString().length() >= 6 )&!(ed_password.getText().toString().length() > 20);
 
                     if (f) {
-                        new PostThread("https://cloud.vendor.example/SSM/user/login", ed_phone.getText().toString(), ed_password.getText().toString(), "", 3, loginHander, "zh", myApplication.countrycode).start();
+                        new PostThread(Contants.loginURL, ed_phone.getText().toString(), ed_password.getText().toString(), "", 3, loginHander, "zh", myApplication.countrycode).start();
                         showpg();
                     } else {
                         Tool.makeText(mContext, mResources.getString(R.string.corresponding_parameters), Toast.LENGTH_SHORT).show();
@@ -358,9 +358,9 @@ public class LoginActivity extends MyActivity {
     public void autLogin() {
             if (!myApplication.loginName.contains("@")) {
 
-                new PostThread("https://cloud.vendor.example/SSM/user/login", myApplication.loginName,  myApplication.pwd, "", 3, loginHander, "zh", myApplication.countrycode).start();
+                new PostThread(Contants.loginURL, myApplication.loginName,  myApplication.pwd, "", 3, loginHander, "zh", myApplication.countrycode).start();
             } else {
-                new PostThread("https://cloud.vendor.example/SSM/user/login", myApplication.loginName,  myApplication.pwd, "", 3, loginHander, "en", myApplication.countrycode).start();
+                new PostThread(Contants.loginURL, myApplication.loginName,  myApplication.pwd, "", 3, loginHander, "en", myApplication.countrycode).start();
 
             }
             showpg();

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -669,7 +671,7 @@ public class MyApplication extends Application {
 		BasicNameValuePair bnvp = new BasicNameValuePair("userId",
 				mUserData.userId);
 		pairs.add(bnvp);
-		new SendThread("https://cloud.example/SSM/device/findDevGroupList", pairs, getBindDev)
+		new SendThread(Contants.GET_GROUP, pairs, getBindDev)
 				.setRefresh(isRefresh).start();
 		this.isMQTTRefresh = isRefresh;
 		Log.e("getGroup", "getBindData=" + isRefresh);
@@ -721,7 +723,7 @@ public class MyApplication extends Application {
 						} catch (JSONException e) {
 							// A device without "ip" falls back to the default cloud host, so it
 							// still gets an MQTT route.
-							mBindDevData.ip = "cloud.example";
+							mBindDevData.ip = Contants.mqtturl;
 							Log.e("---", "-error-" + e.getMessage());
 						}
 
@@ -917,7 +919,7 @@ public class MyApplication extends Application {
 		ArrayList<NameValuePair> names = new ArrayList<NameValuePair>();
 		names.add(new BasicNameValuePair("userId", mUserData.userId));
 		names.add(new BasicNameValuePair("hardwareMacIp", mac));
-		new SendThread("https://cloud.example/SSM/device/unbundling", names, unbindsta, mac).start();
+		new SendThread(Contants.unbundleDevURL, names, unbindsta, mac).start();
 		Log.e("--unbind-", "pairs=" + names.toString());
 		Log.e("--unbind-", "userId=" + mUserData.userId);
 		Log.e("-unbind-", "mac=" + mac);
@@ -1005,7 +1007,7 @@ public class MyApplication extends Application {
 		pairs.add(bnvp4);
 		pairs.add(bnvp5);
 		pairs.add(bnvp6);
-		new SendThread("https://cloud.example/SSM/device/bundleDev", pairs, bindsta).start();
+		new SendThread(Contants.bundleDevURL, pairs, bindsta).start();
 		Log.e("--", "userId=" + mUserData.userId);
 		Log.e("--", "mac=" + mac);
 	}
@@ -1048,7 +1050,7 @@ public class MyApplication extends Application {
 			e.putBoolean("way" + 4, true);
 			e.commit();
 		}
-		new SendThread("https://cloud.example/SSM/device/bundleDev", pairs, bindsta).start();
+		new SendThread(Contants.bundleDevURL, pairs, bindsta).start();
 		Log.e("--", "userId=" + mUserData.userId);
 		Log.e("--", "mac=" + mac);
 	}
@@ -1144,7 +1146,7 @@ public class MyApplication extends Application {
 		pairs.add(bnvp0);
 
 		this.isMQTTRefresh = mIsRefresh;
-		new SendThread("https://cloud.example/SSM/device/QueryGroup", pairs, new HttpResponseInterface() {
+		new SendThread(Contants.QUERY_GROUP, pairs, new HttpResponseInterface() {
 
 			@Override
 			public String getResult(String result, boolean mIsRefresh) {

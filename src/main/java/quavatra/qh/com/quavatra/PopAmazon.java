@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -260,7 +262,7 @@ public class PopAmazon extends MyActivity {
         list.add(customerNo0b);
         list.add(devName);
 
-        new SendThread("https://api.devicecloud.example/SSM/device/updateBindDeviceInfo", list, bindsta).start();
+        new SendThread(Contants.updateBindDeviceInfoURL, list, bindsta).start();
         rel_all.setVisibility(View.GONE);
         pg_bg.setVisibility(View.VISIBLE);
     }

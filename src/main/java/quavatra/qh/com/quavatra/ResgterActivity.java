@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -89,7 +91,7 @@ public class ResgterActivity extends MyActivity {
         tv_ra2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strUrl =  "https://cloud.vendor.example/" + getResources().getString(R.string.serviceAgreemenPro);
+                String strUrl =  Contants.URL + getResources().getString(R.string.serviceAgreemenPro);
                 Intent intent = new Intent(mContext, WebActivity.class);
                 intent.putExtra("URL", strUrl);
                 startActivity(intent);
@@ -99,7 +101,7 @@ public class ResgterActivity extends MyActivity {
         tv_ra4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String strUrl = "https://cloud.vendor.example/" + getResources().getString(R.string.privacyPolicyPro);
+                String strUrl = Contants.URL + getResources().getString(R.string.privacyPolicyPro);
                 Intent intent = new Intent(mContext, WebActivity.class);
                 intent.putExtra("URL", strUrl);
                 startActivity(intent);
@@ -133,7 +135,7 @@ public class ResgterActivity extends MyActivity {
                             Log.e("get","isNum "+phonenum);
                             // The reply is handled by RegsterHandler, which reads its status
                             // string from msg.obj.
-                            new PostThread("https://cloud.vendor.example/SSM/message/sendMessage",
+                            new PostThread(Contants.sendMessageURL,
                                     ed_phone.getText().toString(),
                                     "", "", 1, RegsterHandler,"zh",myApplication.countrycode).start();
                             showpg();
@@ -198,7 +200,7 @@ public class ResgterActivity extends MyActivity {
         Log.e("get","getEmailCode "+email);
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("email", email));
-        new SendThread("https://cloud.vendor.example/SSM/message/sendEmail", params, sendemailcode).start();
+        new SendThread(Contants.sendEmailCodeURL, params, sendemailcode).start();
     }
 
     /**
@@ -439,7 +441,7 @@ public class ResgterActivity extends MyActivity {
     public void getCode_f_pwd(){
         if (Tool.isNum(ed_phone.getText().toString())) {
             if (new StringSpecification().isNumLegal(ed_phone.getText().toString())||new StringSpecification().isNumLegal199(ed_phone.getText().toString())) {
-                new PostThread("https://cloud.vendor.example/SSM/message/sendMessageByforgetPwd",
+                new PostThread(Contants.verificationZHURL,
                         ed_phone.getText().toString(),
                         "", "", 1, forgetHandler,"zh",myApplication.countrycode).start();
                 showpg();
@@ -448,7 +450,7 @@ public class ResgterActivity extends MyActivity {
             }
         } else {
             if (isEmail(ed_phone.getText().toString())) {
-                new PostThread("https://cloud.vendor.example/SSM/message/sendEmailByforgetPwd",
+                new PostThread(Contants.sendEmailByforgetPwd_URL,
                         ed_phone.getText().toString(),
                         "", "", 1, forgetHandler,"en",myApplication.countrycode).start();
                 showpg();

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +67,7 @@ public class UsActivity extends Activity {
             public void onClick(View v) {
                 // The fixed host is joined with a path from resources and passed to WebActivity
                 // under the "URL" key.
-                String url = "https://cloud.vendor.example/" + getResources().getString(R.string.HelpManualUrl);
+                String url = Contants.URL + getResources().getString(R.string.HelpManualUrl);
 
                 Intent intent = new Intent(UsActivity.this, WebActivity.class);
                 intent.putExtra("URL", url);

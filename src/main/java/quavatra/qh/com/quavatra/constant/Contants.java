@@ -1,7 +1,8 @@
 package quavatra.qh.com.quavatra.constant;
 
 /**
- * MQTT settings and server endpoints. Every HTTP endpoint is URL plus a path with no leading
+ * MQTT settings and server endpoints. The hosts are settings: Java system properties
+ * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
  * slash, so URL must keep its trailing slash, and changing URL moves all of them at once.
  */
 public class Contants {
@@ -9,13 +10,13 @@ public class Contants {
 	/**
 	 * MQTT参数
 	 */
-	public static final String mqtturl="cloud.lightvendor.example";//mqtt连接地址
+	public static final String mqtturl=System.getProperty("app.mqtt.host", "cloud.lightvendor.example");//mqtt连接地址
 	/**
 	 * 1883 is the standard unencrypted MQTT port.
 	 */
-	public static final int mqttprot=1883;//mqtt连接端口号
+	public static final int mqttprot=Integer.getInteger("app.mqtt.port", 1883);//mqtt连接端口号
 	public static final int overtime=15000;//mqtt链接超时时间
-	public static final String URL="https://cloud.lightvendor.example/";
+	public static final String URL=System.getProperty("app.cloud.url", "https://cloud.lightvendor.example/");
 	public static final String regsterURL=URL+"SSM/user/register";
 	public static final String loginURL=URL+"SSM/user/login";
 	public static final String findDevListURL=URL+"SSM/device/findDevList";
@@ -76,7 +77,7 @@ public class Contants {
 	//删除关联Email
 	public static final String delEmail=URL+"SSM/user/delEmail";
 	//下载更新
-	public static final String GET_UPDATA="http://203.0.113.12/pro1/api/getQuavatraVersion";
+	public static final String GET_UPDATA=System.getProperty("app.update.url", "http://203.0.113.12/pro1/api/getQuavatraVersion");
 	/**
 	 * Built from URL like the API paths, so the APK comes from the same host as the API.
 	 */

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,9 +55,9 @@ public class AddWIFIActivity extends Activity {
 		    	// Only language "zh" gets the Chinese guide; every other locale gets English. type
 		    	// is 1 here and 0 on the AP screen.
 		    	if ("zh".equals(language)) {
-		    		help_url = "https://cloud.lightvendor.example/SSM/accessDoc/easyConnectCN";
+		    		help_url = Contants.URL + "SSM/accessDoc/easyConnectCN";
 				}else {
-					help_url = "https://cloud.lightvendor.example/SSM/accessDoc/easyConnectEN";
+					help_url = Contants.URL + "SSM/accessDoc/easyConnectEN";
 				}
 		    	Intent intent = new Intent(AddWIFIActivity.this,WebActivity2.class);
 				intent.putExtra("URL", help_url);

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -630,7 +632,7 @@ public class BindActivity extends MyActivity {
             params.add(new BasicNameValuePair("userId", myApplication.mUserData.userId));
             params.add(new BasicNameValuePair("topic", mac));
             params.add(new BasicNameValuePair("deviceReName", name));
-            SendThread thread = new SendThread("https://cloud.lampvendor.example/SSM/device/devReName", params,
+            SendThread thread = new SendThread(Contants.ResetName_URL, params,
                     getResetName);
 
             thread.start();
@@ -688,7 +690,7 @@ public class BindActivity extends MyActivity {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("userId", myApplication.mUserData.userId));
             params.add(new BasicNameValuePair("hardwareMacIp", mac));
-            SendThread thread = new SendThread("https://cloud.lampvendor.example/SSM/device/deleteShare", params,
+            SendThread thread = new SendThread(Contants.Delete_Share_URL, params,
                     cancleshare);
 
             thread.start();
@@ -702,7 +704,7 @@ public class BindActivity extends MyActivity {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("userId", myApplication.mUserData.userId));
             params.add(new BasicNameValuePair("hardwareMacIp", mac));
-            SendThread thread = new SendThread("https://cloud.lampvendor.example/SSM/device/cancleShare", params,
+            SendThread thread = new SendThread(Contants.Cancle_Share_URL, params,
                     cancleshare);
 
             thread.start();
@@ -834,7 +836,7 @@ public class BindActivity extends MyActivity {
     public void getBindList() {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("hardwareMacIp", mac));
-        SendThread thread = new SendThread("https://cloud.lampvendor.example/SSM/device/devUsingList", params, findDev);
+        SendThread thread = new SendThread(Contants.devUsingListURL, params, findDev);
         thread.start();
     }
 
@@ -883,7 +885,7 @@ public class BindActivity extends MyActivity {
         NameValuePair Pair2 = new BasicNameValuePair("type", typeFirmware);
         params.add(Pair1);
         params.add(Pair2);
-        SendThread thread = new SendThread("https://cloud.lampvendor.example/SSM/accessDoc/lightVersion", params,
+        SendThread thread = new SendThread(Contants.LIGHTVERSION, params,
                 getFirmware);
         thread.start();
     }

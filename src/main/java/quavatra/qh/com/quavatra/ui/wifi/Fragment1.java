@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -187,9 +189,9 @@ public class Fragment1 extends Fragment {
                 // Devices set to Chinese open the CN help page; all other languages get the EN
                 // page.
                 if("zh".equals(str)){
-                     url = "https://cloud.vendor.example/SSM/accessDoc/compatibleConnectCN";
+                     url = Contants.URL + "SSM/accessDoc/compatibleConnectCN";
                 }else{
-                    url = "https://cloud.vendor.example/SSM/accessDoc/compatibleConnectEN";
+                    url = Contants.URL + "SSM/accessDoc/compatibleConnectEN";
                 }
                 Intent intent = new Intent(mContext,WebActivity.class);
                 intent.putExtra("URL",url);

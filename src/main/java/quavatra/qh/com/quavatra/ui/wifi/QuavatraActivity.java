@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -385,9 +387,9 @@ public class QuavatraActivity extends Activity {
      */
     public void autLogin() {
         if(!myApplication.loginName.contains("@")) {
-            new PostThread("https://cloud.vendor.example/SSM/user/login", myApplication.loginName, myApplication.pwd, "", 3, loginHandler, "zh",myApplication.countrycode).start();
+            new PostThread(Contants.loginURL, myApplication.loginName, myApplication.pwd, "", 3, loginHandler, "zh",myApplication.countrycode).start();
         }else {
-            new PostThread("https://cloud.vendor.example/SSM/user/login", myApplication.loginName, myApplication.pwd, "", 3, loginHandler,"en",myApplication.countrycode).start();
+            new PostThread(Contants.loginURL, myApplication.loginName, myApplication.pwd, "", 3, loginHandler,"en",myApplication.countrycode).start();
         }
 
     }

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -351,7 +353,7 @@ public class SetESPWifiActivity extends MyActivity {
         // id.
         String clientID = mac + "09890098";
         mMQTTAdmin.mbindMsg = mbindMsg;
-        mMQTTAdmin.setService("cloud.vendor.example", 1883, clientID);
+        mMQTTAdmin.setService(Contants.mqtturl, Contants.mqttprot, clientID);
         mMQTTAdmin.setApBssid(mac);
         mMQTTAdmin.setTopic();
         mMQTTAdmin.connService();
@@ -435,7 +437,7 @@ public class SetESPWifiActivity extends MyActivity {
         params.add(zonePair);
         params.add(typePair);
         params.add(wayPair);
-        SendThread mSendTread = new SendThread("https://cloud.vendor.example/SSM/device/bundleDev", params, bindsta);
+        SendThread mSendTread = new SendThread(Contants.bundleDevURL, params, bindsta);
         mSendTread.start();
     }
 

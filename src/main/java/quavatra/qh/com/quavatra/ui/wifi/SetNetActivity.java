@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
@@ -374,7 +376,7 @@ public class SetNetActivity extends AppCompatActivity {
         list.add(zone1);
         list.add(devcietype);
         list.add(ways);
-        SendThread sendThread = new SendThread("https://cloud.devicehub.example/SSM/device/bundleDev", list, bindsta);
+        SendThread sendThread = new SendThread(Contants.bundleDevURL, list, bindsta);
         sendThread.start();
     }
 

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -281,7 +283,7 @@ public class ShareActivity extends MyActivity {
         NameValuePair param_hardwareMacIp = new BasicNameValuePair("hardwareMacIp", mac);
         valuePairs.add(param_userId);
         valuePairs.add(param_hardwareMacIp);
-        SendThread threadunbind = new SendThread("https://server.example/SSM/device/unbundling", valuePairs, unbindsta);
+        SendThread threadunbind = new SendThread(Contants.unbundleDevURL, valuePairs, unbindsta);
         threadunbind.start();
         Log.e("--unbind-", "userId=" + myApplication.mUserData.userId);
         Log.e("-unbind-", "mac=" + mac);
@@ -327,7 +329,7 @@ public class ShareActivity extends MyActivity {
         NameValuePair param_topic = new BasicNameValuePair("topic", topic);
         valuePairs.add(param_userId);
         valuePairs.add(param_topic);
-        SendThread threadshareQuery = new SendThread("https://server.example/SSM/device/hardwareBindQuery", valuePairs, tmsta);
+        SendThread threadshareQuery = new SendThread(Contants.shareTM_Q_URL, valuePairs, tmsta);
         threadshareQuery.start();
         Log.e("--", "shareQueryTM");
         return true;
@@ -354,7 +356,7 @@ public class ShareActivity extends MyActivity {
         valuePairs.add(param_deviceName);
         valuePairs.add(param_zone);
         valuePairs.add(param_deviceType);
-        SendThread threadshare = new SendThread("https://server.example/SSM/device/bindInformation", valuePairs, new HttpResponseInterface() {
+        SendThread threadshare = new SendThread(Contants.shareTM_URL, valuePairs, new HttpResponseInterface() {
             @Override
             public String getResult(String result, boolean isStart) {
                 Log.e("result", "shareTM_URL=" + result);

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -147,7 +149,7 @@ public class ShareOtherActivity extends MyActivity {
                     // uiHandler runs on the main thread, so a reply message cannot be handled
                     // until this click handler returns. The progress is therefore shown before any
                     // reply hides it.
-                    SendThread thread = new SendThread("https://server.example/SSM/device/share", datas, mHttpResponseInterface);
+                    SendThread thread = new SendThread(Contants.shareURL, datas, mHttpResponseInterface);
                     thread.start();
                     showpg();
                 }

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -172,19 +174,19 @@ public class ThirdManageActivity extends MyActivity {
      * page set as the initial value. This local url shadows the static field of the same name.
      */
     public void openWeb(int position) {
-        String url = "https://cloud.vendor.example/" + mResources.getString(R.string.TamllHelpUrl);
+        String url = Contants.URL + mResources.getString(R.string.TamllHelpUrl);
         switch (position) {
             case 0:
-                url = "https://cloud.vendor.example/" + mResources.getString(R.string.TamllHelpUrl);
+                url = Contants.URL + mResources.getString(R.string.TamllHelpUrl);
                 break;
             case 1:
-                url = "https://cloud.vendor.example/" + mResources.getString(R.string.AlexaHelpUrl);
+                url = Contants.URL + mResources.getString(R.string.AlexaHelpUrl);
                 break;
             case 2:
-                url = "https://cloud.vendor.example/" + mResources.getString(R.string.GoogleHelpUrl);
+                url = Contants.URL + mResources.getString(R.string.GoogleHelpUrl);
                 break;
             case 3:
-                url = "https://cloud.vendor.example/" + mResources.getString(R.string.XiaoduHelpUrl);
+                url = Contants.URL + mResources.getString(R.string.XiaoduHelpUrl);
                 break;
             default:
                 break;

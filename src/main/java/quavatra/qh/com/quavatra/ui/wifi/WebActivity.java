@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -43,13 +45,13 @@ public class WebActivity extends MyActivity {
         String URL = getIntent().getStringExtra("URL");
         // Only these two help pages get the help title; any other page keeps the title from the
         // layout.
-        if ("https://cloud.lamp-vendor.example/SSM/accessDoc/quavaTraCN".equals(URL)
-                ||"https://cloud.lamp-vendor.example/SSM/accessDoc/quavaTraEN".equals(URL)
+        if ((Contants.URL + "SSM/accessDoc/quavaTraCN").equals(URL)
+                ||(Contants.URL + "SSM/accessDoc/quavaTraEN").equals(URL)
                 ){
             tv_title.setText(getResources().getString(R.string.helpmsg1));
         }
         // finish() followed by return skips all WebView setup, so myWeb stays null in that case.
-        if(!URL.startsWith("https://cloud.lamp-vendor.example/SSM/")){
+        if(!URL.startsWith(Contants.URL + "SSM/")){
             Toast.makeText(this,"error 404",Toast.LENGTH_SHORT).show();
             finish();
             return;

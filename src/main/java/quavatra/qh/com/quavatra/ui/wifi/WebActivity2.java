@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -52,13 +54,13 @@ public class WebActivity2 extends MyActivity {
         String s = getIntent().getStringExtra("URL");
         // Only these two help pages change the title. Every other URL keeps the title set in the
         // layout.
-        if ("https://cloud.vendor.example/SSM/accessDoc/helpCN".equals(s) || "https://cloud.vendor.example/SSM/accessDoc/helpEN".equals(s)) {
+        if ((Contants.URL + "SSM/accessDoc/helpCN").equals(s) || (Contants.URL + "SSM/accessDoc/helpEN").equals(s)) {
             tv_title.setText(getResources().getString(R.string.helpmsg1));
         }
 
         // Any URL outside the expected prefix closes the screen before the WebView is set up. That
         // leaves myWeb unset.
-        if (!s.startsWith("https://cloud.vendor.example/SSM/")) {
+        if (!s.startsWith(Contants.URL + "SSM/")) {
             Toast.makeText(this, "error 404", Toast.LENGTH_SHORT).show();
             finish();
             return;

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi.MyFragment;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -424,7 +426,7 @@ public class SetWIFIFragment2 extends Fragment {
 
     public void connMQTT(){
         String apBssid = mWifiAdmin.getWifiConnectedBssid();
-        mMyApplication.mqttAdmin.setService("iot.example", 1883, mMyApplication.mUserData.userId);
+        mMyApplication.mqttAdmin.setService(Contants.mqtturl, Contants.mqttprot, mMyApplication.mUserData.userId);
         mMyApplication.mqttAdmin.setApBssid(apBssid);
         mMyApplication.mqttAdmin.setTopic();
         mMyApplication.mqttAdmin.connService();
@@ -434,7 +436,7 @@ public class SetWIFIFragment2 extends Fragment {
 
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("type", "0"));
-        SendThread m_send = new SendThread("https://iot.example/SSM/accessDoc/lightVersion", params, new SendThread.HttpResponseInterface() {
+        SendThread m_send = new SendThread(Contants.LIGHTVERSION, params, new SendThread.HttpResponseInterface() {
 
             @Override
             public String getResult(String s, boolean success) {

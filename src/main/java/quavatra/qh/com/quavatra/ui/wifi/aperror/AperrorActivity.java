@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi.aperror;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -47,8 +49,8 @@ public class AperrorActivity extends MyActivity {
                 // the CN page and every other language gets EN.
                 String lan = getResources().getConfiguration().locale.getLanguage();
                 String url = "";
-                if ("zh".equals(lan)) url = "https://cloud.vendor.example/SSM/accessDoc/compatibleConnectCN";
-                else url = "https://cloud.vendor.example/SSM/accessDoc/compatibleConnectEN";
+                if ("zh".equals(lan)) url = Contants.URL + "SSM/accessDoc/compatibleConnectCN";
+                else url = Contants.URL + "SSM/accessDoc/compatibleConnectEN";
                 Intent aerror = new Intent(AperrorActivity.this, WebActivity2.class);
                 aerror.putExtra("URL", url);
                 // 0 marks the compatible-connect page; tv_esp sends 1 for the easy-connect page.
@@ -61,8 +63,8 @@ public class AperrorActivity extends MyActivity {
             public void onClick(View view) {
                 String lan = getResources().getConfiguration().locale.getLanguage();
                 String url = "";
-                if ("zh".equals(lan)) url = "https://cloud.vendor.example/SSM/accessDoc/easyConnectCN";
-                else url = "https://cloud.vendor.example/SSM/accessDoc/easyConnectEN";
+                if ("zh".equals(lan)) url = Contants.URL + "SSM/accessDoc/easyConnectCN";
+                else url = Contants.URL + "SSM/accessDoc/easyConnectEN";
                 Intent aerror = new Intent(AperrorActivity.this, WebActivity2.class);
                 aerror.putExtra("URL", url);
                 aerror.putExtra("type",1);

@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi.managegroup;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -253,7 +255,7 @@ public class DragListActivity extends MyActivity {
 			list.add(nameValuePair);
 			list.add(nameValuePair1);
 			Log.e("GET_GROUP","GET="+mMyApplication.mUserData.userId+" groupname="+name);
-			SendThread mSendThread = new SendThread( "https://cloud.lightvendor.example/SSM/device/addGroup",list, new SendThread.HttpResponseInterface() {
+			SendThread mSendThread = new SendThread( Contants.ADD_GROUP,list, new SendThread.HttpResponseInterface() {
 
 				@Override
 				public String getResult(String result, boolean b) {
@@ -289,7 +291,7 @@ public class DragListActivity extends MyActivity {
 			list.add(nameValuePair);
 			list.add(nameValuePair1);
 			Log.e("GET_GROUP","GET="+mMyApplication.mUserData.userId+" groupname=");
-			SendThread mSendThread = new SendThread( "https://cloud.lightvendor.example/SSM/device/deleteGroup",list, new SendThread.HttpResponseInterface() {
+			SendThread mSendThread = new SendThread( Contants.DEL_GROUP,list, new SendThread.HttpResponseInterface() {
 
 				@Override
 				public String getResult(String result, boolean b) {
@@ -324,7 +326,7 @@ public class DragListActivity extends MyActivity {
 			list.add(nameValuePair1);
 			list.add(nameValuePair2);
 			Log.e("GET_GROUP","GET="+mMyApplication.mUserData.userId+" groupname=");
-			SendThread mSendThread = new SendThread( "https://cloud.lightvendor.example/SSM/device/updateGroupName",list, new SendThread.HttpResponseInterface() {
+			SendThread mSendThread = new SendThread( Contants.UPDATA_GROUP,list, new SendThread.HttpResponseInterface() {
 
 				@Override
 				public String getResult(String result, boolean b) {
@@ -361,7 +363,7 @@ public class DragListActivity extends MyActivity {
 			Log.e("--","userId="+mMyApplication.mUserData.userId);
 			Log.e("--","groupId="+groupid);
 			Log.e("--","hardwareMacIp="+hardwareMacIp);
-			SendThread mSendThread = new SendThread( "https://cloud.lightvendor.example/SSM/device/updateGroupDevice",list, new SendThread.HttpResponseInterface() {
+			SendThread mSendThread = new SendThread( Contants.MOVE_GROUP,list, new SendThread.HttpResponseInterface() {
 
 				@Override
 				public String getResult(String result, boolean b) {

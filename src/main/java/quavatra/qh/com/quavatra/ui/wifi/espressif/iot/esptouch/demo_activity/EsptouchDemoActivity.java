@@ -1,5 +1,7 @@
 package quavatra.qh.com.quavatra.ui.wifi.espressif.iot.esptouch.demo_activity;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -163,9 +165,9 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 // The help page language follows the device locale: Chinese for "zh", English
                 // otherwise.
                 if ("zh".equals(getResources().getConfiguration().locale.getLanguage())) {
-                    url = "https://cloud.iot-service.example/SSM/accessDoc/easyConnectCN";
+                    url = Contants.URL + "SSM/accessDoc/easyConnectCN";
                 } else {
-                    url = "https://cloud.iot-service.example/SSM/accessDoc/easyConnectEN";
+                    url = Contants.URL + "SSM/accessDoc/easyConnectEN";
                 }
 
                 Intent intent = new Intent(EsptouchDemoActivity.this, WebActivity.class);
@@ -210,7 +212,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 } else {
 
                     String apBssid = mWifiAdmin.getWifiConnectedBssid();
-                    mMyApplication.mqttAdmin.setService("cloud.iot-service.example", 1883, mMyApplication.mUserData.userId);
+                    mMyApplication.mqttAdmin.setService(Contants.mqtturl, Contants.mqttprot, mMyApplication.mUserData.userId);
                     mMyApplication.mqttAdmin.setApBssid(apBssid);
                     mMyApplication.mqttAdmin.setTopic();
                     mMyApplication.mqttAdmin.connService();
@@ -535,7 +537,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
 
     public void connMQTT() {
         String apBssid = mWifiAdmin.getWifiConnectedBssid();
-        mMyApplication.mqttAdmin.setService("cloud.iot-service.example", 1883, mMyApplication.mUserData.userId);
+        mMyApplication.mqttAdmin.setService(Contants.mqtturl, Contants.mqttprot, mMyApplication.mUserData.userId);
         mMyApplication.mqttAdmin.setApBssid(apBssid);
         mMyApplication.mqttAdmin.setTopic();
         mMyApplication.mqttAdmin.connService();
@@ -711,7 +713,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
         list.add(type);
 
 
-        SendThread sendThread = new SendThread("https://cloud.iot-service.example/SSM/accessDoc/lightVersion", list, new SendThread.HttpResponseInterface() {
+        SendThread sendThread = new SendThread(Contants.LIGHTVERSION, list, new SendThread.HttpResponseInterface() {
             @Override
             public String getResult(String result, boolean b) {
                 Log.e("--", "-getFirmware-" + result);
