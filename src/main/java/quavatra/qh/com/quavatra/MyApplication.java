@@ -1630,7 +1630,37 @@ public class MyApplication extends Application {
 		}
 	}
 
+	/**
+	 * Asks the cloud for the newest app version and applies its type, leavl and message as the
+	 * login reply does.
+	 */
 	public void getQuavatraVersion() {
+		new SendThread(Contants.GET_UPDATA, new ArrayList<NameValuePair>(), new HttpResponseInterface() {
+			@Override
+			public String getResult(String result, boolean isRefresh) {
+				try {
+					JSONObject jsonObject = new JSONObject(result);
+					try {
+						versionCode = Integer.parseInt(jsonObject.getString("type"));
+					} catch (NumberFormatException e) {
+						versionCode = 1;
+					}
+					try {
+						leavl = Integer.parseInt(jsonObject.getString("leavl"));
+					} catch (NumberFormatException e) {
+						leavl = 1;
+					}
+					try {
+						msgJSONObject = new JSONObject(jsonObject.getString("message"));
+					} catch (JSONException e) {
+						msgJSONObject = null;
+					}
+				} catch (JSONException e) {
+					Log.e("getQuavatraVersion", "" + e.getMessage());
+				}
+				return null;
+			}
+		}).start();
 	}
 
 	public void scanwifi(boolean isScan) {
