@@ -1,7 +1,6 @@
 package quavatra.qh.com.quavatra;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,16 +26,9 @@ public class AppStart {
     public void start() throws Exception {
         Activity splash = Robolectric.buildActivity(FristActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Activity shown = open(shadowOf(splash).getNextStartedActivity());
+        Activity shown = Screens.follow(splash);
         System.out.println("Showing: " + shown.getClass().getSimpleName());
         printTexts(shown.getWindow().getDecorView());
-    }
-
-    /** Starts the Activity that an Intent names, as the system would. */
-    static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void printTexts(View view) {

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     @Test
-    public void splashLeadsToLoginAfterTwoSeconds() throws Exception {
+    public void splashLeadsToLoginAfterTwoSeconds() {
         Activity splash = Robolectric.buildActivity(FristActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -29,7 +29,7 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        Activity login = AppStart.open(next);
+        Activity login = Screens.open(next);
         assertTrue(login.getWindow().getDecorView().isShown());
     }
 }
