@@ -653,6 +653,7 @@ public class KongzActivity extends MytabActivity {
 			case R.id.tab_timing:
 				setTab(4);
 				mTabHost.setCurrentTab(4);
+				if(myApplication.mMediaRecorderDemo!=null) myApplication.mMediaRecorderDemo.stopRecord();
 				break;
 
 			default:
