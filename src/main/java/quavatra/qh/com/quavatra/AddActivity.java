@@ -71,7 +71,7 @@ public class AddActivity extends Activity {
 						if(Build.VERSION.SDK_INT >= 26 ){
 							if(!Tool.isOPen(getApplicationContext()) && !isopenGPS)
 							{
-								showDig();
+								showDig2();
 								isopenGPS = true;
 								return;
 							}

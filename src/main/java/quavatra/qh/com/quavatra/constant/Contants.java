@@ -2,7 +2,8 @@ package quavatra.qh.com.quavatra.constant;
 
 /**
  * MQTT settings and server endpoints. The hosts are settings: Java system properties
- * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
+ * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url, app.smartconfig.target,
+ * app.device.ap.host) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
  * slash, so URL must keep its trailing slash, and changing URL moves all of them at once.
  */
 public class Contants {
@@ -16,6 +17,14 @@ public class Contants {
 	 */
 	public static final int mqttprot=Integer.getInteger("app.mqtt.port", 1883);//mqtt连接端口号
 	public static final int overtime=15000;//mqtt链接超时时间
+	/**
+	 * Where SmartConfig (EsptouchTask) sends its datagrams (UDP port 7001); the broadcast address by default.
+	 */
+	public static final String smartConfigTarget=System.getProperty("app.smartconfig.target", "255.255.255.255");
+	/**
+	 * The light's own address on its access point, for the AP-mode TCP step (TCPClient, port 8000).
+	 */
+	public static final String apHost=System.getProperty("app.device.ap.host", "192.168.66.1");
 	public static final String URL=System.getProperty("app.cloud.url", "https://cloud.lightvendor.example/");
 	public static final String regsterURL=URL+"SSM/user/register";
 	public static final String loginURL=URL+"SSM/user/login";

@@ -148,7 +148,7 @@ public class SetAPWIFIActivity extends AppCompatActivity {
         } catch (IllegalStateException exception) {
             Log.e("Exception", "IllegalStateException");
             transaction = manager.beginTransaction();
-            transaction.replace(R.id.fragment_container, fragment);
+            transaction.replace(R.id.fragment_container1, fragment);
             transaction.commitAllowingStateLoss();
 
         }

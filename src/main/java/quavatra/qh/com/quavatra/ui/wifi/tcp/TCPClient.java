@@ -32,7 +32,7 @@ public class TCPClient extends Thread {
                 e.printStackTrace();
             }
 
-            socket = new Socket("192.168.66.1", 8000);
+            socket = new Socket(quavatra.qh.com.quavatra.constant.Contants.apHost, 8000);
             socket.setSoTimeout(5000);
             Log.e("--", "run2");
             if (socket.isConnected() && receive != null) {

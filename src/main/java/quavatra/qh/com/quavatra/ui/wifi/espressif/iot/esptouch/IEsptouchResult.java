@@ -17,7 +17,7 @@ public interface IEsptouchResult {
     /**
      * get the BSSID of the device who has been configured successful
      *
-     * @return eg. "fc:44:82:c7:12:55"
+     * @return the MAC as 12 lowercase hex digits, eg. "fc4482c71255"
      */
     String getBssid();
 
