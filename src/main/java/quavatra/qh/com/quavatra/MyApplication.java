@@ -36,6 +36,7 @@ import quavatra.qh.com.quavatra.ui.wifi.managegroup.MyListData;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MQTTAdmin;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT2;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState;
+import quavatra.qh.com.quavatra.ui.wifi.tcp.SocketServer;
 import quavatra.qh.com.quavatra.ui.wifi.udp.MyUDP;
 
 import tools.SendThread;
@@ -139,8 +140,10 @@ public class MyApplication extends Application {
 	public Hashtable<String,String> mqtt_mac_ip = new Hashtable<String, String>();
 	public MQTTAdmin mqttAdmin;
 	private MQTTAdmin.BindMsg bindMsg = new MQTTAdmin.BindMsg() {
+		/** The local bind's end: ret is the mac a light being bound answered over the LAN. */
 		@Override
 		public void binddev(String ret) {
+			bindDev(wifi_name, ret);
 		}
 
 		@Override
@@ -482,6 +485,23 @@ public class MyApplication extends Application {
 		mMediaRecorderDemo = new AudioRecordDemo();
 		// Audio level messages from the recorder reach mShowHandler and drive the music colour.
 		mMediaRecorderDemo.mShowHandler=mShowHandler;
+		// A MAC answer (0x12) from a light being bound (bindip) over the LAN ends its bind, once.
+		SocketServer.setReceivedDeviceDataInterface(new SocketServer.ReceivedDeviceDataInterface() {
+			@Override
+			public void receivedData(String ip, byte[] data) {
+				if ((data[0] & 0xff) == 0x12 && SocketServer.deviccemacs.containsKey(ip) && bindip.remove(ip) != null)
+					bindMsg.binddev(SocketServer.deviccemacs.get(ip));
+			}
+		});
+		// The LAN server's constructor accepts forever.
+		Thread lan = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new SocketServer();
+			}
+		}, "SocketServer");
+		lan.setDaemon(true);
+		lan.start();
 	}
 
 	public Hashtable<String, String> bindip = new Hashtable<String, String>();
@@ -1633,6 +1653,14 @@ public class MyApplication extends Application {
 	public void getQuavatraVersion() {
 	}
 
+	/**
+	 * Runs the scan Runnable now, dropping a pending run. isScan true (a refresh) starts a fresh
+	 * 30-run series; false (the bind screen, every tick) keeps the current series' count.
+	 */
 	public void scanwifi(boolean isScan) {
+		scanwifiHandler.removeCallbacks(scanwifi);
+		if (isScan)
+			scannum = 0;
+		scanwifiHandler.post(scanwifi);
 	}
 }

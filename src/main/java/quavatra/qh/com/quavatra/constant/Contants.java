@@ -2,7 +2,7 @@ package quavatra.qh.com.quavatra.constant;
 
 /**
  * MQTT settings and server endpoints. The hosts are settings: Java system properties
- * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
+ * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url, app.lan.broadcast) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
  * slash, so URL must keep its trailing slash, and changing URL moves all of them at once.
  */
 public class Contants {
@@ -16,6 +16,10 @@ public class Contants {
 	 */
 	public static final int mqttprot=Integer.getInteger("app.mqtt.port", 1883);//mqtt连接端口号
 	public static final int overtime=15000;//mqtt链接超时时间
+	/**
+	 * Where the LAN scan (MyUDP) and its 0xAA follow-up go, on UDP port 54321.
+	 */
+	public static final String lanBroadcast=System.getProperty("app.lan.broadcast", "255.255.255.255");
 	public static final String URL=System.getProperty("app.cloud.url", "https://cloud.lightvendor.example/");
 	public static final String regsterURL=URL+"SSM/user/register";
 	public static final String loginURL=URL+"SSM/user/login";

@@ -2,14 +2,18 @@ package quavatra.qh.com.quavatra.ui.wifi.tcp;
 
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Iterator;
 
 import quavatra.qh.com.quavatra.data.MyColor;
 import quavatra.qh.com.quavatra.data.WifiColor;
@@ -121,15 +125,14 @@ public class SocketServer {
                 // thread.
                 Socket socket = serverSocket.accept();
                 ServerThread serverThread = new ServerThread(socket);
-
-                serverThread.start();
                 InetAddress ia = socket.getInetAddress();
-                // The thread must be in the table before readLightState(ip) runs, because that
-                // call looks the thread up by IP. A second connection from the same address
-                // replaces the earlier entry.
+                // The thread must be in the tables before it starts (it removes itself when the
+                // light goes) and before readLightState(ip) looks it up by IP. A second
+                // connection from the same address replaces the earlier entry.
                 mServerThreads.put(ia.getHostAddress().toString(), serverThread);
-                readLightState(ia.getHostAddress().toString());
                 connecteddevicceip.put(ia.getHostAddress().toString(),ia.getHostAddress().toString());
+                serverThread.start();
+                readLightState(ia.getHostAddress().toString());
 
             }
 
@@ -865,29 +868,15 @@ public class SocketServer {
         }).start();
     }
     /**
-     * Closes every connection in the table. The entries themselves stay in mServerThreads here.
+     * Closes every connection in the table; each connection's thread then removes its entries.
      */
     public static void closeShocker() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (Iterator<String> iterator = mServerThreads.keySet().iterator(); iterator.hasNext(); ) {
-                    try {
-                        String stringip = iterator.next();
-                        ServerThread s = mServerThreads.get(stringip);
-
-
-                        if (null != s) {
-                            s.closesocket();
-
-                        }
-
-                    } catch (ConcurrentModificationException e) {
-                        ;
-                    }
-
+                for (ServerThread s : new ArrayList<ServerThread>(mServerThreads.values())) {
+                    s.closesocket();
                 }
-
             }
         }).start();
     }
@@ -1187,15 +1176,131 @@ public class SocketServer {
         }).start();
     }
 
-    // PLACEHOLDER (issue "Lights on the LAN"): the per-light reader/writer.
-    public class ServerThread extends Thread {
+    /**
+     * One light's connection: its own thread reads the frames the light sends, back to back, and
+     * tells them apart by the first byte (11 state, 23 bytes; CC timer table, 178; 12 answer, 42;
+     * A7/AE result, 16). An unknown byte is skipped. Each frame fills the tables under the light's
+     * IP and then goes to receivedDeviceData. When the socket closes, the IP's entries go.
+     */
+    public static class ServerThread extends Thread {
+        private final Socket socket;
+        private final String ip;
+        private volatile boolean closed;
+
         public ServerThread(Socket socket) {
+            this.socket = socket;
+            this.ip = socket.getInetAddress().getHostAddress();
         }
 
-        public void sendData(byte[] data) {
+        private static int frameLength(int head) {
+            switch (head) {
+                case 0x11: return 23;
+                case 0xCC: return 178;
+                case 0x12: return 42;
+                case 0xA7: case 0xAE: return 16;
+                default: return 0;
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                for (int head; (head = in.read()) >= 0; ) {
+                    int n = frameLength(head);
+                    if (n == 0) continue;
+                    byte[] f = new byte[n];
+                    f[0] = (byte) head;
+                    in.readFully(f, 1, n - 1);
+                    received(f);
+                }
+            } catch (EOFException e) {
+                // the light closed mid-frame
+            } catch (IOException e) {
+                if (!closed && mSocketServerInterfaceError != null) {
+                    mSocketServerInterfaceError.socketServerError(ip, e.getMessage());
+                }
+            } finally {
+                closesocket();
+                // A newer connection from the same IP keeps its entries.
+                if (mServerThreads.remove(ip, this)) {
+                    connecteddevicceip.remove(ip);
+                    mWifiColor.remove(ip);
+                    colors.remove(ip);
+                    timmings.remove(ip);
+                    deviccemacs.remove(ip);
+                    deviccemacsbyte.remove(ip);
+                }
+            }
+        }
+
+        private void received(byte[] f) {
+            int head = f[0] & 0xFF;
+            if (head == 0x11) {
+                // Parsed as MultipleMQTT parses the state frame: LE16 channels capped at 10000.
+                int[] v = new int[5];
+                for (int k = 0; k < 5; k++) {
+                    v[k] = Math.min(10000, (f[1 + 2 * k] & 0xFF) + (f[2 + 2 * k] & 0xFF) * 256);
+                }
+                WifiColor w = new WifiColor();
+                MyColor c = new MyColor();
+                w.r = c.r = v[0];
+                w.g = c.g = v[1];
+                w.b = c.b = v[2];
+                w.ww = c.ww = v[3];
+                w.cw = c.cw = v[4];
+                w.rgbp = f[11];
+                w.cwp = f[12];
+                w.mod = (f[13] & 0xFF) + (f[14] & 0xFF) * 256;
+                w.firmware = f[18] & 0xFF;
+                w.isOpen = (f[19] & 0xFF) == 0x23;
+                w.firmwareytpe = f[20] & 0xFF;
+                if (v[0] + v[1] + v[2] + v[3] + v[4] == 0 && f[11] == 30
+                        && (w.firmwareytpe == 0xF4 || w.firmwareytpe == 0xF5)) {
+                    w.ww = c.ww = 10000;
+                }
+                mWifiColor.put(ip, w);
+                colors.put(ip, c);
+            } else if (head == 0xCC) {
+                timmings.put(ip, f);
+            } else if (head == 0x12) {
+                // [3] payload length, [4..] payload: 6 MAC bytes, or ASCII "dev_sub_"/"dev_pub_" + mac.
+                int len = Math.max(0, Math.min(f[3], 38));
+                String mac = "";
+                for (int i = 0; i < len; i++) {
+                    mac += (i == 0 ? "" : ":") + String.format("%02x", f[4 + i] & 0xFF);
+                }
+                if (len != 6) {
+                    mac = new String(f, 4, len).replace(dev_sub_, "").replace(dev_pub_, "");
+                }
+                if (mac.length() == 17) {
+                    deviccemacs.put(ip, mac);
+                    deviccemacsbyte.put(ip, Arrays.copyOfRange(f, 4, 4 + len));
+                }
+            }
+            if (receivedDeviceData != null) {
+                receivedDeviceData.receivedData(ip, f);
+            }
+        }
+
+        public synchronized void sendData(byte[] data) {
+            try {
+                socket.getOutputStream().write(data);
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                if (mSocketServerInterfaceError != null) {
+                    mSocketServerInterfaceError.socketServerError(ip, e.getMessage());
+                }
+            }
         }
 
         public void closesocket() {
+            closed = true;
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 }

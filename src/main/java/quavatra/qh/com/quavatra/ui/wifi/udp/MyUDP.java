@@ -18,9 +18,11 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import quavatra.qh.com.quavatra.constant.Contants;
+
 public class MyUDP {
 
-    private static final String SERVER_ADDR = "255.255.255.255";
+    private static final String SERVER_ADDR = Contants.lanBroadcast;
     private static final int SERVER_PORT = 54321;
     private static final int CLIENT_PORT = 4000;
 
@@ -108,7 +110,7 @@ public class MyUDP {
             public void run() {
                 try {
                     InetAddress local = InetAddress.getLocalHost();
-                    InetAddress remote = InetAddress.getByName("255.255.255.255");
+                    InetAddress remote = InetAddress.getByName(SERVER_ADDR);
                     String str = "/" + getIp(mContext);
                     str = str.replace("/", "");
                     String[] ips = str.split("\\.");
@@ -306,7 +308,7 @@ public class MyUDP {
             public void run() {
                 try {
                     InetAddress local = InetAddress.getLocalHost();
-                    InetAddress remote = InetAddress.getByName("255.255.255.255");
+                    InetAddress remote = InetAddress.getByName(SERVER_ADDR);
                     dpClientSend = new DatagramPacket(sendData, sendData.length, remote, SERVER_PORT);
                     client.send(dpClientSend);
                     String hexData = "";
