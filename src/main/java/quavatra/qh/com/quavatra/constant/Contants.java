@@ -3,7 +3,8 @@ package quavatra.qh.com.quavatra.constant;
 /**
  * MQTT settings and server endpoints. The hosts are settings: Java system properties
  * (app.cloud.url, app.mqtt.host, app.mqtt.port, app.update.url, app.smartconfig.target,
- * app.device.ap.host) read once, defaulting to the values below. Every HTTP endpoint is URL plus a path with no leading
+ * app.device.ap.host, app.lan.broadcast) read once, defaulting to the values below. Every HTTP
+ * endpoint is URL plus a path with no leading
  * slash, so URL must keep its trailing slash, and changing URL moves all of them at once.
  */
 public class Contants {
@@ -25,6 +26,10 @@ public class Contants {
 	 * The light's own address on its access point, for the AP-mode TCP step (TCPClient, port 8000).
 	 */
 	public static final String apHost=System.getProperty("app.device.ap.host", "192.168.66.1");
+	/**
+	 * Where the LAN scan (MyUDP) and its 0xAA follow-up go, on UDP port 54321.
+	 */
+	public static final String lanBroadcast=System.getProperty("app.lan.broadcast", "255.255.255.255");
 	public static final String URL=System.getProperty("app.cloud.url", "https://cloud.lightvendor.example/");
 	public static final String regsterURL=URL+"SSM/user/register";
 	public static final String loginURL=URL+"SSM/user/login";
