@@ -159,6 +159,7 @@ public class BindActivity extends MyActivity {
                 case bindhandlefindshow:
                     isok = true;
                     setMsg(mResources.getString(R.string.upgrade_ok));
+                    bindHandler.removeCallbacks(msgRunnable);
                     myApplication.getGroup(false);
                     finish();
                     break;
@@ -167,6 +168,7 @@ public class BindActivity extends MyActivity {
                 case bindhandlefindshowfalse:
                     isok = false;
                     setMsg(mResources.getString(R.string.upgrade_fail));
+                    bindHandler.removeCallbacks(msgRunnable);
                     myApplication.getGroup(false);
                     break;
             }
