@@ -16,14 +16,15 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: runs the app in Robolectric, from the launcher screen through the
- * splash, and prints the screen that shows and its visible texts.
+ * The README's start command: starts the stand-ins, runs the app in Robolectric against them from
+ * the launcher screen through the splash, and prints the screen that shows and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
+        System.out.println("Cloud stand-in on port " + Hosts.cloud.port());
         Activity splash = Robolectric.buildActivity(FristActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity shown = Screens.follow(splash);
