@@ -126,7 +126,7 @@ public class HomeActivity extends MytabActivity {
                 setTABbg(0);
             }
         });
-        img_add.setOnClickListener(new View.OnClickListener() {
+        tab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mTabHost.setCurrentTab(1);

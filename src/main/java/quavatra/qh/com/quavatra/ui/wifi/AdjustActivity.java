@@ -694,7 +694,7 @@ public class AdjustActivity extends Activity {
                 ww = (cc.warmWhite & 0xff) * 10000 / 255;
                 cw = (cc.coldwhite & 0xff) * 10000 / 255;
 
-                myApplication.setWW(cc.warmWhite, cc.coldwhite, 100, 100, isandroid);
+                myApplication.setWW(cc.warmWhite & 0xff, cc.coldwhite & 0xff, 100, 100, isandroid);
 
             }
         } catch (Exception exception) {

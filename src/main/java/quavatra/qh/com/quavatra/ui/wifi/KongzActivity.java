@@ -267,6 +267,7 @@ public class KongzActivity extends MytabActivity {
 			MultipleMQTT2 mMultipleMQTT2 = myApplication.mMultipleMQTT2s.get(key);
 			if (mMultipleMQTT2 != null) {
 				mMultipleMQTT2.setOnlineState(mOnlineState);
+				mMultipleMQTT2.setmqttError(merror);
 			}
 		}
 		myApplication.opHandler = opHandler;
