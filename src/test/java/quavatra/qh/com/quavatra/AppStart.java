@@ -24,7 +24,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        System.out.println("Cloud stand-in on port " + Hosts.cloud.port());
+        System.out.println("Stand-ins: cloud on port " + Hosts.cloud.port() + ", broker on port " + Hosts.broker.getPort());
         Activity splash = Robolectric.buildActivity(FristActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity shown = Screens.follow(splash);

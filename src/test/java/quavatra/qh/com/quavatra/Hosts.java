@@ -3,6 +3,7 @@ package quavatra.qh.com.quavatra;
 import java.io.IOException;
 import java.net.URI;
 
+import broker.Broker;
 import cloud.CloudServer;
 
 /**
@@ -11,6 +12,7 @@ import cloud.CloudServer;
  */
 public final class Hosts {
     public static final CloudServer cloud = startCloud();
+    public static final Broker broker = startBroker();
 
     private Hosts() {
     }
@@ -23,5 +25,13 @@ public final class Hosts {
             throw new IllegalStateException("cloud stand-in", e);
         }
         return server;
+    }
+
+    private static Broker startBroker() {
+        try {
+            return Broker.start(Integer.getInteger("app.mqtt.port"));
+        } catch (IOException e) {
+            throw new IllegalStateException("broker stand-in", e);
+        }
     }
 }
