@@ -27,9 +27,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
@@ -86,6 +88,8 @@ public class CloudServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();     // by mac
     private final List<Binding> bindings = new ArrayList<>();
     private final Map<Integer, Group> groups = new LinkedHashMap<>();
+    private final Set<String> inactive = new HashSet<>();                          // accounts not activated
+    private final Map<String, Map<String, String>> lastForms = new HashMap<>();   // last form per path
     private int nextUserId = 1001, nextGroupId = 1;
     private final SecureRandom random = new SecureRandom();
 
@@ -179,6 +183,14 @@ public class CloudServer {
 
     public synchronized boolean hasAccount(String account) { return accounts.containsKey(account); }
 
+    /** Marks an account not activated (sign-in then answers flag "3"), or activated again. */
+    public synchronized void setActivated(String account, boolean activated) {
+        if (activated) inactive.remove(account); else inactive.add(account);
+    }
+
+    /** The form fields of the last request to a path (such as "SSM/message/sendMessage"), or null. */
+    public synchronized Map<String, String> lastForm(String path) { return lastForms.get(path); }
+
     /** Binds a light to an account as its owner, named by its mac, in "my device" (group 0). */
     public void bindDevice(String account, String mac) { bindDevice(account, mac, mac, 0); }
 
@@ -232,7 +244,7 @@ public class CloudServer {
             var route = routes.get(path);
             if (route != null && (method.equals("POST") || path.equals(VERSION_PATH))) {
                 String json;
-                synchronized (this) { json = Json.write(route.apply(form)); }
+                synchronized (this) { lastForms.put(path, form); json = Json.write(route.apply(form)); }
                 System.out.println("cloud: " + method + " /" + path + " " + form + " -> " + json);
                 send(ex, 200, "application/json; charset=utf-8", json.getBytes(UTF_8));
             } else if (route != null) {
@@ -281,6 +293,7 @@ public class CloudServer {
         Account a = accounts.get(name);
         if (a == null || !(sameHash(a.hash, f.get("password")) || sameHash(a.hash, f.get("new_passwd"))))
             return reply("2", "wrong name or password");
+        if (inactive.contains(name)) return reply("3", "account not activated");
         Map<String, Object> data = obj("clientId", "", "phoneNumber", a.phone, "devId", "", "email", a.email,
                 "hardwareId", "", "hardwareMacIp", "", "onlineStatus", "1", "topic", "", "userId", a.userId);
         return reply("1", "login ok", "data", data, "type", appVersion, "leavl", updateLevel,
