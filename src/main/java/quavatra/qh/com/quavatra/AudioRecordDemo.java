@@ -25,11 +25,10 @@ public class AudioRecordDemo {
         if (isPlay) {
             return;
         }
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT);
-        if (bufferSize <= 0) {
-            bufferSize = SAMPLE_RATE / 5;
-        }
+        // One reading is a tenth of a second of sound, so a blocking read paces the loop on a phone.
+        final short[] buffer = new short[SAMPLE_RATE * READ_INTERVAL / 1000];
+        int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT), buffer.length * 2);
         final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -39,14 +38,14 @@ public class AudioRecordDemo {
         record.startRecording();
         mAudioRecord = record;
         isPlay = true;
-        final short[] buffer = new short[bufferSize];
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 double last = 0;
                 while (isPlay && record == mAudioRecord) {
+                    long start = System.nanoTime();
                     int n = record.read(buffer, 0, buffer.length);
-                    if (n > 0) {
+                    if (n > 0 && isPlay) {
                         double sum = 0;
                         for (int i = 0; i < n; i++) {
                             sum += buffer[i] * buffer[i];
@@ -63,8 +62,11 @@ public class AudioRecordDemo {
                         }
                         last = db;
                     }
+                    // Waits out what the read left of the tenth of a second (all of it when reads
+                    // do not block).
+                    long left = READ_INTERVAL - (System.nanoTime() - start) / 1000000;
                     try {
-                        Thread.sleep(READ_INTERVAL);
+                        if (left > 0) Thread.sleep(left);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -74,16 +76,27 @@ public class AudioRecordDemo {
         mThread.start();
     }
 
+    /** Stops and releases the microphone; no reading is posted after it returns. Safe when idle. */
     public synchronized void stopRecord() {
         isPlay = false;
-        if (mThread != null) {
-            mThread.interrupt();
-            mThread = null;
+        AudioRecord record = mAudioRecord;
+        Thread thread = mThread;
+        mAudioRecord = null;
+        mThread = null;
+        if (record != null) {
+            record.stop(); // ends a read in progress
         }
-        if (mAudioRecord != null) {
-            mAudioRecord.stop();
-            mAudioRecord.release();
-            mAudioRecord = null;
+        if (thread != null) {
+            // The worker may still be reading or posting: wait for it before the record is freed.
+            thread.interrupt();
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (record != null) {
+            record.release();
         }
     }
 }
