@@ -77,7 +77,7 @@ public class Light {
 
     // ---- frames ----
 
-    private void receive(byte[] f) {
+    void receive(byte[] f) {
         List<byte[]> replies = new ArrayList<>();
         String what = handle(f, replies);
         synchronized (this) {

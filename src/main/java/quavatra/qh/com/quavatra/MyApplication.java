@@ -525,15 +525,10 @@ public class MyApplication extends Application {
 			// before this scan starts.
 			scanwifiHandler.postDelayed(scanwifi, scannum * 50 + delay);
 			scannum = scannum + 1;
-			if (mMyUDP != null) {
-				mMyUDP.setDeviceMsgInterface(mDeviceMsg);
-				mMyUDP.scanDevice();
-			} else {
-				// The UDP client is created lazily on the first run, using the current loginName.
-				mMyUDP = MyUDP.initMyUDP(context, loginName);
-				mMyUDP.setDeviceMsgInterface(mDeviceMsg);
-				mMyUDP.scanDevice();
-			}
+			// The UDP client is created on the first run; every run gives it the current loginName.
+			mMyUDP = MyUDP.initMyUDP(context, loginName);
+			mMyUDP.setDeviceMsgInterface(mDeviceMsg);
+			mMyUDP.scanDevice();
 		}
 	};
 

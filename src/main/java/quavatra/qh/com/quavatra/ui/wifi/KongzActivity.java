@@ -1109,9 +1109,9 @@ public class KongzActivity extends MytabActivity {
 						OpenItemData item = (OpenItemData)v.getTag();
 						Intent intent = new Intent(KongzActivity.this,BindActivity.class);
 						Bundle bundle = new Bundle();
-						// This list passes an empty ip and only the MAC to BindActivity.
-						// MydeviceAdapter passes the scanned ip as well.
-						bundle.putString("ip","");
+						// The ip the LAN scan found for this MAC ("" if none), so BindActivity can
+						// use the local connection.
+						bundle.putString("ip", myApplication.scanningip.containsKey(item.mac) ? myApplication.scanningip.get(item.mac) : "");
 						bundle.putString("mac",item.mac);
 						intent.putExtra("data", bundle);
 						startActivity(intent);
