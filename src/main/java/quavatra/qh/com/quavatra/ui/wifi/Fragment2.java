@@ -124,9 +124,10 @@ public class Fragment2 extends Fragment {
                         send();
                     } else {
 
-                        // The client is created off the main thread. send runs after a fixed 2.5
+                        // The client is created off the main thread. send runs after a fixed 6
                         // s, not on a connect callback. If the connection is slower than that,
-                        // send sees isconn false and reports message 100.
+                        // send sees isconn false and reports message 100. Mend: it was 2.5 s, but
+                        // TCPClient waits 5 s before connecting, so send never found a connection.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -145,7 +146,7 @@ public class Fragment2 extends Fragment {
                                 send();
                                 Log.e("--", "-send-");
                             }
-                        }, 2500);
+                        }, 6000);
 
 
                     }

@@ -265,7 +265,10 @@ public class SetESPWifiActivity extends MyActivity {
                                 // socket, because the phone is about to leave the device's
                                 // network.
                                 byte[] rs1 = new byte[]{0x5f, (byte) 0xf0, 0, (byte) 0xf5};
-                                mTCPClient.sendData(rs1);
+                                // Mend: sendData writes on a thread of its own, and the close()
+                                // right after it shut the socket first, so the light never got
+                                // the acknowledgement. This reader thread writes it, then closes.
+                                try { mTCPClient.socket.getOutputStream().write(rs1); } catch (Exception e) { Log.e("tcpc", "ack " + e); }
                                 mTCPClient.close();
                             }
                         }
