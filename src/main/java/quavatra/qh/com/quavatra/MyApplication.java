@@ -607,13 +607,16 @@ public class MyApplication extends Application {
 		// A new array is assigned on each call; callers still holding the old one keep old values.
 		types = new boolean[] { false, false, false, false, false };
 		if (open_remote) {
-			for (String mac : mqtt_mac_ip.keySet()) {
-				String ip = mqtt_mac_ip.get(mac);
+			// mend: walk copies; getBindDev refills mqtt_mac_ip on its request thread and MQTT puts into
+			// wifiColors while this runs on the main thread (ConcurrentModificationException).
+			Hashtable<?, ?> macIps = (Hashtable<?, ?>) mqtt_mac_ip.clone();
+			for (Object mac : macIps.keySet()) {
+				Object ip = macIps.get(mac);
 				if (mMultipleMQTT2s.containsKey(ip)) {
 
 					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
 					if (mmq2 != null) {
-						for (String mac2 : mmq2.wifiColors.keySet()) {
+						for (String mac2 : new ArrayList<String>(mmq2.wifiColors.keySet())) {
 							WifiColor mc = mmq2.wifiColors.get(mac2);
 							boolean i = (mmq2.isReads.containsKey(mac2) ? mmq2.isReads
 									.get(mac2) : false);
@@ -1617,8 +1620,10 @@ public class MyApplication extends Application {
 
 	public int getwifiColorSize() {
 		int size = 0;
-		for (String mac : mqtt_mac_ip.keySet()) {
-			String ip = mqtt_mac_ip.get(mac);
+		// mend: a copy, as in getFirmwareType (getBindDev refills the table on another thread).
+		Hashtable<?, ?> macIps = (Hashtable<?, ?>) mqtt_mac_ip.clone();
+		for (Object mac : macIps.keySet()) {
+			Object ip = macIps.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
 					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
