@@ -602,7 +602,7 @@ public class MyApplication extends Application {
 		// A new array is assigned on each call; callers still holding the old one keep old values.
 		types = new boolean[] { false, false, false, false, false };
 		if (open_remote) {
-			// mend: walk copies; getBindDev refills mqtt_mac_ip on its request thread and MQTT puts into
+			// Walk copies: getBindDev refills mqtt_mac_ip on its request thread and MQTT puts into
 			// wifiColors while this runs on the main thread (ConcurrentModificationException).
 			Hashtable<?, ?> macIps = (Hashtable<?, ?>) mqtt_mac_ip.clone();
 			for (Object mac : macIps.keySet()) {
@@ -1615,7 +1615,7 @@ public class MyApplication extends Application {
 
 	public int getwifiColorSize() {
 		int size = 0;
-		// mend: a copy, as in getFirmwareType (getBindDev refills the table on another thread).
+		// A copy, as in getFirmwareType (getBindDev refills the table on another thread).
 		Hashtable<?, ?> macIps = (Hashtable<?, ?>) mqtt_mac_ip.clone();
 		for (Object mac : macIps.keySet()) {
 			Object ip = macIps.get(mac);
