@@ -60,7 +60,10 @@ public class Light {
         o.setCleanSession(true);
         o.setKeepAliveInterval(60);
         client.connect(o).waitForCompletion(10_000);
-        client.subscribe(subTopic(), 1).waitForCompletion(10_000);
+        // QoS 0: on a light's PUBACK for a QoS 1 command, moquette 0.17 can release the message twice
+        // (IllegalReferenceCountException, seen when the app drops its connection on a reload), which ends one of
+        // the broker's session loops and leaves later clients unanswered.
+        client.subscribe(subTopic(), 0).waitForCompletion(10_000);
         log("connected to " + host + ":" + port);
     }
 

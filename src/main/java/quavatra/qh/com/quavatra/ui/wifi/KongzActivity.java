@@ -400,6 +400,9 @@ public class KongzActivity extends MytabActivity {
 				}
 				Refresh();
 				myApplication.scanwifi(true);
+				// setRefreshing() only shows the spinner (this pull-to-refresh library calls the
+				// OnRefreshListener for a pull alone), so the button reloads as the pull does.
+				myApplication.getGroup(true);
 			}
 		});
 
