@@ -176,8 +176,8 @@ public class CloudServer {
      * Registers an account (a phone number, or an e-mail if it has "@") with the hash the app would register
      * (32-character hex MD5); returns its userId.
      */
+    /** A new account under that name (one made earlier under it is replaced, as when a test runs again). */
     public synchronized String addAccount(String account, String plainPassword) {
-        if (accounts.containsKey(account)) throw new IllegalArgumentException("account exists: " + account);
         return newAccount(account, md5Hex(plainPassword)).userId;
     }
 
