@@ -196,7 +196,7 @@ public class CloudServer {
 
     public synchronized void bindDevice(String account, String mac, String name, int groupId) {
         Account a = account(account);
-        if (devices.containsKey(mac)) throw new IllegalArgumentException("already bound: " + mac);
+        bindings.removeIf(b -> b.mac.equals(mac)); // bound anew, as when a test runs again
         devices.put(mac, new Device(mac, a.userId));
         bindings.add(new Binding(a.userId, mac, true, name, "Bedroom Light", groupId));
     }
