@@ -16,6 +16,10 @@ import java.util.List;
 import quavatra.qh.com.quavatra.constant.Contants;
 
 /**
+ * Stand-in for Espressif's ESP-Touch library class {@code EsptouchTask}, which this build can't have: it speaks an
+ * encoding of its own (below) that only the new-light stand-in (stubs/light/NewLight.java) decodes, so real lights
+ * are not expected to answer it.
+ * <p>
  * SmartConfig sender: hands the router's SSID, password and BSSID to lights that are not yet on
  * the network, and collects the answers of the lights that joined.
  *
