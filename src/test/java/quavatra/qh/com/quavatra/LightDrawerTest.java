@@ -1,5 +1,6 @@
 package quavatra.qh.com.quavatra;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -121,6 +122,26 @@ public class LightDrawerTest {
         Screens.waitUntil("the light bound since read",
                 () -> app().isRead(pressed.mac) && app().mMultipleMQTT2s.get("127.0.0.1") != second);
         assertTrue(names(kongz).contains("L-20:07"));
+    }
+
+    @Test
+    public void onALaterVisitTheRefreshButtonReloadsAndTheSpinnerEnds() throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        s = new LightSession("15700042004");
+        s.light("04:00:00:00:20:08", 0xF5);
+        KongzActivity first = s.drawer();
+        Screens.idle(3000);
+        first.findViewById(R.id.img_back).performClick();
+        Screens.idle(100);
+        assertTrue(first.isFinishing());
+
+        KongzActivity again = (KongzActivity) Screens.open(new Intent(app(), KongzActivity.class));
+        Light late = s.light("04:00:00:00:20:09", 0xF5);
+        again.findViewById(R.id.img_refresh).performClick();
+        Screens.waitUntil("the light bound since read", () -> app().isRead(late.mac));
+        assertTrue(names(again).contains("L-20:09"));
+        Screens.idle(4000);
+        assertFalse(again.test_deviceListView.isRefreshing());
     }
 
     /** A finger drawn down the list from its top, far enough to refresh, and lifted. */

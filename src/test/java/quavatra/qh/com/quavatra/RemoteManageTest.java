@@ -7,7 +7,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Set;
@@ -23,13 +25,14 @@ import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 public class RemoteManageTest {
 
     /** Signs in as an account owning the lights and opens the bound-device list. */
-    private static ListView boundLights(String account, String... macs) {
+    private static ActivityController<RemoteManageActivity> boundLights(String account, String... macs) {
         Hosts.cloud.addAccount(account, PASSWORD);
         for (String mac : macs) {
             Hosts.cloud.bindDevice(account, mac);
         }
         Activity home = SignedIn.home(account);
-        return Screens.open(new Intent(home, RemoteManageActivity.class)).findViewById(R.id.list_bind);
+        return Robolectric.buildActivity(RemoteManageActivity.class, new Intent(home, RemoteManageActivity.class))
+                .setup();
     }
 
     private static ShareActivity open(ListView lights, String mac) {
@@ -42,7 +45,8 @@ public class RemoteManageTest {
     @Test
     public void listsTheBoundLightsAndSharesOne() {
         Hosts.cloud.addAccount("13640000101", PASSWORD);
-        ListView lights = boundLights("13640000001", "06:40:00:00:01:01", "06:40:00:00:01:02");
+        ListView lights = boundLights("13640000001", "06:40:00:00:01:01", "06:40:00:00:01:02").get()
+                .findViewById(R.id.list_bind);
         assertEquals(Set.of("06:40:00:00:01:01", "06:40:00:00:01:02"), Set.copyOf(SignedIn.rows(lights)));
 
         ShareActivity share = open(lights, "06:40:00:00:01:02");
@@ -55,14 +59,21 @@ public class RemoteManageTest {
     }
 
     @Test
-    public void deleteUnbindsTheLight() {
-        ListView lights = boundLights("13640000002", "06:40:00:00:02:01");
+    public void deleteUnbindsTheLightAndTheListDropsItOnComingBack() {
+        ActivityController<RemoteManageActivity> screen =
+                boundLights("13640000002", "06:40:00:00:02:01", "06:40:00:00:02:02");
+        ListView lights = screen.get().findViewById(R.id.list_bind);
         ShareActivity share = open(lights, "06:40:00:00:02:01");
+        screen.pause().stop();
 
         SignedIn.press(share.rel_delect);
         SignedIn.confirm(null);
         Screens.waitUntil("the screen to close", share::isFinishing);
         assertEquals("Operation successful", Screens.toast());
-        assertEquals(List.of(), Hosts.cloud.devicesOf("13640000002"));
+        assertEquals(List.of("06:40:00:00:02:02"), Hosts.cloud.devicesOf("13640000002"));
+
+        screen.restart().start().resume();
+        Screens.waitUntil("the list without the deleted light",
+                () -> List.of("06:40:00:00:02:02").equals(SignedIn.rows(lights)));
     }
 }

@@ -238,15 +238,15 @@ public class KongzActivity extends MytabActivity {
 		myApplication.opHandler = opHandler;
 		init();
 		setListener();
-		// refreshNum is nonzero from here on. The pull gesture and the refresh button do nothing
-		// until a Refresh cycle has counted up to refreshTime and reset it to 0.
-		refreshNum=1;
 		setData(false);
 		uitHandler.postDelayed(uitRunnable, 10);
 		// With no known wifi colors, a scan starts at once and the spinner runs for a full Refresh
 		// cycle.
 		if(myApplication.getwifiColorSize()==0){
 			test_deviceListView.setRefreshing();
+			// The pull gesture and the refresh button do nothing until this first, shortened
+			// cycle has counted up to refreshTime and reset refreshNum to 0.
+			refreshNum=1;
 			Refresh();
 			myApplication.scanwifi(true);
 		}else{

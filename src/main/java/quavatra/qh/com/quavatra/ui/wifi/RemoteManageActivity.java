@@ -144,6 +144,7 @@ public class RemoteManageActivity extends MyActivity {
     @Override
     protected void onResume() {
         if(myApplication != null){
+            myApplication.opHandler = uiHandler;
             // Fresh bind data is requested on every resume, including the first.
             myApplication.getBindData(true);
         }
