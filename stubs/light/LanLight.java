@@ -10,7 +10,8 @@
 //   each answered 12 <firmware type> <code> 06 <MAC> 00… <XOR 1..39> 23. The bind frames (34 0F …) are only recorded.
 // Prints one line per datagram or frame ("udp <- HEX", "tcp <- HEX", "tcp -> HEX") and per connection change
 // ("tcp connected ADDR", "tcp closed"); reads commands on standard input: "connect [ADDR]" connects (as after
-// set-up) to ADDR or to the last scan's source, "close" closes the connection; ends when its input closes.
+// set-up) to ADDR or to the last scan's source, "close" closes the connection, "fail reset" makes the reset's answer a
+// failure (AE 1F); ends when its input closes.
 // Usage: light.LanLight mac[:typeHex] [serverPort]   e.g. light.LanLight 0a:1b:2c:3d:4e:5f:F5
 package light;
 
@@ -206,6 +207,8 @@ public class LanLight extends Light {
                 else report("no phone known yet");
             } else if (w[0].equals("close")) {
                 l.close();
+            } else if (line.trim().equals("fail reset")) {
+                l.resetOk = false;
             }
         }
         l.close();

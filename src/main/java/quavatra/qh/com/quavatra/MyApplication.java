@@ -486,11 +486,21 @@ public class MyApplication extends Application {
 		// Audio level messages from the recorder reach mShowHandler and drive the music colour.
 		mMediaRecorderDemo.mShowHandler=mShowHandler;
 		// A MAC answer (0x12) from a light being bound (bindip) over the LAN ends its bind, once.
+		// Upgrade (A7) and reset (AE) answers go to the drawer's OnlineState as MultipleMQTT hands
+		// them on, under the light's mac for that ip.
 		SocketServer.setReceivedDeviceDataInterface(new SocketServer.ReceivedDeviceDataInterface() {
 			@Override
 			public void receivedData(String ip, byte[] data) {
-				if ((data[0] & 0xff) == 0x12 && SocketServer.deviccemacs.containsKey(ip) && bindip.remove(ip) != null)
+				int head = data[0] & 0xff, result = data[1] & 0xff;
+				if (head == 0x12 && SocketServer.deviccemacs.containsKey(ip) && bindip.remove(ip) != null)
 					bindMsg.binddev(SocketServer.deviccemacs.get(ip));
+				String mac = SocketServer.deviccemacs.containsKey(ip) ? SocketServer.deviccemacs.get(ip) : scanningmac.get(ip);
+				if (mac == null || mOnlineState == null)
+					return;
+				if (head == 0xa7)
+					mOnlineState.upgrade(mac, result == 0xf0);
+				else if (head == 0xae && (result == 0xf1 || result == 0x1f))
+					mOnlineState.resetDevice(mac, result == 0xf1);
 			}
 		});
 		// The LAN server's constructor accepts forever.

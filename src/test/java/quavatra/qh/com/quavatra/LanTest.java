@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
@@ -40,7 +41,6 @@ import quavatra.qh.com.quavatra.ui.wifi.tcp.SocketServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,10 +108,11 @@ public class LanTest {
     }
 
     /** Job 2: the set-up screen answers a light at an address SmartConfig reported with 0xAA; the light connects and
-     *  the phone asks its state; BindActivity binds, upgrades, resets and unbinds over that connection, and
-     *  ShareActivity hides "delete" while it lasts. */
+     *  the phone asks its state; BindActivity, opened from the drawer, binds, upgrades, resets and unbinds over that
+     *  connection and shows the light's answers (a reset or unbind also unbinds on the cloud), and ShareActivity
+     *  hides "delete" while the connection lasts. */
     @Test
-    public void aLightFoundAtABindIpConnectsAndTheScreensUseTheConnection() {
+    public void aLightFoundAtABindIpConnectsAndTheScreensUseTheConnection() throws Exception {
         String account = login("13800000082", false);
         SetWIFIActivity setup = Robolectric.buildActivity(SetWIFIActivity.class).setup().get();
         setup.mHandler.sendEmptyMessage(2);
@@ -131,20 +132,34 @@ public class LanTest {
 
         until("the light in the device list as ours", () -> app.mBindDevDatas.containsKey(mac)
                 && "1".equals(app.mBindDevDatas.get(mac).ishost));
-        bind = bindScreen();
-        bind.findViewById(R.id.tv_upgrade).performClick();
-        confirm();
-        bind.findViewById(R.id.rel_resetdevcie).performClick();
-        confirm();
-        bind.findViewById(R.id.rel_unbind).performClick();
-        confirm();
-        until("the connection to close", () -> said("tcp closed").size() > 0);
+        Robolectric.buildActivity(KongzActivity.class).setup();
+        until("the light's mac from the scan", () -> mac.equals(app.scanningmac.get(LIGHT_IP)));
+        operate(R.id.tv_upgrade, "Firmware upgraded successfully", true);
         assertEquals(1, said("tcp <- A9 F0").size());
-        assertEquals(1, said("tcp <- BA F1").size());
+        operate(R.id.rel_resetdevcie, "Operation successful", true);
+        assertFalse(Hosts.cloud.devicesOf(account).contains(mac));
+
+        Hosts.cloud.bindDevice(account, mac);
+        lightProcess.getOutputStream().write("fail reset\n".getBytes());
+        lightProcess.getOutputStream().flush();
+        operate(R.id.rel_resetdevcie, "Operation failed", false);   // before the 15 s timeout: the clock stands
+        assertEquals(2, said("tcp <- BA F1").size());
+        operate(R.id.rel_unbind, "Operation successful", true);
+        assertFalse(Hosts.cloud.devicesOf(account).contains(mac));
+        until("the connection to close", () -> said("tcp closed").size() > 0);
         assertEquals(1, said("tcp <- BA F0").size());
         until("the light's entries to go", () -> !SocketServer.mWifiColor.containsKey(LIGHT_IP));
         assertEquals(View.VISIBLE, shareScreen().findViewById(R.id.rel_delect).getVisibility());
-        assertTrue(Hosts.cloud.devicesOf(account).contains(mac));   // the local paths leave the cloud alone
+    }
+
+    /** On a new BindActivity, taps an operation and confirms it; the toast comes without the clock moving on. */
+    private void operate(int button, String toast, boolean closes) {
+        ShadowToast.reset();
+        BindActivity bind = bindScreen();
+        bind.findViewById(button).performClick();
+        confirm();
+        Screens.waitUntil(toast, () -> toast.equals(Screens.toast()));
+        assertEquals(closes, bind.isFinishing());
     }
 
     /** A series is 30 scans; the refresh button and Wi-Fi coming up each start another. */

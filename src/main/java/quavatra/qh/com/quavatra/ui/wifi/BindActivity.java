@@ -734,14 +734,15 @@ public class BindActivity extends MyActivity {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
-                // With a local socket, the unbind is sent over it. The socket is closed 500 ms
-                // later, giving the unbind command time to go out first.
+                // With a local socket, the unbind is sent over it and the light, under its scanned
+                // mac, is unbound on the cloud. The socket is closed 500 ms later, giving the unbind
+                // command time to go out first.
                 if (SocketServer.mServerThreads.containsKey(ip)) {
                     SocketServer.unbind(ip);
 
                     if (myApplication.scanningmac.containsKey(ip)) {
                         String macs = myApplication.scanningmac.get(ip);
-
+                        myApplication.unbindDev(macs);
                     }
                     bindHandler.postDelayed(new Runnable() {
 
