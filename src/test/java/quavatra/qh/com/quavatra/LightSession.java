@@ -70,12 +70,7 @@ final class LightSession {
 
     /** Types the account and password into the login screen and follows it to HomeActivity. */
     HomeActivity signIn() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.ed_login_phone)).setText(account);
-        ((TextView) login.findViewById(R.id.ed_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        Screens.waitUntil("the login reply", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return (HomeActivity) Screens.follow(login);
+        return SignedIn.signIn(account, PASSWORD);
     }
 
     /** The Activity of a tab, started from the intent its TabActivity gave the tab. */

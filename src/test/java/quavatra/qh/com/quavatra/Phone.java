@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -85,18 +84,13 @@ final class Phone {
     /** Creates the account on the cloud, signs in on the login screen; returns the home screen. */
     static HomeActivity signIn(String account, String password) {
         Hosts.cloud.addAccount(account, password);
-        Activity login = Screens.open(new android.content.Intent(app(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.ed_login_phone)).setText(account);
-        ((EditText) login.findViewById(R.id.ed_login_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        Screens.waitUntil("signed in", login::isFinishing);
-        return (HomeActivity) Screens.follow(login);
+        return SignedIn.signIn(account, password);
     }
 
     /** Opens HomeActivity's "add" tab (the shadowed TabHost starts no tab Activity itself). */
     static AddActivity addTab(HomeActivity home) {
         home.findViewById(R.id.tab_add).performClick();
-        return (AddActivity) Screens.open(shadowOf(shadowOf(home.mTabHost).getSpecByTag("TAG2")).getContentAsIntent());
+        return (AddActivity) SignedIn.tab(home, "TAG2");
     }
 
     /** The fragment that a support-library screen shows in the container. */

@@ -34,18 +34,18 @@ final class SignedIn {
     }
 
     /** Signs in with LoginActivity; returns the HomeActivity it opens. */
-    static TabActivity signIn(String account) {
+    static HomeActivity signIn(String account, String password) {
         Activity login = Screens.open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.ed_login_phone)).setText(account);
-        ((EditText) login.findViewById(R.id.ed_login_password)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.ed_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         Screens.waitUntil("sign-in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return (TabActivity) Screens.follow(login);
+        return (HomeActivity) Screens.follow(login);
     }
 
     /** Signs in and opens HomeActivity's first tab, the lights list, once the account's lights are loaded. */
     static Activity home(String account) {
-        Activity list = tab(signIn(account), "TAG1");
+        Activity list = tab(signIn(account, PASSWORD), "TAG1");
         MyApplication app = (MyApplication) list.getApplication();
         Screens.waitUntil("the account's lights", () -> app.mGroup_device.containsKey(0)
                 && app.mBindDevDatas.size() == Hosts.cloud.devicesOf(account).size());

@@ -31,7 +31,7 @@ import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 public class VoiceAssistantTest {
 
     private static ThirdManageActivity assistants(String account) {
-        Activity us = SignedIn.tab(SignedIn.signIn(account), "TAG3");
+        Activity us = SignedIn.tab(SignedIn.signIn(account, PASSWORD), "TAG3");
         us.findViewById(R.id.rel_3).performClick();
         return (ThirdManageActivity) Screens.follow(us);
     }
