@@ -34,6 +34,7 @@ import quavatra.qh.com.quavatra.ui.wifi.db.DBAdapter;
 import quavatra.qh.com.quavatra.ui.wifi.espressif.iot.esptouch.demo_activity.EspWifiAdminSimple;
 import quavatra.qh.com.quavatra.ui.wifi.managegroup.MyListData;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MQTTAdmin;
+import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT2;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState;
 import quavatra.qh.com.quavatra.ui.wifi.tcp.SocketServer;
@@ -491,16 +492,11 @@ public class MyApplication extends Application {
 		SocketServer.setReceivedDeviceDataInterface(new SocketServer.ReceivedDeviceDataInterface() {
 			@Override
 			public void receivedData(String ip, byte[] data) {
-				int head = data[0] & 0xff, result = data[1] & 0xff;
-				if (head == 0x12 && SocketServer.deviccemacs.containsKey(ip) && bindip.remove(ip) != null)
+				if ((data[0] & 0xff) == 0x12 && SocketServer.deviccemacs.containsKey(ip) && bindip.remove(ip) != null)
 					bindMsg.binddev(SocketServer.deviccemacs.get(ip));
 				String mac = SocketServer.deviccemacs.containsKey(ip) ? SocketServer.deviccemacs.get(ip) : scanningmac.get(ip);
-				if (mac == null || mOnlineState == null)
-					return;
-				if (head == 0xa7)
-					mOnlineState.upgrade(mac, result == 0xf0);
-				else if (head == 0xae && (result == 0xf1 || result == 0x1f))
-					mOnlineState.resetDevice(mac, result == 0xf1);
+				if (data.length == 16 && mac != null)
+					MultipleMQTT.readResult(mac, data, mOnlineState);
 			}
 		});
 		// The LAN server's constructor accepts forever.

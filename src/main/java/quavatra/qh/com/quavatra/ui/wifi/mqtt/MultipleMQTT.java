@@ -113,65 +113,15 @@ public class MultipleMQTT
                 timings.put(mac, data);
             }
             String mac = topic.replace(prefixRead, "");
-            //升级回复
-            if (topic.contains(prefixRead) && data != null && data.length == 16 && (data[0] & 0xff) == 0xa7)
-            {
-                if (mOnlineState != null)
-                    mOnlineState.upgrade(mac, (data[1] & 0xff) == 0xf0);
-            }
-            //重置回复
-            if (topic.contains(prefixRead) && data != null && data.length == 16 && (data[0] & 0xff) == 0xae)
-            {
-                if ((data[1] & 0xff) == 0xf1)
-                {
-                    if (mOnlineState != null)
-                        mOnlineState.resetDevice(mac, true);
-                }
-                else if ((data[1] & 0xff) == 0x1f && mOnlineState != null)
-                {
-                    mOnlineState.resetDevice(mac, false);
-                }
-            }
+            if (topic.contains(prefixRead) && data != null && data.length == 16)
+                readResult(mac, data, mOnlineState);
             //灯状态
             if (topic.contains(prefixRead) && data.length == 23 && data[0] == 0x11)
             {
                 isReads.put(mac, true);
-                int[] values = new int[5];
-                for (int k = 0; k < 5; k++)
-                {
-                    int value = (data[1 + k * 2] & 0xff) + (data[2 + k * 2] & 0xff) * 256;
-                    if (value <= 0) value = 0;
-                    if (value >= 10000) value = 10000;
-                    values[k] = value;
-                }
-                int mod = (data[14] & 0xff) * 256 + (data[13] & 0xff);
-                if (mod <= 0) mod = 0;
-                int firmware = data[18] & 0xff;
-                int firmwareType = data[20] & 0xff;
                 WifiColor wcolor = new WifiColor();
                 MyColor mcolor = new MyColor();
-                wcolor.r = values[0];
-                mcolor.r = values[0];
-                wcolor.g = values[1];
-                mcolor.g = values[1];
-                wcolor.b = values[2];
-                mcolor.b = values[2];
-                wcolor.ww = values[3];
-                mcolor.ww = values[3];
-                wcolor.cw = values[4];
-                mcolor.cw = values[4];
-                wcolor.rgbp = data[11];
-                wcolor.cwp = data[12];
-                wcolor.mod = mod;
-                wcolor.firmware = firmware;
-                wcolor.firmwareytpe = firmwareType;
-                wcolor.isOpen = (data[19] & 0xff) == 0x23;
-                if (values[0] + values[1] + values[2] + values[3] + values[4] == 0 && data[11] == 30
-                        && (firmwareType == 244 || firmwareType == 245))
-                {
-                    wcolor.ww = 10000;
-                    mcolor.ww = 10000;
-                }
+                readState(data, wcolor, mcolor);
                 readLightTiming(mac);
                 wifiColors.put(mac, wcolor);
                 colors.put(mac, mcolor);
@@ -1541,5 +1491,68 @@ public class MultipleMQTT
         void mqttError(String emsg);
         void connectionLost();
         void connection(boolean connected,String emsg);
+    }
+
+    /** Reads a light's 23-byte state frame (0x11) into its colours; the LAN server (SocketServer) reads it so too. */
+    public static void readState(byte[] data, WifiColor wcolor, MyColor mcolor)
+    {
+        int[] values = new int[5];
+        for (int k = 0; k < 5; k++)
+        {
+            int value = (data[1 + k * 2] & 0xff) + (data[2 + k * 2] & 0xff) * 256;
+            if (value <= 0) value = 0;
+            if (value >= 10000) value = 10000;
+            values[k] = value;
+        }
+        int mod = (data[14] & 0xff) * 256 + (data[13] & 0xff);
+        if (mod <= 0) mod = 0;
+        int firmware = data[18] & 0xff;
+        int firmwareType = data[20] & 0xff;
+        wcolor.r = values[0];
+        mcolor.r = values[0];
+        wcolor.g = values[1];
+        mcolor.g = values[1];
+        wcolor.b = values[2];
+        mcolor.b = values[2];
+        wcolor.ww = values[3];
+        mcolor.ww = values[3];
+        wcolor.cw = values[4];
+        mcolor.cw = values[4];
+        wcolor.rgbp = data[11];
+        wcolor.cwp = data[12];
+        wcolor.mod = mod;
+        wcolor.firmware = firmware;
+        wcolor.firmwareytpe = firmwareType;
+        wcolor.isOpen = (data[19] & 0xff) == 0x23;
+        if (values[0] + values[1] + values[2] + values[3] + values[4] == 0 && data[11] == 30
+                && (firmwareType == 244 || firmwareType == 245))
+        {
+            wcolor.ww = 10000;
+            mcolor.ww = 10000;
+        }
+    }
+
+    /** Hands a light's 16-byte upgrade (A7) or reset (AE) answer to the state listener; the LAN server's answers too. */
+    public static void readResult(String mac, byte[] data, quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState mOnlineState)
+    {
+        //升级回复
+        if ((data[0] & 0xff) == 0xa7)
+        {
+            if (mOnlineState != null)
+                mOnlineState.upgrade(mac, (data[1] & 0xff) == 0xf0);
+        }
+        //重置回复
+        if ((data[0] & 0xff) == 0xae)
+        {
+            if ((data[1] & 0xff) == 0xf1)
+            {
+                if (mOnlineState != null)
+                    mOnlineState.resetDevice(mac, true);
+            }
+            else if ((data[1] & 0xff) == 0x1f && mOnlineState != null)
+            {
+                mOnlineState.resetDevice(mac, false);
+            }
+        }
     }
 }

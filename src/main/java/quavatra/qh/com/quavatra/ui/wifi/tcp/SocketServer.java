@@ -17,6 +17,7 @@ import java.util.Hashtable;
 
 import quavatra.qh.com.quavatra.data.MyColor;
 import quavatra.qh.com.quavatra.data.WifiColor;
+import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT;
 
 /**
  * SocketServer的本地服务器端，
@@ -1237,28 +1238,9 @@ public class SocketServer {
         private void received(byte[] f) {
             int head = f[0] & 0xFF;
             if (head == 0x11) {
-                // Parsed as MultipleMQTT parses the state frame: LE16 channels capped at 10000.
-                int[] v = new int[5];
-                for (int k = 0; k < 5; k++) {
-                    v[k] = Math.min(10000, (f[1 + 2 * k] & 0xFF) + (f[2 + 2 * k] & 0xFF) * 256);
-                }
                 WifiColor w = new WifiColor();
                 MyColor c = new MyColor();
-                w.r = c.r = v[0];
-                w.g = c.g = v[1];
-                w.b = c.b = v[2];
-                w.ww = c.ww = v[3];
-                w.cw = c.cw = v[4];
-                w.rgbp = f[11];
-                w.cwp = f[12];
-                w.mod = (f[13] & 0xFF) + (f[14] & 0xFF) * 256;
-                w.firmware = f[18] & 0xFF;
-                w.isOpen = (f[19] & 0xFF) == 0x23;
-                w.firmwareytpe = f[20] & 0xFF;
-                if (v[0] + v[1] + v[2] + v[3] + v[4] == 0 && f[11] == 30
-                        && (w.firmwareytpe == 0xF4 || w.firmwareytpe == 0xF5)) {
-                    w.ww = c.ww = 10000;
-                }
+                MultipleMQTT.readState(f, w, c);
                 mWifiColor.put(ip, w);
                 colors.put(ip, c);
             } else if (head == 0xCC) {
