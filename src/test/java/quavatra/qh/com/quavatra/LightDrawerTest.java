@@ -92,8 +92,8 @@ public class LightDrawerTest {
 
     @Test
     public void pullAndRefreshButtonReloadGroupsLightsAndConnectionsAndTabsFollowTheTypes() throws Exception {
-        // each animation frame of the refresh spinner moves Robolectric's clock on by the frame delay; kept at
-        // 1 ms, the drawer's 3 s refresh cycle ends when the test lets time pass, after the lights are read
+        // each animation frame moves Robolectric's clock on by the frame delay; kept at 1 ms, it moves little
+        // while the drawer waits for its light (the opening cycle's ticks set the first tabs)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         s = new LightSession("15700042003");
         s.light("04:00:00:00:20:05", 0xF2);
@@ -107,9 +107,15 @@ public class LightDrawerTest {
         int hall = Hosts.cloud.addGroup(s.account, "Hall");
         Light pulled = s.light("04:00:00:00:20:06", 0xF5, hall);
         MultipleMQTT2 before = app().mMultipleMQTT2s.get("127.0.0.1");
+        // the pull's refresh cycle sets the tabs on its ticks, a second apart; with the clock held still from the
+        // pull until the light's state is stored, those ticks come after it however long the wait takes
+        ShadowChoreographer.setPaused(true);
         pull(kongz.test_deviceListView);
-        Screens.waitUntil("the new light read on a new connection",
-                () -> app().isRead(pulled.mac) && app().mMultipleMQTT2s.get("127.0.0.1") != before);
+        Screens.idle(500); // the release animation, then the cycle's first tick
+        assertEquals(1, kongz.refreshNum);
+        Screens.waitUntil("the new light read on a new connection", () -> app().isRead(pulled.mac)
+                && app().haveWifiColor(pulled.mac) && app().mMultipleMQTT2s.get("127.0.0.1") != before);
+        ShadowChoreographer.setPaused(false);
         assertEquals(1, app().mMultipleMQTT2s.size());
         Screens.waitUntil("the old connection closed", () -> !before.isConnected());
         assertTrue(names(kongz).contains("Hall"));
