@@ -17,6 +17,7 @@ import quavatra.qh.com.quavatra.ui.wifi.AdjustActivity;
 import quavatra.qh.com.quavatra.ui.wifi.KongzActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quavatra.qh.com.quavatra.LightSession.row;
 import static quavatra.qh.com.quavatra.LightSession.slide;
@@ -126,7 +127,11 @@ public class AdjustTest {
         AdjustActivity adjust = adjust(s.drawer());
         assertEquals(View.VISIBLE, adjust.findViewById(R.id.img_is4).getVisibility());
 
+        light.clearFrames();
         slide(adjust.findViewById(R.id.sb_pro), 60);
+        // the drag and the release each send from a thread of their own; the swatch's frame is to come after both
+        assertNotNull(light.awaitFrame(0x28, 5000));
+        assertNotNull(light.awaitFrame(0x28, 5000));
         adjust.findViewById(R.id.img_color1c).performClick();
         white(light, 6000, 0, 0);
     }
