@@ -134,14 +134,18 @@ public class LightDrawerTest {
     public void onALaterVisitTheRefreshButtonReloadsAndTheSpinnerEnds() throws Exception {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         s = new LightSession("15700042004");
-        s.light("04:00:00:00:20:08", 0xF5);
+        Light shown = s.light("04:00:00:00:20:08", 0xF5);
         KongzActivity first = s.drawer();
         Screens.idle(3000);
         first.findViewById(R.id.img_back).performClick();
         Screens.idle(100);
         assertTrue(first.isFinishing());
 
+        MultipleMQTT2 before = app().mMultipleMQTT2s.get("127.0.0.1");
         KongzActivity again = (KongzActivity) Screens.open(new Intent(app(), KongzActivity.class));
+        // coming back reloads once; the light bound after that reload is shown only by the button's reload
+        Screens.waitUntil("the reload on coming back",
+                () -> app().mMultipleMQTT2s.get("127.0.0.1") != before && app().isRead(shown.mac));
         Light late = s.light("04:00:00:00:20:09", 0xF5);
         again.findViewById(R.id.img_refresh).performClick();
         Screens.waitUntil("the light bound since read", () -> app().isRead(late.mac));
