@@ -108,12 +108,15 @@ public class PopAmazon extends MyActivity {
         Cancel = (TextView) this.findViewById(R.id.Cancel);
         myWheelView = (WheelView) this.findViewById(R.id.myWheelView);
         // If deviceName is not among the aliases, index stays 0 and the wheel opens on the first
-        // alias.
+        // alias, which then becomes deviceName.
         for (int i = 0; i < alias.length; i++) {
             if (deviceName.equals(alias[i])) {
                 index = i;
                 break;
             }
+        }
+        if (alias.length > 0) {
+            deviceName = alias[index];
         }
 
         myWheelView.setVisibleItems(5); // Number of visible items
@@ -148,8 +151,8 @@ public class PopAmazon extends MyActivity {
             public void onScrollingStarted(WheelView wheel) {
             }
 
-            // deviceName changes only when a scroll ends. Tapping OK without scrolling sends the
-            // name passed in the extras, even if it is not one of the aliases.
+            // deviceName changes when a scroll ends. Tapping OK without scrolling sends the alias
+            // the wheel opened on (see init()).
             public void onScrollingFinished(WheelView wheel) {
                 int current = wheel.getCurrentItem();
                 Log.e("alias", "alias = " + alias[current]);
@@ -223,8 +226,7 @@ public class PopAmazon extends MyActivity {
 
     /**
      * flag "1" sends message 1 and any other flag sends 0. The reply must hold both "flag" and
-     * "msg". If either is missing or the text is not JSON, no message is sent, so the progress bar
-     * stays up and the screen stays open.
+     * "msg". If either is missing or the text is not JSON, 0 is sent as well.
      */
     public SendThread.HttpResponseInterface bindsta = new SendThread.HttpResponseInterface() {
         @Override
@@ -243,6 +245,7 @@ public class PopAmazon extends MyActivity {
             } catch (JSONException e) {
                 Log.e("--", "bindsta " + e.getMessage());
                 e.printStackTrace();
+                uiHandler.sendEmptyMessage(0);
             }
             return res;
         }

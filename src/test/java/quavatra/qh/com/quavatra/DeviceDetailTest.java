@@ -248,6 +248,20 @@ public class DeviceDetailTest {
         assertFalse("a light not read has no known firmware", offered(kongz, "06:10:00:00:12:02"));
     }
 
+    @Test
+    public void anEmptyFirmwareVersionOffersNoUpgrade() throws Exception {
+        owner("13610000013", "06:10:00:00:13:01");
+        Light light = light("06:10:00:00:13:01", 0x51);
+        Hosts.cloud.setLightVersion(light.mac, "");
+        BindActivity bind = detail(SignedIn.lights("13610000013", light.mac), light.mac);
+        Screens.waitUntil("the version asked", () -> Hosts.cloud.lastForm("SSM/accessDoc/lightVersion") != null
+                && light.mac.equals(Hosts.cloud.lastForm("SSM/accessDoc/lightVersion").get("hardwareMacIp")));
+        long answered = System.currentTimeMillis() + 2000;
+        Screens.waitUntil("the empty version to be compared", () -> System.currentTimeMillis() > answered);
+        assertFalse(shown(bind, R.id.rel_msg));
+        assertFalse(shown(bind, R.id.tv_upgrade));
+    }
+
     /** Opens the light's detail, waits for the cloud's version to be compared, and closes it again. */
     private static boolean offered(KongzActivity kongz, String mac) {
         BindActivity bind = detail(kongz, mac);

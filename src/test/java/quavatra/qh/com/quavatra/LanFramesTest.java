@@ -13,7 +13,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import light.Light;
 import quavatra.qh.com.quavatra.data.WifiColor;
@@ -52,13 +54,32 @@ public class LanFramesTest {
         assertEquals(Map.of(IP, "fa:0b:c0:00:4e:04"), app.scanningmac);
     }
 
+    /** With the scan's client port (UDP 4000) taken, a scan sends nothing and no thread dies. The app makes its scan
+     *  sockets once, so this runs first (JUnit orders by the names' hashes); the port is free until then. */
+    @Test
+    public void aScanFromATakenPortThrowsNothing() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.loginName = "13800000092";
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try (DatagramSocket taken = new DatagramSocket(4000)) {
+            app.scanwifi(true);
+            Screens.idle(10);
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), thrown);
+    }
+
     /** After the phone asks a light's state, the light's frames fill the tables under its ip: the state (all
      *  channels 0 at 30 % on an F4 light reads as full warm white), the timer table and the 0x12 MAC answer (here as
      *  "dev_sub_" + MAC); a byte that starts no frame is skipped; when the light goes, its entries go. */
     @Test
     public void aLightsFramesFillTheTablesUnderItsIpUntilItGoes() throws Exception {
         RuntimeEnvironment.getApplication();
-        try (Socket light = connect()) {
+        try (Socket light = connect(IP)) {
             byte[] query = new byte[16];
             new DataInputStream(light.getInputStream()).readFully(query);
             assertEquals("FC F0 00 00 00 00 00 00 00 00 00 00 00 00 F0 FD", Light.hex(query));
@@ -96,11 +117,39 @@ public class LanFramesTest {
         assertFalse(SocketServer.deviccemacs.containsKey(IP));
     }
 
-    /** The app's server; the first application of this JVM may still be starting it. */
-    private static Socket connect() throws InterruptedException {
+    /** A colour for every light reaches each light with RGB (F4) even when one without RGB (F1) comes first in the
+     *  server's table, and only the F4 light's cached colour changes. */
+    @Test
+    public void aColourForEveryLightSkipsOneWithoutRgbAndReachesTheNext() throws Exception {
+        RuntimeEnvironment.getApplication();
+        try (Socket a = connect("127.0.0.2"); Socket b = connect("127.0.0.3")) {
+            Screens.waitUntil("both lights", () -> SocketServer.mServerThreads.size() == 2);
+            String first = SocketServer.mServerThreads.keySet().iterator().next();
+            Socket plain = first.equals("127.0.0.2") ? a : b, rgb = plain == a ? b : a;
+            for (Socket light : new Socket[]{plain, rgb}) {
+                new DataInputStream(light.getInputStream()).readFully(new byte[16]);
+                byte[] state = new byte[23];
+                state[0] = 0x11;
+                state[20] = (byte) (light == plain ? 0xF1 : 0xF4);
+                light.getOutputStream().write(state);
+            }
+            Screens.waitUntil("both states", () -> SocketServer.mWifiColor.size() == 2);
+            SocketServer.sendRGB(0x12, 0x34, 0x56);
+            byte[] frame = new byte[16];
+            rgb.setSoTimeout(10_000);
+            new DataInputStream(rgb.getInputStream()).readFully(frame);
+            assertEquals("28 00 12 00 34 00 56 00 00 00 00 00 00 0F 7F 29", Light.hex(frame));
+            String rgbIp = rgb.getLocalAddress().getHostAddress();
+            Screens.waitUntil("the F4 light's colour", () -> SocketServer.colors.get(rgbIp).r == 0x12);
+            assertEquals(0, SocketServer.colors.get(first).r);
+        }
+    }
+
+    /** The app's server, reached from the given address; the first application of this JVM may still be starting it. */
+    private static Socket connect(String from) throws InterruptedException {
         for (int i = 0; ; i++) {
             try {
-                return new Socket(IP, 18266);
+                return new Socket(InetAddress.getByName(IP), 18266, InetAddress.getByName(from), 0);
             } catch (IOException e) {
                 if (i == 100) throw new AssertionError("no LAN server on " + IP + ":18266", e);
                 Thread.sleep(50);

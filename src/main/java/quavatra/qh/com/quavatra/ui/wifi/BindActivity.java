@@ -922,15 +922,15 @@ public class BindActivity extends MyActivity {
 
     // Compares the last hex digit of the server version with the device firmware's low nibble.
     public void showUp() {
-        // An empty version makes the start index -1 and throws StringIndexOutOfBoundsException,
-        // which the catch below swallows, so the prompt stays hidden.
-        String sv = version.substring(version.length() - 1, version.length()).toLowerCase();
-        char s = 'f';
-        if (sv.length() > 0) {
-            s = sv.charAt(0);
-        }
-        Log.e("sv", "sv=" + sv);
         try {
+            // An empty version makes the start index -1 and throws StringIndexOutOfBoundsException,
+            // which the catch below swallows, so the prompt stays hidden.
+            String sv = version.substring(version.length() - 1, version.length()).toLowerCase();
+            char s = 'f';
+            if (sv.length() > 0) {
+                s = sv.charAt(0);
+            }
+            Log.e("sv", "sv=" + sv);
             int v = Tool.toByte(s);
             int devicev = -1;
             if (myApplication.mqtt_mac_ip.containsKey(mac)) {

@@ -171,6 +171,15 @@ public class ShareActivity extends MyActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A newer screen may have set its own handler already.
+        if (myApplication.shareHandler == shareHandler) {
+            myApplication.shareHandler = null;
+        }
+        super.onDestroy();
+    }
+
     public void init() {
         tv_name = (TextView) findViewById(R.id.tv_name);
         rel_back = (RelativeLayout) findViewById(R.id.rel_back);
@@ -292,7 +301,7 @@ public class ShareActivity extends MyActivity {
 
     /**
      * Flag "1" posts 101 and any other flag posts 102. A missing "flag" or "msg", or text that is
-     * not JSON, lands in the catch and posts nothing, so no toast appears.
+     * not JSON, lands in the catch and posts 102 as well.
      */
     public HttpResponseInterface unbindsta = new HttpResponseInterface() {
         @Override
@@ -311,6 +320,7 @@ public class ShareActivity extends MyActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                shareHandler.sendEmptyMessage(102);
             }
             return result;
         }

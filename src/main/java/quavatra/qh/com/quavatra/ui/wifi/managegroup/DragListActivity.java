@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -178,6 +179,16 @@ public class DragListActivity extends MyActivity {
 		});
 	}
 	public boolean isresetname = false;
+
+	@Override
+	protected void onDestroy() {
+		// A newer screen may have set its own handler already.
+		if (mMyApplication.mDragHandler == mHandler) {
+			mMyApplication.mDragHandler = null;
+		}
+		super.onDestroy();
+	}
+
 	private void init() {
 		rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
 		lin_back = (RelativeLayout) findViewById(R.id.lin_back);
@@ -490,18 +501,21 @@ public class DragListActivity extends MyActivity {
 		// Resets the counter so every request gets the full timeout, even if an earlier one was
 		// cut short.
 		outTime = 0;
+		// An earlier request's delayed hide must not hide this one's progress.
+		mHandler.removeCallbacksAndMessages(rel_pg);
 		rel_pg.setVisibility(View.VISIBLE);
 		pgHandler.post(pgRunnable);
 	}
 	public void closepg(){
 		issend =false;
-		// Stops the timeout at once but hides the progress view 2000 ms later.
-		mHandler.postDelayed(new Runnable() {
+		// Stops the timeout at once but hides the progress view 2000 ms later, unless showpg
+		// starts another request first.
+		mHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				rel_pg.setVisibility(View.GONE);
 			}
-		}, 2000);
+		}, rel_pg, SystemClock.uptimeMillis() + 2000);
 		pgHandler.removeCallbacks(pgRunnable);
 	}
 	public Handler pgHandler = new Handler();

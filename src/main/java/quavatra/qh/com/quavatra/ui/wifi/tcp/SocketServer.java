@@ -416,7 +416,7 @@ public class SocketServer {
                             WifiColor localWifiColor=mWifiColor.get(ip);
                             if(null!=localWifiColor){
                                 if(localWifiColor.firmwareytpe!=0xf3&&localWifiColor.firmwareytpe!=0xf4&&localWifiColor.firmwareytpe!=0xf5){
-                                    return;
+                                    continue;
                                 }
                                 if(null!=serverThread){
                                     serverThread.sendData(data);

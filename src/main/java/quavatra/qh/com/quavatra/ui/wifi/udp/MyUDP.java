@@ -206,7 +206,8 @@ public class MyUDP {
                             }
                         }
 
-                        if ((receiveData[0] & 0x00FF) == (byte) 0x55 && (receiveData[15] & 0x00FF) == 0xff && (receiveData[11] & 0x00FF) == (byte) 0x02) {
+                        // The buffer keeps older datagrams' bytes past this one's length.
+                        if (dpServerReceive.getLength() >= 16 && (receiveData[0] & 0x00FF) == (byte) 0x55 && (receiveData[15] & 0x00FF) == 0xff && (receiveData[11] & 0x00FF) == (byte) 0x02) {
 
                             String mips = mip.replace("/", "");
                             String[] ips = mips.split("\\.");
@@ -299,11 +300,15 @@ public class MyUDP {
     // 发送UDP广播，扫描设备
     public void scanDevice() {
 
-        starClientThread();
+        // Without a client socket (its port was taken) nothing can be sent.
+        if (client != null)
+            starClientThread();
 
     }
 
     public void setData(final byte[] sendData) {
+        if (client == null)
+            return;
         threadClient = new Thread(new Runnable() {
             public void run() {
                 try {
