@@ -85,7 +85,7 @@ public class PostThread extends Thread {
 		}
 		if (language.equals("three") && index == 8) {
 			params.add(new BasicNameValuePair("type", arg1));
-			String userInfo[] = arg2.split("\\|||");
+			String userInfo[] = arg2.split("\\|\\|\\|");
 			params.add(new BasicNameValuePair("uid", userInfo[0]));
 			params.add(new BasicNameValuePair("threeName", userInfo[1]));
 			params.add(new BasicNameValuePair("iconurl", userInfo[2]));
@@ -189,6 +189,7 @@ public class PostThread extends Thread {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMessage(handler, "", 1280);
 		}
 	}
 

@@ -12,6 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -41,7 +42,7 @@ public class SendPostRawThread extends Thread {
 			Log.e("--", "" + pairs.toString());
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
-			StringEntity entity = new StringEntity(pairs.toString());
+			StringEntity entity = new StringEntity(pairs.toString(), HTTP.UTF_8);
 			httpPost.setEntity(entity);
 			httpPost.setHeader("Content-type", "application/json");
 			HttpResponse reponse = httpClient.execute(httpPost);

@@ -648,16 +648,12 @@ public class CodeActivity extends MyActivity {
                 // A reply that lacks "msg" throws here, so nothing is posted even when "flag" is
                 // present.
                 String msg = jObject.getString("msg");
-                // Flags "5" and "2" post their own message and then fall into the else below,
-                // which also posts 0. A reply with flag "2" therefore shows the mail-failed toast
-                // and then the send-failure toast.
+                // Flags "5" and "2" post their own message; any flag but "5", "2" and "1" posts 0.
                 if (flag.equals("5")) {
                     msgcodeHandler.sendEmptyMessage(5);
-                }
-                if (flag.equals("2")) {
+                } else if (flag.equals("2")) {
                     msgcodeHandler.sendEmptyMessage(2);
-                }
-                if (flag.equals("1")) {
+                } else if (flag.equals("1")) {
                     Log.e("--", "send ok");
                     msgcodeHandler.sendEmptyMessage(1);
                 } else {

@@ -202,9 +202,7 @@ public class DelUserActivity extends MyActivity {
                 jsonObject.getString("msg");
                 if (flag.equals("5")) {
                     msgHandler.sendEmptyMessage(5);
-                }
-
-                if (flag.equals("1")) {
+                } else if (flag.equals("1")) {
                     Log.e("--", "send ok");
                     msgHandler.sendEmptyMessage(1);
                 } else {
@@ -232,6 +230,7 @@ public class DelUserActivity extends MyActivity {
                 msgHandler1.sendEmptyMessage(Integer.parseInt(flag));
             } catch (JSONException e) {
                 e.printStackTrace();
+                msgHandler.sendEmptyMessage(0);
             }
             return result;
         }

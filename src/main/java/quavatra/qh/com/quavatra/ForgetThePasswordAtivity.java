@@ -108,7 +108,10 @@ public class ForgetThePasswordAtivity extends MyActivity {
                 // Password length must be 6 to 20 inclusive on both paths. For example, 5
                 // characters is rejected and 20 is accepted.
                 if (!(ed_password.getText().toString().length() < 6 || ed_password.getText().toString().length() > 20)) {
-
+                    if (!ed_password.getText().toString().equals(ed_password_again.getText().toString())) {
+                        Toast.makeText(getApplicationContext(), R.string.different_passwords, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // countrycode 0 means the email path; any other value means the phone path.
                     if (myApplication.countrycode != 0) {
@@ -126,8 +129,8 @@ public class ForgetThePasswordAtivity extends MyActivity {
                         }
                     } else {
 
-                        // On the email path only the outer password-length check applies. The code
-                        // is sent exactly as typed.
+                        // On the email path only the outer password-length and match checks apply.
+                        // The code is sent exactly as typed.
                         if (isEmail(ed_phone.getText().toString())) {
                             resetPWD(ed_phone.getText().toString(),ed_verification.getText().toString(),  ed_password.getText().toString());
 
@@ -467,7 +470,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
             public String getResult(String result, boolean b) {
                 try {
                     // Both "flag" and "msg" must be present. A missing key or a non-JSON reply
-                    // throws, and the catch below swallows it, so the user sees no message.
+                    // throws, and the catch below shows the send failure (1280).
                     JSONObject jsonObject = new JSONObject(result);
                     String flag=jsonObject.getString("flag");
                     String msg=jsonObject.getString("msg");
@@ -504,7 +507,7 @@ public class ForgetThePasswordAtivity extends MyActivity {
 
 
                 }catch (Exception e){
-
+                    forgetHandler.sendEmptyMessage(1280);
 
                 }
 

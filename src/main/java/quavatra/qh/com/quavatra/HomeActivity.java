@@ -190,10 +190,10 @@ public class HomeActivity extends MytabActivity {
 
         long upgrade_time = myApplication.settings.getLong("upgrade_time_a", -1L);
         long upgrade_time_a = System.currentTimeMillis();
-        SharedPreferences.Editor pEdit = myApplication.settings.edit();
-        pEdit.putLong("upgrade_time_a", upgrade_time_a);
-        pEdit.commit();
         if (upgrade_time_a - upgrade_time > ((8L - myApplication.leavl) * 24 * 60 * 60 * 1000)) {
+            SharedPreferences.Editor pEdit = myApplication.settings.edit();
+            pEdit.putLong("upgrade_time_a", upgrade_time_a);
+            pEdit.commit();
             String language=mResources.getString(R.string.language);
             String cont_title =mResources.getString(R.string.upgrade_title);
             String cont_content = mResources.getString(R.string.upgrade_msg);
@@ -276,5 +276,13 @@ public class HomeActivity extends MytabActivity {
             }
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myApplication.homeHandler == homeHandler) {
+            myApplication.homeHandler = null;
+        }
+        super.onDestroy();
     }
 }

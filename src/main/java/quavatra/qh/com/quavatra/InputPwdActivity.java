@@ -331,7 +331,9 @@ public class InputPwdActivity extends MyActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                msgHandler.sendEmptyMessage(0);
             } catch (NumberFormatException e) {
+                msgHandler.sendEmptyMessage(0);
             }
             return str;
         }
@@ -362,7 +364,7 @@ public class InputPwdActivity extends MyActivity {
                 case 104:
                     Tool.makeText(mContext, getString(R.string.Registration_failed), Toast.LENGTH_SHORT)
                             .show();
-                    // falls through to the verification code error message
+                    break;
                 case 106:
                     Tool.makeText(mContext, getString(R.string.Verification_code_error), Toast.LENGTH_SHORT).show();
                     break;
@@ -490,7 +492,7 @@ public class InputPwdActivity extends MyActivity {
                         forgetHandler.sendMessage(msg1);
                     }
                 } catch (Exception e) {
-
+                    forgetHandler.sendEmptyMessage(0x500);
                 }
                 return result;
             }

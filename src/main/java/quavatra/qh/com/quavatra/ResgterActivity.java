@@ -245,6 +245,7 @@ public class ResgterActivity extends MyActivity {
                 case 104:
                     //注册失败
                     Tool.showToast(mContext, getString(R.string.Registration_failed));
+                    break;
                 case 106:
                     //验证码错误
                     Tool.showToast(mContext, getString(R.string.Verification_code_error));

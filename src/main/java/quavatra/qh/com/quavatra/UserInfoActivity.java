@@ -45,11 +45,12 @@ public class UserInfoActivity extends MyActivity {
         rel_switch.setOnClickListener(new View.OnClickListener() { // 退出
             @Override
             public void onClick(View v) {
-                // The auto-login flag is cleared before opening the login screen. This screen is
-                // not finished, so it stays on the back stack.
+                // The auto-login flag is cleared before opening the login screen. This screen
+                // finishes, so it does not stay on the back stack.
                 myApplication.autologin = false;
                 Intent intent = new Intent(UserInfoActivity.this, LoginActivity.class);
                 startActivity(intent);
+                finish();
             }
         });
         rel_15.setOnClickListener(new View.OnClickListener() { // 注销账号

@@ -16,6 +16,7 @@ import quavatra.qh.com.quavatra.constant.Contants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quavatra.qh.com.quavatra.Steps.*;
@@ -107,5 +108,30 @@ public class AccountTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle(10);
         assertEquals(Contants.downloadurl, shadowOf(home.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void putOffUpdateDialogComesBackADayAfterItShowed() {
+        cloud.setAppVersion("20");
+        cloud.setUpdateLevel("7"); // a day between reminders
+        ActivityController<HomeActivity> home = screen(HomeActivity.class);
+        Screens.waitUntil("the version reply", () -> app().versionCode == 20);
+        home.pause().resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        ShadowAlertDialog.reset();
+        hoursPass(23);
+        home.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        hoursPass(2);
+        home.pause().resume();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != null && again.isShowing());
+    }
+
+    /** Hours pass since the reminder's saved time (the app reads the real clock): the saved time moves back. */
+    private static void hoursPass(long hours) {
+        long saved = app().settings.getLong("upgrade_time_a", -1L);
+        app().settings.edit().putLong("upgrade_time_a", saved - hours * 3600_000L).commit();
     }
 }

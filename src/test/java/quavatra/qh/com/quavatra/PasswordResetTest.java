@@ -95,6 +95,22 @@ public class PasswordResetTest {
     }
 
     @Test
+    public void differentConfirmationOnOneScreenChangesNothing() {
+        cloud.addAccount("13800003005", "secret1");
+        Activity forget = open(ForgetThePasswordAtivity.class);
+        type(forget, R.id.ed_forget_phone, "13800003005");
+        tap(forget, R.id.btn_forget_verification_Code);
+        toast(R.string.Send_successfully);
+        type(forget, R.id.ed_forget_verification_Code, cloud.lastCode("13800003005"));
+        type(forget, R.id.ed_forget_password, "secret5");
+        type(forget, R.id.ed_forget_confirmcode, "secret6");
+        tap(forget, R.id.btn_forget);
+        toast(R.string.different_passwords);
+        assertFalse(forget.isFinishing());
+        signIn("13800003005", "secret1");
+    }
+
+    @Test
     public void wrongCodeOnOneScreenChangesNothing() {
         cloud.addAccount("13800003004", "secret1");
         Activity forget = open(ForgetThePasswordAtivity.class);

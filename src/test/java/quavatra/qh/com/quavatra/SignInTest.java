@@ -1,6 +1,7 @@
 package quavatra.qh.com.quavatra;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,18 @@ public class SignInTest {
     }
 
     @Test
+    public void unreachableCloudShowsSendFailureAndHidesTheSpinner() throws Exception {
+        cloud.stop();
+        try {
+            Activity login = typeAndSignIn("13800001007", "secret1");
+            toast(R.string.sendfailure);
+            assertEquals(View.GONE, login.findViewById(R.id.rel_pb).getVisibility());
+        } finally {
+            cloud.start();
+        }
+    }
+
+    @Test
     public void savedCredentialsSignInOnNextStart() {
         cloud.addAccount("13800001005", "secret1");
         signIn("13800001005", "secret1");
@@ -84,9 +97,11 @@ public class SignInTest {
         Activity us = open(UsActivity.class);
         assertEquals("13800001006", text(us, R.id.tv_name));
         tap(us, R.id.rel_user);
-        tap(next(UserInfoActivity.class), R.id.rel_switch);
+        Activity account = next(UserInfoActivity.class);
+        tap(account, R.id.rel_switch);
 
         Activity login = next(LoginActivity.class);
+        assertTrue(account.isFinishing()); // not left under the login screen
         assertEquals("13800001006", text(login, R.id.ed_login_phone));
         noScreen(HomeActivity.class);
     }
