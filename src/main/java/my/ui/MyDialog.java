@@ -96,9 +96,9 @@ public class MyDialog extends Dialog {
             tv_cancel.setText(cancle);
 
         //初始化界面控件的事件
-        if (okOnClickListener != null)
+        if (okOnClickListener != null && tv_ok != null)
             tv_ok.setOnClickListener(okOnClickListener);
-        if (cancleOnClickListener != null)
+        if (cancleOnClickListener != null && tv_cancel != null)
             tv_cancel.setOnClickListener(cancleOnClickListener);
     }
 

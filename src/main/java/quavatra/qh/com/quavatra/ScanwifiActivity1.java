@@ -72,6 +72,14 @@ public class ScanwifiActivity1 extends MyActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // The user left: no more steps, and no KongzActivity opened for a screen that is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void satrt(){
         // Removing any pending step first keeps a second tap from starting a parallel chain that
         // would count twice as fast.

@@ -29,6 +29,7 @@ import quavatra.qh.com.quavatra.ui.wifi.tcp.TCPClient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class ApSetupTest {
             step1.et_pwd.setText("pass-81");
             step1.tv_ok.performClick();
             SetAPWIFIFragment2 step2 = Phone.shown(setAp, R.id.fragment_container1);
+            assertFalse(step1.mHandler1.hasCallbacks(step1.mRunnable1));
             step2.getView().findViewById(R.id.tv_ok).performClick();
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(setAp).getNextStartedActivity().getAction());
 
@@ -151,6 +153,28 @@ public class ApSetupTest {
         SetESPWifiActivity espScreen = esp;
         readsReplies(esp.mReceive, () -> espScreen.mac, () -> espScreen.way);
         readsReplies(step2.mReceive, () -> setNet.mac, () -> setNet.way);
+    }
+
+    /** A long e-mail login: the frame carries its first 36 bytes (the account's slot), and the light answers it. */
+    @Test
+    public void aLongAccountIsCutToItsSlotInTheFrame() throws Exception {
+        String account = "access.point.set-up.8401@mail.example.com";
+        Phone.signIn(account, "secret84");
+        MyApplication app = Phone.app();
+        Phone.wifi("AP-QuavaTra-84", "0a:08:04:00:01:01");
+        app.wifi_name = "Home-84";
+        app.wifi_pwd = "pass-84";
+        app.BSSID = "0a:08:04:00:00:01";
+        NewLight light = Phone.newLight("0a:08:04:00:01:01", false, true);
+        try {
+            Screens.open(new Intent(app, SetESPWifiActivity.class));
+            for (int s = 0; s < 15 && light.apAck == null; s++) Phone.live(1000);
+        } finally {
+            light.close();
+        }
+        assertEquals("pass-84", light.password);
+        assertEquals(account.substring(0, 36), light.account);
+        assertArrayEquals(new byte[]{0x5F, (byte) 0xF0, 0, (byte) 0xF5}, light.apAck);
     }
 
     private static void readsReplies(TCPClient.Receive reader, Supplier<String> mac, IntSupplier way) {

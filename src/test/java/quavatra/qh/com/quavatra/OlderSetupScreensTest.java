@@ -9,6 +9,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import light.NewLight;
 import quavatra.qh.com.quavatra.constant.Contants;
@@ -21,6 +27,7 @@ import quavatra.qh.com.quavatra.ui.wifi.espressif.iot.esptouch.demo_activity.Esp
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +93,94 @@ public class OlderSetupScreensTest {
         } finally {
             light.close();
         }
+    }
+
+    /** A long e-mail login: the frame carries its first 36 bytes, the account's slot. */
+    @Test
+    public void setNetCutsALongAccountToItsSlot() throws Exception {
+        String account = "older.set-up.screens.9501@mail.example.com", mac = "0a:09:05:00:01:01";
+        Phone.signIn(account, "secret95");
+        NewLight light = Phone.newLight(mac, false, true);
+        try {
+            stepTwo("95", mac).tv_fin.performClick();
+            for (int s = 0; s < 12 && light.apFrame == null; s++) Phone.live(1000);
+            assertEquals("pass-95", light.password);
+            assertEquals(account.substring(0, 36), light.account);
+        } finally {
+            light.close();
+        }
+    }
+
+    /** The light takes the frame and drops the link unanswered: back to step 1, the link down. */
+    @Test
+    public void setNetReportsALinkTheLightDrops() throws Exception {
+        try (ServerSocket light = new ServerSocket()) {
+            light.setReuseAddress(true);
+            light.bind(new InetSocketAddress("127.0.0.1", NewLight.AP_PORT));
+            new Thread(() -> {
+                try (Socket c = light.accept()) {
+                    c.getInputStream().readNBytes(145);
+                } catch (IOException e) {
+                    // closed with the test
+                }
+            }).start();
+            Fragment2 step2 = stepTwo("96", "0a:09:06:00:01:01");
+            SetNetActivity setNet = (SetNetActivity) step2.getActivity();
+            step2.tv_fin.performClick();
+            for (int s = 0; s < 15 && step2.isAdded(); s++) Phone.live(1000);
+            assertTrue(Phone.shown(setNet, R.id.fragment_container) instanceof Fragment1);
+            assertEquals(setNet.getString(R.string.confirmfail), Screens.toast());
+            assertFalse(step2.mTCPClient.isconn());
+        }
+    }
+
+    /** Leaving the second step before its send is due: nothing is sent, the screen stays. */
+    @Test
+    public void leavingSetNetsSecondStepBeforeTheSend() {
+        Fragment2 step2 = stepTwo("97", "0a:09:07:00:01:01");
+        SetNetActivity setNet = (SetNetActivity) step2.getActivity();
+        step2.tv_fin.performClick();
+        setNet.findViewById(R.id.img_back).performClick();
+        Screens.idle(7000);
+        assertTrue(Phone.shown(setNet, R.id.fragment_container) instanceof Fragment1);
+        assertFalse(setNet.isFinishing());
+    }
+
+    /** SetNetActivity at step 2 (home network "Home-n" chosen, password "pass-n"), the phone on the light's access point. */
+    private static Fragment2 stepTwo(String n, String mac) {
+        Phone.home("Home-" + n, "0a:09:00:00:00:" + n);
+        Phone.scan("Home-" + n, "0a:09:00:00:00:" + n, 2437);
+        SetNetActivity setNet = (SetNetActivity) Screens.open(new Intent(Phone.app(), SetNetActivity.class));
+        Fragment1 step1 = Phone.shown(setNet, R.id.fragment_container);
+        step1.et_pwd.setText("pass-" + n);
+        step1.getView().findViewById(R.id.tv_next).performClick();
+        Fragment2 step2 = Phone.shown(setNet, R.id.fragment_container);
+        Phone.wifi("AP-QuavaTra-" + n, mac);
+        return step2;
+    }
+
+    /** Back before the count is done: the counting stops, and no screen opens afterwards. */
+    @Test
+    public void leavingTheScanBeforeItEndsOpensNothing() {
+        ActivityController<ScanwifiActivity1> scan = Steps.screen(ScanwifiActivity1.class);
+        scan.get().findViewById(R.id.rel_start).performClick();
+        Screens.idle(1000);
+        scan.get().findViewById(R.id.img_back).performClick();
+        scan.pause().stop().destroy();
+        Screens.idle(10_000);
+        assertNull(shadowOf(scan.get()).getNextStartedActivity());
+    }
+
+    /** No light answers: the demo screen fails, and no bind is recorded. */
+    @Test
+    public void esptouchDemoWithNoLightRecordsNoBind() {
+        Phone.home("Home-98", "0a:09:08:00:00:01");
+        Activity demo = Screens.open(new Intent(Phone.app(), EsptouchDemoActivity.class));
+        ((EditText) demo.findViewById(R.id.edtApPassword)).setText("pass-98");
+        demo.findViewById(R.id.rel_start).performClick();
+        Phone.ticks(60_000, 0);
+        assertEquals(demo.getString(R.string.bindfalse), ((TextView) demo.findViewById(R.id.tv_peiz)).getText().toString());
+        assertFalse(Phone.app().bind);
     }
 
     @Test

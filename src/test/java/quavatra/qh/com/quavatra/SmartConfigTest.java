@@ -2,7 +2,9 @@ package quavatra.qh.com.quavatra;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +40,7 @@ import quavatra.qh.com.quavatra.ui.wifi.espressif.iot.esptouch.IEsptouchResult;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +68,7 @@ public class SmartConfigTest {
             step1.tv_ok.performClick();
 
             SetWIFIFragment2 step2 = Phone.shown(setWifi, R.id.fragment_container1);
+            assertFalse(step1.mHandler1.hasCallbacks(step1.mRunnable1));
             TextView count = step2.getView().findViewById(R.id.tv_bindnun);
             String bound = setWifi.getString(R.string.quantity_completed) + 1;
             for (int tick = 0; tick < 40 && !bound.equals(count.getText().toString()); tick++) {
@@ -117,6 +122,48 @@ public class SmartConfigTest {
         error.findViewById(R.id.tv_ap_ok).performClick();
         assertEquals(AddAPWIFIActivity.class.getName(),
                 shadowOf(setWifi).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Phone.app().bind);
+    }
+
+    /** Wi-Fi lost as the second step opens (no active network): the step opens all the same. */
+    @Test
+    public void theSecondStepOpensWithNoActiveNetwork() {
+        Phone.home("Home-76", "0a:07:06:00:00:01");
+        ActivityController<SetWIFIActivity> screen = Steps.screen(SetWIFIActivity.class);
+        shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen.get().mHandler.sendEmptyMessage(2);
+        assertTrue(Phone.shown(screen.get(), R.id.fragment_container1) instanceof SetWIFIFragment2);
+        screen.pause().stop().destroy(); // ends its SmartConfig sending
+    }
+
+    /** A long e-mail login: the bind handshake's account frame carries its first 36 bytes, all the frame holds. */
+    @Test
+    public void aLongAccountIsCutToTheHandshakeFrame() throws Exception {
+        String account = "smart.config.set-up.7701@mail.example.com", mac = "0a:07:07:00:01:01", router = "0a:07:07:00:00:01";
+        Phone.signIn(account, "secret77");
+        MyApplication app = Phone.app();
+        BlockingQueue<byte[]> heard = new LinkedBlockingQueue<>();
+        MqttClient light = new MqttClient("tcp://127.0.0.1:" + Hosts.broker.getPort(), mac, new MemoryPersistence());
+        light.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) { }
+            public void messageArrived(String topic, MqttMessage m) { heard.add(m.getPayload()); }
+            public void deliveryComplete(IMqttDeliveryToken token) { }
+        });
+        light.connect();
+        light.subscribe("dev_sub_" + router, 1);
+        try {
+            app.mqttAdmin.setService("127.0.0.1", Hosts.broker.getPort(), app.mUserData.userId);
+            app.mqttAdmin.setApBssid(router);
+            app.mqttAdmin.setTopic();
+            app.mqttAdmin.connService();
+            Screens.waitUntil("bind client connected", app.mqttAdmin::isConnected);
+            publish(light, router, 0xF5, 0x66, new byte[]{0x0a, 7, 7, 0, 1, 1});
+            assertFrame(next(heard), 0x88, java.util.regex.Pattern.quote(account.substring(0, 36)));
+        } finally {
+            app.mqttAdmin.disconnect();
+            light.disconnect();
+            light.close();
+        }
     }
 
     /** N counts bytes: a light answering with another length (here the characters') is not taken. */

@@ -55,8 +55,8 @@ public class Fragment1 extends Fragment {
 
     public Handler mHandler = new Handler();
     /**
-     * Polling loop that runs every 2 s while the fragment lives. The reschedule is inside the try,
-     * so a pass that throws ends the polling until the next onResume.
+     * Polling loop that runs every 2 s while the fragment lives. A pass that throws is rescheduled
+     * as well.
      */
     public Runnable mRunnable = new Runnable() {
         @Override
@@ -117,6 +117,7 @@ public class Fragment1 extends Fragment {
 
                 mHandler.postDelayed(mRunnable, 2000);
             } catch (Exception e) {
+                mHandler.postDelayed(mRunnable, 2000);
 
             }
         }

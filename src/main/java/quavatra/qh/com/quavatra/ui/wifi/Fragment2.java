@@ -125,9 +125,10 @@ public class Fragment2 extends Fragment {
                     } else {
 
                         // The client is created off the main thread. send runs after a fixed 6
-                        // s, not on a connect callback. If the connection is slower than that,
-                        // send sees isconn false and reports message 100. Mend: it was 2.5 s, but
-                        // TCPClient waits 5 s before connecting, so send never found a connection.
+                        // s (if this step is still shown), not on a connect callback. If the
+                        // connection is slower than that, send sees isconn false and reports
+                        // message 100. Mend: it was 2.5 s, but TCPClient waits 5 s before
+                        // connecting, so send never found a connection.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -143,7 +144,7 @@ public class Fragment2 extends Fragment {
                         mSetNetActivity.mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                send();
+                                if (isAdded()) send();
                                 Log.e("--", "-send-");
                             }
                         }, 6000);
@@ -314,7 +315,7 @@ public class Fragment2 extends Fragment {
             byte zzx = (byte) 00;
             byte[] sendDate = new byte[sendLen];
             // Each field must fit its slot. The check only compares against the frame length, so a
-            // longer value runs into the next field.
+            // longer value runs into the next field; the account alone is cut to its 36 bytes.
             for (int i = 0; i < ssidb.length; i++) {
                 if (sendDate.length > 0 + i) {
                     sendDate[1 + i] = ssidb[i];
@@ -334,7 +335,7 @@ public class Fragment2 extends Fragment {
             //如果用wifi
             sendDate[105] = (byte) 0x01;
             for (int i = 0; i < accountb.length; i++) {
-                if (sendDate.length > 0 + i) {
+                if (i < 36) {
                     sendDate[106 + i] = accountb[i];
                 }
             }

@@ -94,6 +94,12 @@ public class SetAPWIFIActivity extends AppCompatActivity {
         setListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A newer set-up screen may have put its own handler there already.
+        if (myApplication.mSetAPWIFIHandler == mHandler) myApplication.mSetAPWIFIHandler = null;
+        super.onDestroy();
+    }
 
     public void setListener() {
         // This empty listener still takes taps, so they do not reach the views under the error

@@ -192,11 +192,11 @@ public class SetESPWifiActivity extends MyActivity {
                     break;
                 case 106:
                     // isend makes sure message 4 reaches the AP setup screen only once, even if
-                    // 106 arrives again.
+                    // 106 arrives again, and stops the progress loop's 107.
                     if (myApplication.mSetAPWIFIHandler != null && !isend) {
                         myApplication.mSetAPWIFIHandler.sendEmptyMessage(4);
-                        isend = true;
                     }
+                    isend = true;
                     Intent intent2 = new Intent(SetESPWifiActivity.this, HomeActivity.class);
                     startActivity(intent2);
                     closeShow();
@@ -519,7 +519,7 @@ public class SetESPWifiActivity extends MyActivity {
 
             rs0[0] = (byte) 0xff;// 所有
             rs0[105] = (byte) 0x01;// 发送类型
-            for (int j = 0; j < rs_user.length; j++) {
+            for (int j = 0; j < rs_user.length && j < 36; j++) {
                 rs0[j + 106] = rs_user[j];
             }
             //crc
@@ -578,10 +578,10 @@ public class SetESPWifiActivity extends MyActivity {
                 myprogress.setProgress(num);
                 mHandler.postDelayed(mRunnabler, showspeed);
                 // Ticks run at 1 s up to 70, then every 50 ms. From 96 on, 107 is posted on each
-                // tick, and the loop stops once num reaches 100.
+                // tick unless the bind succeeded, and the loop stops once num reaches 100.
                 if (num >= 70) {
                     showspeed = 50;
-                    if (num >= 96) mHandler.sendEmptyMessage(107);
+                    if (num >= 96 && !isend) mHandler.sendEmptyMessage(107);
                 }
             }
         }

@@ -251,6 +251,7 @@ public class SetNetActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stops polling so no bind or timeout message runs after the activity is gone.
         netHandler.removeCallbacks(netRunnable);
+        if (myApplication.setNetHandler == mHandler) myApplication.setNetHandler = null;
         super.onDestroy();
     }
 

@@ -92,6 +92,13 @@ public class SetWIFIActivity extends AppCompatActivity {
         setListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A newer set-up screen may have put its own handler there already.
+        if (mMyApplication.setWIFIHandler == mHandler) mMyApplication.setWIFIHandler = null;
+        super.onDestroy();
+    }
+
     /**
      * Back is always consumed and asks for confirmation instead of closing at once.
      */

@@ -49,7 +49,7 @@ public class SetAPWIFIFragment1 extends Fragment {
     public TextView tv_wifi_name;
     public TextView tv_ok;
     private TextView tv_openwifi;
-    public boolean isShowPWD = false;
+    public boolean isShowPWD = true;
     public ImageView img_open_pwd;
 
     private TextView tv_lookHelp;
@@ -108,6 +108,7 @@ public class SetAPWIFIFragment1 extends Fragment {
 
     @Override
     public void onDestroy() {
+        mHandler1.removeCallbacks(mRunnable1);
         super.onDestroy();
     }
 

@@ -46,7 +46,7 @@ public class SetWIFIFragment1 extends Fragment {
     public TextView tv_ok;
     private TextView tv_next, tv_lookHelp;
     private TextView tv_openwifi, tv_msg4, tv_msg5;
-    public boolean isShowPWD = false;
+    public boolean isShowPWD = true;
     public EspWifiAdminSimple mWifiAdmin;
     public Context mContext;
     public Resources mResources;
@@ -320,6 +320,7 @@ public class SetWIFIFragment1 extends Fragment {
 
     @Override
     public void onDestroy() {
+        mHandler1.removeCallbacks(mRunnable1);
         super.onDestroy();
 
     }

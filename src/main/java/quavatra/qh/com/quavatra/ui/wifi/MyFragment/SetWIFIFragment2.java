@@ -133,9 +133,9 @@ public class SetWIFIFragment2 extends Fragment {
                 if(num<=41){
                     readMac();
                 }
-                // openwifibind runs on every tick from 24 onward, so its settings write and
-                // scanwifi call repeat each tick. The Esptouch task is cancelled on the first of
-                // these calls.
+                // openwifibind runs on every tick from 24 onward, so its settings write (once a
+                // bind is reported) and scanwifi call repeat each tick. The Esptouch task is
+                // cancelled on the first of these calls.
                 if(num>=24) {
                   openwifibind();
                 }
@@ -234,7 +234,8 @@ public class SetWIFIFragment2 extends Fragment {
     @Override
     public void onDestroy() {
         Log.e("onDestroy","SetWIFIFragment2 onDestroy Fragment2");
-        // Resets the tick counter and speed, then cancels the task, MQTT and pending ticks.
+        // Resets the tick counter and speed, then cancels the task, MQTT and pending ticks, and
+        // takes this screen's handler off the application.
         num = 0;
         showspeed=1000;
         if (mEsptouchAsyncTask3 != null) {
@@ -243,6 +244,7 @@ public class SetWIFIFragment2 extends Fragment {
         }
         disconnMQTT();
         mHandler.removeCallbacks(mRunnable);
+        if (mMyApplication != null && mMyApplication.espHandler == espHandler) mMyApplication.espHandler = null;
         super.onDestroy();
     }
     public void setListener(){
@@ -265,7 +267,7 @@ public class SetWIFIFragment2 extends Fragment {
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        String ssid = info.getExtraInfo();//get SSID
+        String ssid = info == null ? null : info.getExtraInfo();//get SSID
 
         if (mEsptouchAsyncTask3 == null) {
 
@@ -450,10 +452,12 @@ public class SetWIFIFragment2 extends Fragment {
     private void openwifibind() {
         mMyApplication.mDeviceMsg=mDeviceMsg;
         mMyApplication.scanwifi(false);
-        SharedPreferences.Editor editor2 = mMyApplication.settings.edit();
-        editor2.putBoolean("bind", true);
-        editor2.commit();
-        mMyApplication.bind = true;
+        if (isbind) {
+            SharedPreferences.Editor editor2 = mMyApplication.settings.edit();
+            editor2.putBoolean("bind", true);
+            editor2.commit();
+            mMyApplication.bind = true;
+        }
         if (mEsptouchAsyncTask3 != null) {
             mEsptouchAsyncTask3.cancel(true);
             mEsptouchAsyncTask3 = null;

@@ -230,8 +230,8 @@ public class MQTTAdmin {
 				data[0] = 0x34;
 				data[1] = 0x0F;
 				data[2] = (byte)0x88;
-				data[3] = (byte) cliendIds.length;
-				for (int i = 0; i < cliendIds.length; i++) {
+				data[3] = (byte) Math.min(cliendIds.length, 36);
+				for (int i = 0; i < data[3]; i++) {
 					data[4 + i] = cliendIds[i];
 				}
 				// XOR checksum over bytes 1..39

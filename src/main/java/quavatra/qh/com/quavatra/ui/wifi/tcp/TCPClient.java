@@ -47,7 +47,7 @@ public class TCPClient extends Thread {
                             receive.error("socket==null");
                     }
                     try {
-                        while (socket.isConnected()) {
+                        while (socket.isConnected() && !socket.isClosed()) {
                             Thread.sleep(1000);
                         }
                         if (receive != null) {
@@ -132,7 +132,7 @@ public class TCPClient extends Thread {
     public boolean isconn() {
 
         if (socket != null) {
-            return socket.isConnected();
+            return socket.isConnected() && !socket.isClosed();
         }
         return false;
     }

@@ -467,8 +467,8 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                     readMac();
                 }
                 // This runs on every tick from 24 on and cancels the Esptouch task, so
-                // broadcasting stops after about 23 s. Later calls only rewrite the bind flag,
-                // because the task field is already null.
+                // broadcasting stops after about 23 s. Later calls only rewrite the bind flag
+                // once a bind is reported, because the task field is already null.
                 if (num >= 24) {
                     openwifibind();
                 }
@@ -557,17 +557,19 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
     }
 
     /**
-     * Marks the user as bound in settings and in the application, then stops any running Esptouch
-     * task.
+     * Once a bind has been reported, marks the user as bound in settings and in the application;
+     * then stops any running Esptouch task.
      */
     private void openwifibind() {
         mMyApplication.mDeviceMsg = mDeviceMsg;
         mMyApplication.scanwifi(false);
 
-        Editor edit = mMyApplication.settings.edit();
-        edit.putBoolean("bind", true);
-        edit.commit();
-        mMyApplication.bind = true;
+        if (isbind) {
+            Editor edit = mMyApplication.settings.edit();
+            edit.putBoolean("bind", true);
+            edit.commit();
+            mMyApplication.bind = true;
+        }
         if (mEsptouchAsyncTask3 != null) {
             mEsptouchAsyncTask3.cancel(true);
             mEsptouchAsyncTask3 = null;
