@@ -54,6 +54,7 @@ public class MyWSB extends View {
 
     public MyWSB(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr);
+        mcontext = context;
     }
 
     public void setmWSeekBarChange(WSeekBarChange mWSeekBarChange) {

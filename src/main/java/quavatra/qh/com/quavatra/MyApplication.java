@@ -1281,6 +1281,7 @@ public class MyApplication extends Application {
 					mGroup_device.get(mListData.groupId).add(mListData);
 				} else {
 					ArrayList<MyListData> mListDatas = new ArrayList<MyListData>();
+					mListDatas.add(mListData);
 					mGroup_device.put(mListData.groupId, mListDatas);
 				}
 

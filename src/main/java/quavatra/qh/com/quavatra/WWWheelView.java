@@ -290,8 +290,8 @@ public class WWWheelView extends View {
                 bmpY = hei - 5;
             }
             if(myWWChangeInterface!=null){
-                bigColor = color;
-                myWWChangeInterface.colorChange(color);
+                bigColor = mBitmap.getPixel(bmpX, bmpY);
+                myWWChangeInterface.colorChange(bigColor);
             }
             this.invalidate();
             return true;
@@ -514,8 +514,11 @@ public class WWWheelView extends View {
         setSunColor(0xFFFFDB00);
         mCanvasBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_w);
         // Scaled to two thirds of mWidth and mHeight as they are when init runs. The two-arg
-        // constructor reads them before calling init.
-        mCanvasBitmap = Bitmap.createScaledBitmap(mCanvasBitmap,(int)(mWidth/1.5),(int)(mHeight/1.5),true);
+        // constructor reads them before calling init; the others leave them 0, and then the
+        // bitmap is not scaled.
+        if ((int)(mWidth/1.5) > 0 && (int)(mHeight/1.5) > 0) {
+            mCanvasBitmap = Bitmap.createScaledBitmap(mCanvasBitmap,(int)(mWidth/1.5),(int)(mHeight/1.5),true);
+        }
 
         //颜色部分画笔
         mBlackp = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -3,7 +3,10 @@ package quavatra.qh.com.quavatra;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -157,6 +160,10 @@ public class AdjustTest {
             for (int k = 0; k < ids.length; k++) {
                 assertEquals("F" + (type + 1) + " view " + k, shown[type][k],
                         adjust.findViewById(ids[k]).getVisibility());
+            }
+            if (type == 3) { // F4's first classic swatch is white
+                assertEquals(Color.WHITE, ((PorterDuffColorFilter) adjust.<ImageView>findViewById(R.id.img_color1c)
+                        .getColorFilter()).getColor());
             }
         }
     }

@@ -47,6 +47,18 @@ public class DeviceListTest {
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A light bound into a group that the group list lacks (deleted since) is kept under that group id. */
+    @Test
+    public void aLightInAGroupNotListedIsKeptUnderItsGroupId() {
+        s = new LightSession("15700041004");
+        s.bind("04:00:00:00:10:05", 0);
+        s.bind("04:00:00:00:10:06", 999);
+
+        LightSession.homeList(s.signIn(), 2);
+
+        assertEquals("04:00:00:00:10:06", LightSession.app().mGroup_device.get(999).get(0).addr);
+    }
+
     /** Reopened without the account data (the process came back with HomeActivity): signs in with the saved login. */
     @Test
     public void homeListSignsInSilentlyWhenTheAccountDataIsMissing() {

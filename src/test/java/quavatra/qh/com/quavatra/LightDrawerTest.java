@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +142,10 @@ public class LightDrawerTest {
         first.findViewById(R.id.img_back).performClick();
         Screens.idle(100);
         assertTrue(first.isFinishing());
+        // destroyed, as the system does with a finished screen: its network poll ends, the application forgets its handler
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
+        assertFalse(first.networkInfoHandler.hasCallbacks(first.mRunnable));
+        assertNull(app().opHandler);
 
         MultipleMQTT2 before = app().mMultipleMQTT2s.get("127.0.0.1");
         KongzActivity again = (KongzActivity) Screens.open(new Intent(app(), KongzActivity.class));

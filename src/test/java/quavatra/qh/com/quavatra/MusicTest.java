@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -15,7 +17,9 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +38,7 @@ import java.util.List;
 
 import light.Light;
 import quavatra.qh.com.quavatra.ui.wifi.KongzActivity;
+import quavatra.qh.com.quavatra.ui.wifi.MusicActivity;
 import quavatra.qh.com.quavatra.ui.wifi.data.MusicInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -193,5 +198,38 @@ public class MusicTest {
         kongz.findViewById(R.id.img_back).performClick();
         assertNull(playing());
         assertFalse(capture(visualizer));
+    }
+
+    /** With one song, a jump to another song (MusicHandler's message 0) plays it again. */
+    @Test
+    public void aJumpWithOneSongPlaysItAgain() throws Exception {
+        songs(new Object[]{"Alpha", 185000});
+        music = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        ((ListView) music.findViewById(R.id.list_music)).performItemClick(null, 0, 0);
+        assertEquals("Alpha", playing());
+        Handler handler = ((MyApplication) music.getApplication()).MusicHandler;
+        // handled on a thread of its own, so that a message that never returns fails the test and does not hang it
+        Thread jump = new Thread(() -> handler.dispatchMessage(Message.obtain(handler, 0)));
+        jump.setDaemon(true);
+        jump.start();
+        jump.join(5000);
+        assertFalse("message 0 never returned", jump.isAlive());
+        assertEquals("Alpha", playing());
+    }
+
+    /** The music screen, destroyed, releases its player, and the application keeps neither it nor the handler. */
+    @Test
+    public void aDestroyedMusicScreenReleasesItsPlayer() throws Exception {
+        songs(new Object[]{"Alpha", 185000});
+        ActivityController<MusicActivity> screen = Robolectric.buildActivity(MusicActivity.class).setup();
+        music = screen.get();
+        ((ListView) music.findViewById(R.id.list_music)).performItemClick(null, 0, 0);
+        assertEquals("Alpha", playing());
+        MediaPlayer player = player();
+        screen.pause().stop().destroy();
+        Screens.idle(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(player());
+        assertNull(((MyApplication) music.getApplication()).MusicHandler);
     }
 }

@@ -225,7 +225,7 @@ public class SmartConfigTest {
             read[2] = 0x11;
             read[40] = (byte) 0xE1;
             read[41] = 0x23;
-            app.mqttAdmin.readMac();
+            // connService sends the first read itself, once connected
             assertArrayEquals(read, next(heard));
 
             // 77 (the light's topic) asks for a client id: 13-digit time + 8 characters.

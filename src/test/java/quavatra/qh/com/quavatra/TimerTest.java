@@ -19,6 +19,7 @@ import java.util.Calendar;
 import light.Light;
 import my.ui.WheelView.WheelView;
 import quavatra.qh.com.quavatra.ui.wifi.KongzActivity;
+import quavatra.qh.com.quavatra.ui.wifi.TimingActivity1;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT2;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -199,5 +200,41 @@ public class TimerTest {
         assertTrue(pop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pop).getResultCode());
         assertNull(light.awaitFrame(0xCC, 0xF0, 1000));
+    }
+
+    /** Picked after a light with timers, a light whose table has not come yet shows empty slots. */
+    @Test
+    public void aLightWithoutItsTableYetShowsNoSlotsOfTheLightBefore() throws Exception {
+        light = new Light("0a:05:03:00:00:03", 0xF5);
+        Light other = new Light("0a:05:03:00:00:04", 0xF5);
+        try {
+            light.setTimerTable(slot(light.getTimerTable(), 0, 0xF0, 7, 30, MON, 0x23));
+            KongzActivity kongz = SignIn.kongz("13905000006", light, other);
+            MyApplication app = (MyApplication) kongz.getApplication();
+            MultipleMQTT2 mqtt = app.mMultipleMQTT2s.get(app.mqtt_mac_ip.get(light.mac));
+            Screens.waitUntil("the timer tables",
+                    () -> mqtt.timings.containsKey(light.mac) && mqtt.timings.containsKey(other.mac));
+            mqtt.timings.remove(other.mac); // as before its answer has come
+            timing = SignIn.tab(kongz, R.id.tab_timing, "TAG5");
+            pick(light.mac);
+            assertEquals("07:30 " + timing.getString(R.string.NO) + " " + names(R.string.MON) + " enabled", shown(0));
+            pick(other.mac);
+            assertEquals("00:00 " + timing.getString(R.string.OFF) + "  disabled", shown(0));
+        } finally {
+            other.disconnect();
+        }
+    }
+
+    private void pick(String mac) {
+        timing.findViewById(R.id.tv_select).performClick();
+        ListView devices = timing.findViewById(R.id.device_list);
+        for (int i = 0; i < devices.getCount(); i++) {
+            View row = devices.getAdapter().getView(i, null, devices);
+            if (mac.equals(((TimingActivity1.TimeDeviceItem) row.getTag()).mac)) {
+                devices.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(mac + " not listed");
     }
 }

@@ -765,8 +765,8 @@ public class AdjustActivity extends Activity {
      **/
     public void getCommonColors() {
 
-        // -1 marks a missing key, so the defaults in commonColor stay for any swatch that has not
-        // been saved yet.
+        // A missing key keeps the default in commonColor for a swatch that has not been saved yet;
+        // -1 is also opaque white, so the key itself is looked for.
         int tem = -1;
         int c1 = myApplication.settings.getInt("" + R.id.img_color1, tem);
         int c2 = myApplication.settings.getInt("" + R.id.img_color2, tem);
@@ -774,22 +774,22 @@ public class AdjustActivity extends Activity {
         int c4 = myApplication.settings.getInt("" + R.id.img_color4, tem);
         int c5 = myApplication.settings.getInt("" + R.id.img_color5, tem);
         int c6 = myApplication.settings.getInt("" + R.id.img_color6, tem);
-        if (c1 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color1)) {
             commonColor[0] = c1;
         }
-        if (c2 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color2)) {
             commonColor[1] = c2;
         }
-        if (c3 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color3)) {
             commonColor[2] = c3;
         }
-        if (c4 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color4)) {
             commonColor[3] = c4;
         }
-        if (c5 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color5)) {
             commonColor[4] = c5;
         }
-        if (c6 != tem) {
+        if (myApplication.settings.contains("" + R.id.img_color6)) {
             commonColor[5] = c6;
         }
 
@@ -1158,7 +1158,7 @@ public class AdjustActivity extends Activity {
                 mImgWwRgb2.setVisibility(View.VISIBLE);//调色
                 mImgRgbWw1.setVisibility(View.INVISIBLE);//调光
                 is4 = true;
-                setBG(img_color1c, Color.WHITE);
+                img_color1c.setColorFilter(Color.WHITE);
                 img_is4.setVisibility(View.VISIBLE);
                 tv_ww_open.setVisibility(View.GONE);
             }
@@ -1168,7 +1168,7 @@ public class AdjustActivity extends Activity {
                 mImgWwRgb2.setVisibility(View.VISIBLE);//调色
                 mImgRgbWw1.setVisibility(View.INVISIBLE);//调光
                 is4 = true;
-                setBG(img_color1c, Color.WHITE);
+                img_color1c.setColorFilter(Color.WHITE);
                 img_is4.setVisibility(View.VISIBLE);
                 tv_ww_open.setVisibility(View.GONE);
             }

@@ -297,6 +297,12 @@ public class KongzActivity extends MytabActivity {
 		if(myApplication.MusicHandler!=null){
 			myApplication.MusicHandler.sendEmptyMessage(2);
 		}
+		// The network poll ends with this screen, and the application forgets its handler unless
+		// a newer screen has set its own.
+		networkInfoHandler.removeCallbacks(mRunnable);
+		if(myApplication.opHandler==opHandler){
+			myApplication.opHandler=null;
+		}
 		kzConn=false;
 		super.onDestroy();
 	};

@@ -146,7 +146,7 @@ public class ModActivity extends Activity {
                 if (mTextViews.containsKey(view.getCurrentItem())) {
                     TextView currentItemView = mTextViews.get(view.getCurrentItem());
                     currentItemView.setTextColor(mResources.getColor(R.color.tab_select));
-                    if (cacheTextView != null) {
+                    if (cacheTextView != null && cacheTextView != currentItemView) {
                         cacheTextView.setTextColor(mResources.getColor(R.color.tab_color));
                     }
                     cacheTextView = currentItemView;
@@ -201,6 +201,15 @@ public class ModActivity extends Activity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The application forgets this screen's handler unless a newer screen has set its own.
+        if (mMyApplication.mModHandler == mModHandler) {
+            mMyApplication.mModHandler = null;
+        }
+        super.onDestroy();
     }
 
     private void setMod(int mod, int mSpeed, int len) {

@@ -108,6 +108,24 @@ public class MusicActivity extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The player, its effects and the posted ticks live no longer than this screen; the
+        // application forgets them unless a newer screen has set its own.
+        mHandler.removeCallbacksAndMessages(null);
+        musicHandler.removeCallbacksAndMessages(null);
+        if (mMyApplication.MusicHandler == musicHandler) {
+            mMyApplication.MusicHandler = null;
+        }
+        if (mMyApplication.myMediaPlayer == myMediaPlayer) {
+            mMyApplication.myMediaPlayer = null;
+        }
+        mVisualizer.release();
+        mEqualizer.release();
+        myMediaPlayer.release();
+        super.onDestroy();
+    }
+
     /**
      *  初始化
      */
@@ -337,6 +355,7 @@ public class MusicActivity extends Activity {
                 FileInputStream fis = new FileInputStream(musicInfos.get(playingId).getAudioPath());
                 FileDescriptor fd = fis.getFD();
                 FileChannel fc = fis.getChannel();
+                myMediaPlayer.reset();
                 myMediaPlayer.setDataSource(fd, 0L, fc.size());
                 myMediaPlayer.prepare();
                 mHandler.postDelayed(new Runnable() {
@@ -363,7 +382,7 @@ public class MusicActivity extends Activity {
     }
     /**
      * This handler is published to the application in onCreate. Message 0 jumps to a random track
-     * that differs from the current one, and message 2 pauses playback.
+     * that differs from the current one, if there is another, and message 2 pauses playback.
      */
     private Handler musicHandler = new Handler(new Handler.Callback() {
         @Override
@@ -371,10 +390,9 @@ public class MusicActivity extends Activity {
             Log.e("music","msg.what ==" + msg.what);
             if (msg.what == 0) {
                 Random rd = new Random();
-                // Given the loop below, this needs at least two tracks, because a single track can
-                // never give a different index.
+                // A single track can never give a different index, so it is played again.
                 int nextId = rd.nextInt(musicInfos.size());
-                while (playingId == nextId){
+                while (playingId == nextId && musicInfos.size() > 1){
                     nextId = rd.nextInt(musicInfos.size());
                 }
                 playingId = nextId;

@@ -265,6 +265,7 @@ public class QuavatraActivity extends Activity {
 
            myApplication.lightdatas.add(lightData);
         }
+        cursor.close();
         ArrayList<DeviceData> deviceDatas = new ArrayList<>();
         String[] deviceTypes = mResources.getStringArray(R.array.devicetype);
         for (int i = 0; i < deviceTypes.length; i++) {

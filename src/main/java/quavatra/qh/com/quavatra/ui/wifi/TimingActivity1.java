@@ -116,7 +116,7 @@ public class TimingActivity1 extends Activity {
 
                     // Remote mode asks through the application, and local mode asks the scanned IP
                     // over SocketServer. The read is not awaited here, so setTimedata below shows
-                    // only what is already cached.
+                    // only what is already cached for this device.
                     if (myApplication.open_remote) {
                         if (myApplication.isRead(selectMac)){
                             myApplication.readLightTimming(selectMac);
@@ -126,6 +126,7 @@ public class TimingActivity1 extends Activity {
                             SocketServer.readLightTimming(myApplication.scanningip.get(selectMac));
                         }
                     }
+                    TimeDatas.clear();
                     setTimedata();
                     mTimeAdapter.notifyDataSetChanged();
                 }

@@ -52,6 +52,7 @@ public class DBAdapter {
             // deletes then fail.
             db = dbOpenHelper.getReadableDatabase(); //可读
         }
+        isOpen = true;
     }
 
     public void close() { //数据库连接保持打开，不在此关闭

@@ -331,7 +331,6 @@ public class MQTTAdmin {
         }
         initMqttConnectionOptions();
         initClient(service, clientId, callback, mOptions, topics);
-        readMac();
         readNum = 0;
         isRead = false;
     }
@@ -356,6 +355,8 @@ public class MQTTAdmin {
 					mClient.setCallback(callback);
 					mClient.connect(options);
 					mClient.subscribe(topics);
+					// The first read goes out once the connection is up.
+					readMac();
 				} catch (MqttException e) {
 					String msg = e.getMessage() + " " + e.getCause();
 					if (merror != null) {

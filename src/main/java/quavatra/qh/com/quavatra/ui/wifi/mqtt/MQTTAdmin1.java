@@ -221,18 +221,13 @@ public class MQTTAdmin1 {
     }
 
     private void initMqttConnectionOptions() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                mOptions = new MqttConnectOptions();
-                mOptions.setAutomaticReconnect(false);//no automatic MQTT reconnect
-                mOptions.setCleanSession(true);//MQTT session will be reset after this connection is disconnected
-                mOptions.setConnectionTimeout(10);//MQTT connection time out
-                mOptions.setKeepAliveInterval(10); //MQTT ping interval
-                mOptions.setMaxInflight(30);
-                mOptions.setMqttVersion(4);//MQTT protocol version
-            }
-        }).start();
+        mOptions = new MqttConnectOptions();
+        mOptions.setAutomaticReconnect(false);//no automatic MQTT reconnect
+        mOptions.setCleanSession(true);//MQTT session will be reset after this connection is disconnected
+        mOptions.setConnectionTimeout(10);//MQTT connection time out
+        mOptions.setKeepAliveInterval(10); //MQTT ping interval
+        mOptions.setMaxInflight(30);
+        mOptions.setMqttVersion(4);//MQTT protocol version
 
     }
 
@@ -245,7 +240,7 @@ public class MQTTAdmin1 {
                     MemoryPersistence pres = new MemoryPersistence();
                     mClient = new MqttAsyncClient(serviceAddr, clientId, pres);
                     mClient.setCallback(callback);
-                    mClient.connect(options, myconnCallbac);
+                    mClient.connect(options, null, myconnCallbac);
                 } catch (MqttException e) {
                     Log.e("--", e.getMessage() + " " + e.getCause());
                     e.printStackTrace();

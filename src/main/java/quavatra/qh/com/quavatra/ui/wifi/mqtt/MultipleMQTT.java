@@ -435,19 +435,13 @@ public class MultipleMQTT
         }
     };
     private void initMqttConnectionOptions() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                mOptions = new MqttConnectOptions();
-                mOptions.setAutomaticReconnect(false);
-                mOptions.setCleanSession(true);
-                mOptions.setConnectionTimeout(10);
-                mOptions.setKeepAliveInterval(60);
-                mOptions.setMaxInflight(1000);
-                mOptions.setMqttVersion(4);
-
-            }
-        }).start();
+        mOptions = new MqttConnectOptions();
+        mOptions.setAutomaticReconnect(false);
+        mOptions.setCleanSession(true);
+        mOptions.setConnectionTimeout(10);
+        mOptions.setKeepAliveInterval(60);
+        mOptions.setMaxInflight(1000);
+        mOptions.setMqttVersion(4);
     }
 
     /**
@@ -466,7 +460,7 @@ public class MultipleMQTT
                     MemoryPersistence persistence = new MemoryPersistence();
                     mClient = new MqttAsyncClient(serverURI, clientId, persistence);
                     mClient.setCallback(callback);
-                    mClient.connect(options, myconnCallbac);
+                    mClient.connect(options, null, myconnCallbac);
                 } catch (MqttException e) {
                     String ex=e.getMessage()+" 970 "+e.getCause()+" "+e.getReasonCode()+" "+e.getLocalizedMessage();
                     isOptions=true;
