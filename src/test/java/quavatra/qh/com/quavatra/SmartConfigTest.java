@@ -157,6 +157,7 @@ public class SmartConfigTest {
             app.mqttAdmin.setTopic();
             app.mqttAdmin.connService();
             Screens.waitUntil("bind client connected", app.mqttAdmin::isConnected);
+            next(heard); // connService's own read, once connected
             publish(light, router, 0xF5, 0x66, new byte[]{0x0a, 7, 7, 0, 1, 1});
             assertFrame(next(heard), 0x88, java.util.regex.Pattern.quote(account.substring(0, 36)));
         } finally {
