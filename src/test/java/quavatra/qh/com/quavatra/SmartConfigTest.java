@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
@@ -143,20 +144,9 @@ public class SmartConfigTest {
         Phone.signIn(account, "secret77");
         MyApplication app = Phone.app();
         BlockingQueue<byte[]> heard = new LinkedBlockingQueue<>();
-        MqttClient light = new MqttClient("tcp://127.0.0.1:" + Hosts.broker.getPort(), mac, new MemoryPersistence());
-        light.setCallback(new MqttCallback() {
-            public void connectionLost(Throwable cause) { }
-            public void messageArrived(String topic, MqttMessage m) { heard.add(m.getPayload()); }
-            public void deliveryComplete(IMqttDeliveryToken token) { }
-        });
-        light.connect();
-        light.subscribe("dev_sub_" + router, 1);
+        MqttClient light = lightOn(router, mac, heard);
         try {
-            app.mqttAdmin.setService("127.0.0.1", Hosts.broker.getPort(), app.mUserData.userId);
-            app.mqttAdmin.setApBssid(router);
-            app.mqttAdmin.setTopic();
-            app.mqttAdmin.connService();
-            Screens.waitUntil("bind client connected", app.mqttAdmin::isConnected);
+            connectBindClient(app, router);
             next(heard); // connService's own read, once connected
             publish(light, router, 0xF5, 0x66, new byte[]{0x0a, 7, 7, 0, 1, 1});
             assertFrame(next(heard), 0x88, java.util.regex.Pattern.quote(account.substring(0, 36)));
@@ -206,20 +196,9 @@ public class SmartConfigTest {
         Phone.signIn(account, "secret75");
         MyApplication app = Phone.app();
         BlockingQueue<byte[]> heard = new LinkedBlockingQueue<>();
-        MqttClient light = new MqttClient("tcp://127.0.0.1:" + Hosts.broker.getPort(), mac, new MemoryPersistence());
-        light.setCallback(new MqttCallback() {
-            public void connectionLost(Throwable cause) { }
-            public void messageArrived(String topic, MqttMessage m) { heard.add(m.getPayload()); }
-            public void deliveryComplete(IMqttDeliveryToken token) { }
-        });
-        light.connect();
-        light.subscribe("dev_sub_" + router, 1);
+        MqttClient light = lightOn(router, mac, heard);
         try {
-            app.mqttAdmin.setService("127.0.0.1", Hosts.broker.getPort(), app.mUserData.userId);
-            app.mqttAdmin.setApBssid(router);
-            app.mqttAdmin.setTopic();
-            app.mqttAdmin.connService();
-            Screens.waitUntil("bind client connected", app.mqttAdmin::isConnected);
+            connectBindClient(app, router);
             byte[] read = new byte[42];
             read[0] = 0x34;
             read[1] = (byte) 0xF0;
@@ -261,6 +240,28 @@ public class SmartConfigTest {
         f[3] = (byte) payload.length;
         System.arraycopy(payload, 0, f, 4, Math.min(payload.length, 38));
         light.publish("dev_pub_" + router, f, 1, false);
+    }
+
+    /** A light, as an MQTT client with the given mac, that hears the bind handshake on dev_sub_<router>. */
+    private static MqttClient lightOn(String router, String mac, BlockingQueue<byte[]> heard) throws MqttException {
+        MqttClient light = new MqttClient("tcp://127.0.0.1:" + Hosts.broker.getPort(), mac, new MemoryPersistence());
+        light.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) { }
+            public void messageArrived(String topic, MqttMessage m) { heard.add(m.getPayload()); }
+            public void deliveryComplete(IMqttDeliveryToken token) { }
+        });
+        light.connect();
+        light.subscribe("dev_sub_" + router, 1);
+        return light;
+    }
+
+    /** The app's bind client, connected to the broker for the light behind router. */
+    private static void connectBindClient(MyApplication app, String router) {
+        app.mqttAdmin.setService("127.0.0.1", Hosts.broker.getPort(), app.mUserData.userId);
+        app.mqttAdmin.setApBssid(router);
+        app.mqttAdmin.setTopic();
+        app.mqttAdmin.connService();
+        Screens.waitUntil("bind client connected", app.mqttAdmin::isConnected);
     }
 
     private static byte[] next(BlockingQueue<byte[]> heard) throws InterruptedException {
