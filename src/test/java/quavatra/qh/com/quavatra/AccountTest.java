@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quavatra.qh.com.quavatra.Steps.*;
 
-/** Job 7 (deleting the account) and job 8 (about and updates). */
+/** Deleting the account, and the about screen and updates. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

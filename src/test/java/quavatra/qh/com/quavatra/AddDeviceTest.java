@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: the add-device entry from HomeActivity's "add" tab. */
+/** The add-device entry from HomeActivity's "add" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 

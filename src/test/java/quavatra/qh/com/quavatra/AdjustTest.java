@@ -26,7 +26,7 @@ import static quavatra.qh.com.quavatra.LightSession.row;
 import static quavatra.qh.com.quavatra.LightSession.slide;
 import static quavatra.qh.com.quavatra.LightSession.tap;
 
-/** Job 3: colour and light (AdjustActivity, tab 0 of the drawer). */
+/** Colour and light (AdjustActivity, tab 0 of the drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustTest {
     private LightSession s;

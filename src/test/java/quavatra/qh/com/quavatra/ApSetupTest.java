@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 3: set-up through the light's access point; the credentials frame and the reply. */
+/** Set-up through the light's access point; the credentials frame and the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ApSetupTest {
 

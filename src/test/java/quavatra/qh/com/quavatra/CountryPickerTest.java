@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static quavatra.qh.com.quavatra.Steps.*;
 
-/** Job 5: the country / e-mail picker on the registration screen, and the code it sends with code requests. */
+/** The country / e-mail picker on the registration screen, and the code it sends with code requests. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryPickerTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 
-/** Issue 6, job 1: the device detail screen (BindActivity) opened from a light's row in the drawer. */
+/** The device detail screen (BindActivity) opened from a light's row in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailTest {
     private final List<Light> lights = new ArrayList<>();

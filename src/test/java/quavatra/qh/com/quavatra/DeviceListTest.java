@@ -18,7 +18,7 @@ import quavatra.qh.com.quavatra.ui.wifi.QuavatraActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the home list (HomeActivity tab 0, QuavatraActivity) and HomeActivity's bottom bar. */
+/** The home list (HomeActivity tab 0, QuavatraActivity) and HomeActivity's bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private LightSession s;

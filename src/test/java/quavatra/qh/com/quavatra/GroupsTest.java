@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 
-/** Issue 6, job 2: groups (DragListActivity, from the drawer's group-setting button). */
+/** Groups (DragListActivity, from the drawer's group-setting button). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -92,7 +92,7 @@ public class LanTest {
         lightProcess.waitFor();
     }
 
-    /** Job 1: KongzActivity starts with no known light and scans; the light's answer gives the light's ip, which
+    /** KongzActivity starts with no known light and scans; the light's answer gives the light's ip, which
      *  the drawer's row takes into BindActivity. */
     @Test
     public void startScansAndTheDrawerRowTakesTheFoundIpToBindActivity() {
@@ -107,7 +107,7 @@ public class LanTest {
         assertEquals(LIGHT_IP, next.getBundleExtra("data").getString("ip"));
     }
 
-    /** Job 2: the set-up screen answers a light at an address SmartConfig reported with 0xAA; the light connects and
+    /** The set-up screen answers a light at an address SmartConfig reported with 0xAA; the light connects and
      *  the phone asks its state; BindActivity, opened from the drawer, binds, upgrades, resets and unbinds over that
      *  connection and shows the light's answers (a reset or unbind also unbinds on the cloud), and ShareActivity
      *  hides "delete" while the connection lasts. */

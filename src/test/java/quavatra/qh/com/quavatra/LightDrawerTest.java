@@ -29,7 +29,7 @@ import static quavatra.qh.com.quavatra.LightSession.app;
 import static quavatra.qh.com.quavatra.LightSession.names;
 import static quavatra.qh.com.quavatra.LightSession.row;
 
-/** Job 2: the light drawer (KongzActivity): its group and light list, power, selection, refresh and tabs. */
+/** The light drawer (KongzActivity): its group and light list, power, selection, refresh and tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LightDrawerTest {
     private LightSession s;

@@ -16,7 +16,7 @@ import quavatra.qh.com.quavatra.ui.wifi.ModActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 4: modes (ModActivity, tab 2 of the drawer). */
+/** Modes (ModActivity, tab 2 of the drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class ModTest {
     private LightSession s;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 4: the older set-up screens, started directly. */
+/** The older set-up screens, started directly. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderSetupScreensTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static quavatra.qh.com.quavatra.Steps.*;
 
-/** Job 9: the help and legal pages, served by the cloud, in WebActivity and WebActivity2. */
+/** The help and legal pages, served by the cloud, in WebActivity and WebActivity2. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static quavatra.qh.com.quavatra.Steps.*;
 
-/** Job 4: resetting a password through "forgot" and through ForgetThePasswordAtivity, and the refusals. */
+/** Resetting a password through "forgot" and through ForgetThePasswordAtivity, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 

@@ -20,7 +20,7 @@ import quavatra.qh.com.quavatra.ui.wifi.ShareActivity;
 import static org.junit.Assert.assertEquals;
 import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 
-/** Issue 6, job 4: the bound-device list (RemoteManageActivity, started by no screen) and ShareActivity. */
+/** The bound-device list (RemoteManageActivity, started by no screen) and ShareActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteManageTest {
 

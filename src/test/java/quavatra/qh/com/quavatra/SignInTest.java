@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static quavatra.qh.com.quavatra.Steps.*;
 
-/** Job 1 (sign in, autologin) and job 6 (log out), with the replies sign-in rests on. */
+/** Sign in, autologin and log out, with the replies sign-in rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 2: SmartConfig set-up and the MQTT bind handshake; its encoding and frames. */
+/** SmartConfig set-up and the MQTT bind handshake; its encoding and frames. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigTest {
 

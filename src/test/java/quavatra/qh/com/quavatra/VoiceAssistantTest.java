@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static quavatra.qh.com.quavatra.SignedIn.PASSWORD;
 
-/** Issue 6, job 3: the voice-assistant list (UsActivity → ThirdManageActivity → AudioSetActivity → PopAmazon). */
+/** The voice-assistant list (UsActivity → ThirdManageActivity → AudioSetActivity → PopAmazon). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAssistantTest {
 
