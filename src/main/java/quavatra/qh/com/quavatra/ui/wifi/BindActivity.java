@@ -355,24 +355,24 @@ public class BindActivity extends MyActivity {
     }
 
     public void init() {
-        tv_f = (TextView) findViewById(R.id.tv_f);
-        tv_s = (TextView) findViewById(R.id.tv_s);
-        rel_msg = (RelativeLayout) findViewById(R.id.rel_msg);
-        tv_upgrade = (TextView) findViewById(R.id.tv_upgrade);
-        tv_mac = (TextView) findViewById(R.id.tv_mac);
-        rel_unshare = (RelativeLayout) findViewById(R.id.rel_unshare);
-        tv_share = (TextView) findViewById(R.id.tv_share);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-        rel_unbind = (RelativeLayout) findViewById(R.id.rel_unbind);
-        rel_bind = (RelativeLayout) findViewById(R.id.rel_bind);
-        rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
+        tv_f = findViewById(R.id.tv_f);
+        tv_s = findViewById(R.id.tv_s);
+        rel_msg = findViewById(R.id.rel_msg);
+        tv_upgrade = findViewById(R.id.tv_upgrade);
+        tv_mac = findViewById(R.id.tv_mac);
+        rel_unshare = findViewById(R.id.rel_unshare);
+        tv_share = findViewById(R.id.tv_share);
+        tv_name = findViewById(R.id.tv_name);
+        rel_back = findViewById(R.id.rel_back);
+        rel_unbind = findViewById(R.id.rel_unbind);
+        rel_bind = findViewById(R.id.rel_bind);
+        rel_pg = findViewById(R.id.rel_pg);
         rel_pg.setVisibility(View.GONE);
-        rel_resetname = (RelativeLayout) findViewById(R.id.rel_resetname);
-        rel_resetdevcie = (RelativeLayout) findViewById(R.id.rel_resetdevcie);
-        rel_share = (RelativeLayout) findViewById(R.id.rel_share);
-        tv_unbind = (TextView) findViewById(R.id.tv_unbind);
-        list_bind = (ListView) findViewById(R.id.list_bind);
+        rel_resetname = findViewById(R.id.rel_resetname);
+        rel_resetdevcie = findViewById(R.id.rel_resetdevcie);
+        rel_share = findViewById(R.id.rel_share);
+        tv_unbind = findViewById(R.id.tv_unbind);
+        list_bind = findViewById(R.id.list_bind);
         // The list starts empty. onResume() fetches the real contents.
         mMybindAdapter = new MybindAdapter(mContext, this);
         list_bind.setAdapter(mMybindAdapter);
@@ -1011,7 +1011,7 @@ public class BindActivity extends MyActivity {
             BindItem item = new BindItem();
             if (view == null) {
                 view = mInflator.inflate(R.layout.bind_item, null);
-                item.num = (TextView) view.findViewById(R.id.bing_num);
+                item.num = view.findViewById(R.id.bing_num);
             } else {
                 item = (BindItem) view.getTag();
             }

@@ -124,19 +124,19 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
         mMyApplication.espHandler = espHandler;
 
         mWifiAdmin = new EspWifiAdminSimple(this);
-        mTvApSsid = (TextView) findViewById(R.id.tvApSssidConnected);
-        mEdtApPassword = (EditText) findViewById(R.id.edtApPassword);
-        mBtnConfirm = (RelativeLayout) findViewById(R.id.rel_start);
+        mTvApSsid = findViewById(R.id.tvApSssidConnected);
+        mEdtApPassword = findViewById(R.id.edtApPassword);
+        mBtnConfirm = findViewById(R.id.rel_start);
         mBtnConfirm.setOnClickListener(this);
 
         Log.e("--", "ssid = " + Tool.getssid(context));
 
-        tv_lookHelp = (TextView) findViewById(R.id.tv_lookHelp);
+        tv_lookHelp = findViewById(R.id.tv_lookHelp);
 
         String wifipwd = mMyApplication.settings.getString("wifipwd", "");
         mEdtApPassword.setText(wifipwd);
 
-        rel_back = (RelativeLayout) findViewById(R.id.rel_back);
+        rel_back = findViewById(R.id.rel_back);
         rel_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 finish();
             }
         });
-        tv_ptp = (TextView) findViewById(R.id.tv_ptp);
+        tv_ptp = findViewById(R.id.tv_ptp);
         tv_ptp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,10 +175,10 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 startActivity(intent);
             }
         });
-        tv_peiz = (TextView) findViewById(R.id.tv_peiz);
-        relativeLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
+        tv_peiz = findViewById(R.id.tv_peiz);
+        relativeLayout1 = findViewById(R.id.relativeLayout1);
 
-        tv_bindnun = (TextView) findViewById(R.id.tv_bindnun);
+        tv_bindnun = findViewById(R.id.tv_bindnun);
         tv_bindnun.setText(mResources.getString(R.string.quantity_completed) + "0");
 
         // On API 26 and up, the SSID and scan results need location services on, so the user is
@@ -190,8 +190,8 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
             }
         }
 
-        btn = (Button) findViewById(R.id.btn);
-        btn77 = (Button) findViewById(R.id.btn77);
+        btn = findViewById(R.id.btn);
+        btn77 = findViewById(R.id.btn77);
         btn77.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
