@@ -264,11 +264,11 @@ public class SetESPWifiActivity extends MyActivity {
                                 // This acknowledges the reply to the device, then closes the
                                 // socket, because the phone is about to leave the device's
                                 // network.
-                                byte[] rs1 = new byte[]{0x5f, (byte) 0xf0, 0, (byte) 0xf5};
+                                byte[] ack = new byte[]{0x5f, (byte) 0xf0, 0, (byte) 0xf5};
                                 // Mend: sendData writes on a thread of its own, and the close()
                                 // right after it shut the socket first, so the light never got
                                 // the acknowledgement. This reader thread writes it, then closes.
-                                try { mTCPClient.socket.getOutputStream().write(rs1); } catch (Exception e) { Log.e("tcpc", "ack " + e); }
+                                try { mTCPClient.socket.getOutputStream().write(ack); } catch (Exception e) { Log.e("tcpc", "ack " + e); }
                                 mTCPClient.close();
                             }
                         }
@@ -506,32 +506,32 @@ public class SetESPWifiActivity extends MyActivity {
              * 字节数组[143]：CRC，
              * 字节数组[144]：帧尾ef
              * */
-            byte[] rs0 = new byte[145];
+            byte[] frame = new byte[145];
             for (int j = 0; j < rs_ssid.length; j++) {
-                if (rs0.length > j) rs0[j + 1] = rs_ssid[j];
+                if (frame.length > j) frame[j + 1] = rs_ssid[j];
             }
             for (int j = 0; j < rs_pwd.length; j++) {
-                if (rs0.length > j) rs0[j + 34] = rs_pwd[j];
+                if (frame.length > j) frame[j + 34] = rs_pwd[j];
             }
             for (int j = 0; j < rs_nwmac.length; j++) {
-                if (rs0.length > j) rs0[j + 99] = rs_nwmac[j];
+                if (frame.length > j) frame[j + 99] = rs_nwmac[j];
             }
 
-            rs0[0] = (byte) 0xff;// 所有
-            rs0[105] = (byte) 0x01;// 发送类型
+            frame[0] = (byte) 0xff;// 所有
+            frame[105] = (byte) 0x01;// 发送类型
             for (int j = 0; j < rs_user.length && j < 36; j++) {
-                rs0[j + 106] = rs_user[j];
+                frame[j + 106] = rs_user[j];
             }
             //crc
             char crc = 0;
-            for (int j = 1; j < rs0.length - 2; j++) {
-                crc = (char) (crc ^ rs0[j]);
+            for (int j = 1; j < frame.length - 2; j++) {
+                crc = (char) (crc ^ frame[j]);
             }
-            rs0[rs0.length - 3] = (byte) 0xf0;
-            rs0[rs0.length - 3] = (byte) 0xf0;
-            rs0[rs0.length - 2] = (byte) (crc & 0xff);
-            rs0[rs0.length - 1] = (byte) 0xef;
-            mTCPClient.sendData(rs0);
+            frame[frame.length - 3] = (byte) 0xf0;
+            frame[frame.length - 3] = (byte) 0xf0;
+            frame[frame.length - 2] = (byte) (crc & 0xff);
+            frame[frame.length - 1] = (byte) 0xef;
+            mTCPClient.sendData(frame);
             // If the socket has dropped, the frame is not delivered, and 100 is posted to report
             // it.
             if (!mTCPClient.isconn()) {
