@@ -265,7 +265,7 @@ public class SetESPWifiActivity extends MyActivity {
                                 // socket, because the phone is about to leave the device's
                                 // network.
                                 byte[] ack = new byte[]{0x5f, (byte) 0xf0, 0, (byte) 0xf5};
-                                // Mend: sendData writes on a thread of its own, and the close()
+                                // sendData writes on a thread of its own, and the close()
                                 // right after it shut the socket first, so the light never got
                                 // the acknowledgement. This reader thread writes it, then closes.
                                 try { mTCPClient.socket.getOutputStream().write(ack); } catch (Exception e) { Log.e("tcpc", "ack " + e); }
@@ -527,7 +527,6 @@ public class SetESPWifiActivity extends MyActivity {
             for (int j = 1; j < frame.length - 2; j++) {
                 crc = (char) (crc ^ frame[j]);
             }
-            frame[frame.length - 3] = (byte) 0xf0;
             frame[frame.length - 3] = (byte) 0xf0;
             frame[frame.length - 2] = (byte) (crc & 0xff);
             frame[frame.length - 1] = (byte) 0xef;
