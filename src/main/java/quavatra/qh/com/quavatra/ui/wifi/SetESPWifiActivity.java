@@ -449,7 +449,7 @@ public class SetESPWifiActivity extends MyActivity {
             @Override
             public void run() {
                 // The client is created off the UI thread. mTCPClient stays null until this thread
-                // runs, and mRunnabler checks for that.
+                // runs, and progressRunnable checks for that.
                 mTCPClient = new TCPClient();
                 mTCPClient.receive = mReceive;
                 mTCPClient.start();
@@ -546,12 +546,12 @@ public class SetESPWifiActivity extends MyActivity {
 
     private int showspeed = 1000;
     private int num = 0;
-    private Handler mHandlerr = new Handler();
+    private Handler progressHandler = new Handler();
     /**
      * This is one tick of the progress bar. While the socket is up it sends the credentials once,
      * guarded by issend.
      */
-    private Runnable mRunnabler = new Runnable() {
+    private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
             if (num != 100) {
@@ -575,7 +575,7 @@ public class SetESPWifiActivity extends MyActivity {
                     }
                 }
                 myprogress.setProgress(num);
-                mHandler.postDelayed(mRunnabler, showspeed);
+                mHandler.postDelayed(progressRunnable, showspeed);
                 // Ticks run at 1 s up to 70, then every 50 ms. From 96 on, 107 is posted on each
                 // tick unless the bind succeeded, and the loop stops once num reaches 100.
                 if (num >= 70) {
@@ -603,8 +603,8 @@ public class SetESPWifiActivity extends MyActivity {
         issend = false;
         num = 0;
         showspeed = 1000;
-        mHandlerr.removeCallbacks(mRunnabler);
-        mHandlerr.post(mRunnabler);
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.post(progressRunnable);
     }
 
     /**
