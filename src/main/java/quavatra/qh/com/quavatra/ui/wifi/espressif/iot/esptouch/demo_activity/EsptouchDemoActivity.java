@@ -65,7 +65,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
     private RelativeLayout mBtnConfirm;
     private Context context;
 
-    int kun = 0;
+    int readMacCount = 0;
 
     private Resources mResources;
 
@@ -203,12 +203,12 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
         btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // If connected, this asks for the MAC and counts the request in kun. Otherwise it
-                // connects with the same settings as connMQTT.
+                // If connected, this asks for the MAC and counts the request in readMacCount.
+                // Otherwise it connects with the same settings as connMQTT.
                 if (mMyApplication.mqttAdmin.isConnected()) {
 
                     mMyApplication.mqttAdmin.readMac();
-                    kun++;
+                    readMacCount++;
                 } else {
 
                     String apBssid = mWifiAdmin.getWifiConnectedBssid();
@@ -337,8 +337,8 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
             @Override
             public void run() {
                 // Both the key and the value are the device's host address.
-                String bssid = result.getInetAddress().getHostAddress();
-                mMyApplication.bindip.put(bssid, bssid);
+                String host = result.getInetAddress().getHostAddress();
+                mMyApplication.bindip.put(host, host);
             }
 
         });
@@ -637,9 +637,9 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 if (mMyApplication != null) {
                     mMyApplication.wifi_name = apSsidName;
                 }
-                boolean v1 = !TextUtils.isEmpty(apSsidName);
+                boolean hasSsid = !TextUtils.isEmpty(apSsidName);
                 // Configuration can only start while an SSID name is known.
-                mBtnConfirm.setEnabled(v1);
+                mBtnConfirm.setEnabled(hasSsid);
                 // The repost sits inside the try, so an exception ends this polling until the next
                 // onResume.
                 mHandler1.postDelayed(mRunnable1, 2000);
@@ -653,22 +653,22 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
      * BSSID. Quotes are removed from any other value.
      */
     public String getbssid() {
-        String ssid = "";
+        String bssid = "";
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
-            return ssid;
+            return bssid;
         }
         int networkId = wifiManager.getConnectionInfo().getNetworkId();
         List<WifiConfiguration> wifiConfig = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration wi : wifiConfig) {
             if (wi.networkId == networkId) {
                 Log.e("--", "-wi.BSSID-");
-                ssid = wi.BSSID;
+                bssid = wi.BSSID;
                 break;
             }
         }
 
-        return ssid != null ? ssid.replace("\"", "") : ssid;
+        return bssid != null ? bssid.replace("\"", "") : bssid;
     }
 
 
@@ -764,8 +764,8 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
 
             if (!result.isCancelled()) {
                 if (result.isSuc()) {
-                    String bssid = result.getInetAddress().getHostAddress();
-                    mMyApplication.bindip.put(bssid, bssid);
+                    String host = result.getInetAddress().getHostAddress();
+                    mMyApplication.bindip.put(host, host);
 
 
                     String line1 = "配置成功 - " + result.getInetAddress().getHostAddress();
