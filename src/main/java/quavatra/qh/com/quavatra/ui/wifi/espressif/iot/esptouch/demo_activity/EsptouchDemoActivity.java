@@ -599,8 +599,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 // Only devices whose IP came back from Esptouch get the reply payload, and only
                 // after 100 ms.
                 if (mMyApplication.bindip.containsKey(ip)) {
-                    final String finalMac = mac5;
-                    Log.e("--", "保存数据库 cachemac=" + finalMac);
+                    Log.e("--", "保存数据库 cachemac=" + mac5);
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
