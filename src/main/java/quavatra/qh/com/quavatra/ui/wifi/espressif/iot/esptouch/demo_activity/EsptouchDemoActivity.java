@@ -285,7 +285,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 mMyApplication.isbindip = false;
                 // This value goes in as params[3], and doInBackground parses it as the number of
                 // results EsptouchTask should wait for, so it must stay a decimal integer string.
-                String isApSsidHidden = "4";
+                String taskResultCountStr = "4";
 
 
                 Log.e(TAG, "mBtnConfirm is clicked, mEdtApSsid = " + apSsid + ",  " + "mEdtApPassword = ***"
@@ -308,7 +308,7 @@ public class EsptouchDemoActivity extends MyActivity implements OnClickListener 
                 mBtnConfirm.setClickable(false);
                 if (mEsptouchAsyncTask3 == null) {
                     mEsptouchAsyncTask3 = new EsptouchAsyncTask3();
-                    mEsptouchAsyncTask3.execute(apSsid, wifiConnectedBssid, apPassword, isApSsidHidden);
+                    mEsptouchAsyncTask3.execute(apSsid, wifiConnectedBssid, apPassword, taskResultCountStr);
                 }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
