@@ -41,6 +41,7 @@ import quavatra.qh.com.quavatra.data.WifiColor;
 import quavatra.qh.com.quavatra.ui.wifi.data.BindData;
 import quavatra.qh.com.quavatra.ui.wifi.data.BindDevData;
 import quavatra.qh.com.quavatra.ui.wifi.data.LightData;
+import quavatra.qh.com.quavatra.ui.wifi.db.LightTable;
 import quavatra.qh.com.quavatra.ui.wifi.mqtt.MultipleMQTT2;
 import quavatra.qh.com.quavatra.ui.wifi.tcp.SocketServer;
 
@@ -529,10 +530,10 @@ public class BindActivity extends MyActivity {
                 // The local database row and resetnames are updated right away. This does not wait
                 // for the server reply, and happens even when reasetname() sends nothing.
                 ContentValues values = new ContentValues();
-                values.put("light_name", name);
+                values.put(LightTable.LIGHT_NAME, name);
                 String whereClause = "mac =?";
                 String[] whereArgs = {mac + ""};
-                Log.e("isok", "isok =" + myApplication.mDBAdapter.Updata("lighttable", values, whereClause, whereArgs)
+                Log.e("isok", "isok =" + myApplication.mDBAdapter.Updata(LightTable.DB_TABLE, values, whereClause, whereArgs)
                         + " " + name + " mac=" + mac);
                 myApplication.resetnames.put(mac, name);
                 if (myApplication.opHandler != null) {
