@@ -77,8 +77,8 @@ public class SocketServer {
      */
     public static SocketServerInterfaceError mSocketServerInterfaceError;
 
-    public static void setSocketServerInterfaceError(SocketServerInterfaceError sessie) {
-        mSocketServerInterfaceError = sessie;
+    public static void setSocketServerInterfaceError(SocketServerInterfaceError listener) {
+        mSocketServerInterfaceError = listener;
     }
 
     //监听到的回调函数
@@ -364,7 +364,7 @@ public class SocketServer {
     }
 
     public static void sendmod(final String ip, final int mod,final int speed,
-                               final int lwithtness) {
+                               final int brightness) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class SocketServer {
                     // mod, speed and brightness keep only their low 8 bits. This frame has no
                     // firmware check and does not update the colour cache.
                     byte[] data = {(byte) 0x66, (byte) (mod & 0xFF), (byte) (0x00), (byte) (speed & 0xFF),
-                            (byte) (0x00), (byte) (lwithtness & 0xFF), (byte) (0x00),
+                            (byte) (0x00), (byte) (brightness & 0xFF), (byte) (0x00),
                             (byte) (0x00),(byte)(0x00),
                             (byte) (0x00),(byte)(0x00),
                             (byte) (0x00),(byte)(0x00), (byte) (0x00), (byte) (0x00), (byte) (0x99)};
@@ -528,7 +528,7 @@ public class SocketServer {
         // Calendar.MONTH is 0-based, hence the +1.
         final int mm = mycalendar.get(Calendar.MONTH) + 1;
         final int md = mycalendar.get(Calendar.DAY_OF_MONTH);
-        final int m = mycalendar.get(Calendar.HOUR_OF_DAY);
+        final int mh = mycalendar.get(Calendar.HOUR_OF_DAY);
         final int mt = mycalendar.get(Calendar.MINUTE);
         final int ms = mycalendar.get(Calendar.SECOND);
         int wk=0;
@@ -567,7 +567,7 @@ public class SocketServer {
                     // The year goes in bytes 1-2, low byte first, followed by month, day, hour,
                     // minute, second and weekday. Byte 9 is 0xF0.
                     byte[] data = {(byte) 0xB0, (byte) (my&0XFF), (byte) ((my>>8)&0XFF), (byte)mm,
-                            (byte) md, (byte) m, (byte)mt,(byte)ms,(byte)ww,(byte)0xF0,
+                            (byte) md, (byte) mh, (byte)mt,(byte)ms,(byte)ww,(byte)0xF0,
                             (byte) (0x00),(byte)(0x00),
                             (byte) (0x00),(byte)(0x00), (byte) (0x00), (byte)(0xB1)};
                     byte sum = 0;
@@ -595,7 +595,7 @@ public class SocketServer {
         final int my = mycalendar.get(Calendar.YEAR);
         final int mm = mycalendar.get(Calendar.MONTH) + 1;
         final int md = mycalendar.get(Calendar.DAY_OF_MONTH);
-        final int m = mycalendar.get(Calendar.HOUR_OF_DAY);
+        final int mh = mycalendar.get(Calendar.HOUR_OF_DAY);
         final int mt = mycalendar.get(Calendar.MINUTE);
         final int ms = mycalendar.get(Calendar.SECOND);
         int wk=0;
@@ -633,7 +633,7 @@ public class SocketServer {
                     ServerThread serverThread = mServerThreads.get(ip);
                     // This variant writes the year high byte first and puts 0x0F in byte 9.
                     byte[] data = {(byte) 0xB0, (byte) ((my>>8)&0XFF), (byte) (my&0XFF), (byte)mm,
-                            (byte) md, (byte) m, (byte)mt,(byte)ms,(byte)ww,(byte)0x0F,
+                            (byte) md, (byte) mh, (byte)mt,(byte)ms,(byte)ww,(byte)0x0F,
                             (byte) (0x00),(byte)(0x00),
                             (byte) (0x00),(byte)(0x00), (byte) (0x00), (byte)(0xB1)};
                     byte sum = 0;
@@ -707,7 +707,7 @@ public class SocketServer {
                     int my =0;
                     int mm=0;
                     int md=0;
-                    int m=0;
+                    int mh=0;
                     int mt=0;
                     int ms=0;
                     Date date;
@@ -718,7 +718,7 @@ public class SocketServer {
                     my = mycalendar.get(Calendar.YEAR);
                     mm = mycalendar.get(Calendar.MONTH) + 1;
                     md = mycalendar.get(Calendar.DAY_OF_MONTH);
-                    m = mycalendar.get(Calendar.HOUR_OF_DAY);
+                    mh = mycalendar.get(Calendar.HOUR_OF_DAY);
                     mt = mycalendar.get(Calendar.MINUTE);
                     ms = mycalendar.get(Calendar.SECOND);
                     // 每个定时占29字节，从下标2开始
@@ -958,9 +958,9 @@ public class SocketServer {
             public void run() {
                 if (mServerThreads.containsKey(deviceIP)) {
                     ServerThread s = mServerThreads.get(deviceIP);
-                    String cla=dev_pub_+topic;
-                    Log.e("binddev","binddev dev_pub_ -  "+deviceIP+" "+cla);
-                    byte[] by=cla.getBytes();
+                    String name=dev_pub_+topic;
+                    Log.e("binddev","binddev dev_pub_ -  "+deviceIP+" "+name);
+                    byte[] by=name.getBytes();
                     byte[] data = new byte[42];
                     data[0] = (byte) 0x34;
                     data[1] = (byte) (0x0F);
