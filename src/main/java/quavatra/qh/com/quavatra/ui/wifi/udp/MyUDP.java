@@ -220,10 +220,10 @@ public class MyUDP {
                                 sendData[3] = (byte) (Integer.parseInt(ips[2]) & 0xff);
                                 sendData[4] = (byte) (Integer.parseInt(ips[3]) & 0xff);
 
-                                sendData[5] = (byte) receiveData[1];
-                                sendData[6] = (byte) receiveData[2];
-                                sendData[7] = (byte) receiveData[3];
-                                sendData[8] = (byte) receiveData[4];
+                                sendData[5] = receiveData[1];
+                                sendData[6] = receiveData[2];
+                                sendData[7] = receiveData[3];
+                                sendData[8] = receiveData[4];
                                 sendData[9] = 1;
                                 sendData[10] = (byte) 0x00;
                                 sendData[11] = (byte) 0xff;
