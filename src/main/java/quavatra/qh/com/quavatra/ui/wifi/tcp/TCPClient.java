@@ -64,7 +64,6 @@ public class TCPClient extends Thread {
             }).start();
 
             try {
-                socket.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
                 DataInputStream dis = new DataInputStream(bis);
                 int len = 0;
