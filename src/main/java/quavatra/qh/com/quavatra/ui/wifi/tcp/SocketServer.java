@@ -854,7 +854,7 @@ public class SocketServer {
                     data[1]=(byte)0xF0;
                     // Reads use 0xF0 in byte 1 and trailer 0x23. The bind methods below use 0x0F
                     // and trailer 0x45.
-                    data[2]=(byte)types[index];
+                    data[2]=types[index];
                     data[data.length-1]=(byte)0x23;
                     byte sum = 0;
                     for (int i = 1; i < data.length-2; i++) {
@@ -924,7 +924,7 @@ public class SocketServer {
                     byte[] data = new byte[42];
                     data[0] = (byte) 0x34;
                     data[1] = (byte) (0x0F);
-                    data[2] = (byte)types[3];
+                    data[2] = types[3];
                     // Byte 3 holds the payload length in bytes from getBytes() in the platform
                     // default charset, not in characters. A payload of up to 36 bytes stays inside
                     // the checksummed bytes 4..39. Bytes 40 and 41 are overwritten afterwards, and
@@ -964,7 +964,7 @@ public class SocketServer {
                     byte[] data = new byte[42];
                     data[0] = (byte) 0x34;
                     data[1] = (byte) (0x0F);
-                    data[2] = (byte)types[6];
+                    data[2] = types[6];
                     data[3] = (byte) by.length;
                     for(int u=0;u<by.length;u++){
                         data[4+u] = by[u];
@@ -998,7 +998,7 @@ public class SocketServer {
                     byte[] data = new byte[42];
                     data[0] = (byte) 0x34;
                     data[1] = (byte) (0x0F);
-                    data[2] = (byte)types[5];
+                    data[2] = types[5];
                     data[3] = (byte) by.length;
                     for(int u=0;u<by.length;u++){
                         data[4+u] = by[u];
@@ -1028,7 +1028,7 @@ public class SocketServer {
                     byte[] data = new byte[42];
                     data[0] = (byte) 0x34;
                     data[1] = (byte) (0x0F);
-                    data[2] = (byte)types[7];
+                    data[2] = types[7];
                     data[3] = (byte) by.length;
                     for(int u=0;u<by.length;u++){
                         data[4+u] = by[u];
