@@ -32,19 +32,19 @@ public class AboutActivity extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        lin_back = (RelativeLayout) this.findViewById(R.id.rl_back);
+        lin_back = this.findViewById(R.id.rl_back);
         mMyApplication = (MyApplication) getApplication();
         mContext = this.getApplicationContext();
-        rel_main = (RelativeLayout) findViewById(R.id.rel_main);
+        rel_main = findViewById(R.id.rel_main);
         lin_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AboutActivity.this.finish();
             }
         });
-        tv_version = (TextView) findViewById(R.id.tv_version);
+        tv_version = findViewById(R.id.tv_version);
         tv_version.setText(getVersion());
-        tv_dian = (TextView) findViewById(R.id.tv_dian);
+        tv_dian = findViewById(R.id.tv_dian);
         int VersionCode = Tool.getVersionCode(mContext);
 
         // The marker shows only when MyApplication's version code is strictly greater than the
@@ -54,7 +54,7 @@ public class AboutActivity extends MyActivity {
         } else {
             tv_dian.setVisibility(View.GONE);
         }
-        rel_updata = (RelativeLayout) findViewById(R.id.rel_updata);
+        rel_updata = findViewById(R.id.rel_updata);
         rel_updata.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,8 +43,8 @@ public class AddActivity extends Activity {
 	}
 
 	private void init() {
-		rel_wifi = (RelativeLayout) findViewById(R.id.rel_wifi);
-		rel_ble = (RelativeLayout) findViewById(R.id.rel_ble);
+		rel_wifi = findViewById(R.id.rel_wifi);
+		rel_ble = findViewById(R.id.rel_ble);
 	}
 
 	private void setLisetener() {

@@ -71,8 +71,8 @@ public class AudioSetActivity extends MyActivity {
     }
 
     private void init() {
-        lin_back = (RelativeLayout) this.findViewById(R.id.rl_back);
-        list_bind = (ListView) findViewById(R.id.list_bind);
+        lin_back = this.findViewById(R.id.rl_back);
+        list_bind = findViewById(R.id.list_bind);
         mMyAdapter = new MyAdapter(mContext, this);
 
         // The first fill comes from the cached map, so rows appear before the server replies. Row
@@ -163,9 +163,9 @@ public class AudioSetActivity extends MyActivity {
             ThirdItem item = new ThirdItem();
             if (view == null) {
                 view = mInflator.inflate(R.layout.thrid_item, null);
-                item.img_device_type = (ImageView) view.findViewById(R.id.img_device_type);
-                item.bing_dev_mac = (TextView) view.findViewById(R.id.bing_dev_mac);
-                item.bing_dev = (TextView) view.findViewById(R.id.bing_dev);
+                item.img_device_type = view.findViewById(R.id.img_device_type);
+                item.bing_dev_mac = view.findViewById(R.id.bing_dev_mac);
+                item.bing_dev = view.findViewById(R.id.bing_dev);
             } else {
                 item = (ThirdItem) view.getTag();
             }

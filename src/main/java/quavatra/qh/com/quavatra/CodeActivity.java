@@ -196,21 +196,21 @@ public class CodeActivity extends MyActivity {
     }
 
     public void init() {
-        ic_back = (ImageView) findViewById(R.id.img_back);
-        rel_pb = (RelativeLayout) findViewById(R.id.rel_pb);
-        tv_ss = (TextView) findViewById(R.id.tv_ss);
-        tv_num = (TextView) findViewById(R.id.tv_num);
+        ic_back = findViewById(R.id.img_back);
+        rel_pb = findViewById(R.id.rel_pb);
+        tv_ss = findViewById(R.id.tv_ss);
+        tv_num = findViewById(R.id.tv_num);
 
-        et_input = (EditText) findViewById(R.id.et_input);
+        et_input = findViewById(R.id.et_input);
 
-        tv_1 = (TextView) findViewById(R.id.tv_1);
-        tv_2 = (TextView) findViewById(R.id.tv_2);
-        tv_3 = (TextView) findViewById(R.id.tv_3);
-        tv_4 = (TextView) findViewById(R.id.tv_4);
-        tv_5 = (TextView) findViewById(R.id.tv_5);
-        tv_6 = (TextView) findViewById(R.id.tv_6);
+        tv_1 = findViewById(R.id.tv_1);
+        tv_2 = findViewById(R.id.tv_2);
+        tv_3 = findViewById(R.id.tv_3);
+        tv_4 = findViewById(R.id.tv_4);
+        tv_5 = findViewById(R.id.tv_5);
+        tv_6 = findViewById(R.id.tv_6);
 
-        tv_error = (TextView) findViewById(R.id.tv_error);
+        tv_error = findViewById(R.id.tv_error);
 
         tvs[0] = tv_1;
         tvs[1] = tv_2;

@@ -62,16 +62,16 @@ public class DelUserActivity extends MyActivity {
     }
 
     private void initview() {
-        re_pwd = (RelativeLayout) findViewById(R.id.re_pwd);
-        ed_pwd = (EditText) findViewById(R.id.ed_pwd);
+        re_pwd = findViewById(R.id.re_pwd);
+        ed_pwd = findViewById(R.id.ed_pwd);
 
-        re_email = (RelativeLayout) findViewById(R.id.re_email);
-        btn_send_code = (Button) findViewById(R.id.btn_send_code);
-        ed_code = (EditText) findViewById(R.id.ed_code);
+        re_email = findViewById(R.id.re_email);
+        btn_send_code = findViewById(R.id.btn_send_code);
+        ed_code = findViewById(R.id.ed_code);
 
-        btn_next = (Button) findViewById(R.id.btn_next);
-        rel_pb = (RelativeLayout) findViewById(R.id.rel_pb);
-        tv_acc = (TextView)findViewById(R.id.tv_acc);
+        btn_next = findViewById(R.id.btn_next);
+        rel_pb = findViewById(R.id.rel_pb);
+        tv_acc = findViewById(R.id.tv_acc);
 
         if (myApplication != null && myApplication.mUserData != null && !TextUtils.isEmpty(myApplication.mUserData.email)) {
             haveEmil = true;

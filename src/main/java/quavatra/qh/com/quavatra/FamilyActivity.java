@@ -26,7 +26,7 @@ public class FamilyActivity extends MyActivity {
 
         mContext = this;
 
-        mSlideRecyclerView = (SlideRecyclerView) findViewById(R.id.srv_f);
+        mSlideRecyclerView = findViewById(R.id.srv_f);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
@@ -67,9 +67,9 @@ public class FamilyActivity extends MyActivity {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_title = (TextView)itemView.findViewById(R.id.tv_title);
-            tv_num = (TextView) itemView.findViewById(R.id.tv_num);
-            img_logo = (ImageView)itemView.findViewById(R.id.img_logo);
+            tv_title = itemView.findViewById(R.id.tv_title);
+            tv_num = itemView.findViewById(R.id.tv_num);
+            img_logo = itemView.findViewById(R.id.img_logo);
         }
     }
 }

@@ -298,26 +298,26 @@ public class ForgetThePasswordAtivity extends MyActivity {
 
     private void initView(){
 
-        tv_country=(TextView)findViewById(R.id.tv_country);
-        tv_country_code=(TextView)findViewById(R.id.tv_country_code);
+        tv_country=findViewById(R.id.tv_country);
+        tv_country_code=findViewById(R.id.tv_country_code);
 
-        rel_country=(RelativeLayout)findViewById(R.id.rel_country);
+        rel_country=findViewById(R.id.rel_country);
 
-        btn_confim=(Button)findViewById(R.id.btn_forget);
-        btn_login=(Button)findViewById(R.id.btn_forgettologin);
-        btn_getCode=(Button)findViewById(R.id.btn_forget_verification_Code);
+        btn_confim=findViewById(R.id.btn_forget);
+        btn_login=findViewById(R.id.btn_forgettologin);
+        btn_getCode=findViewById(R.id.btn_forget_verification_Code);
 
 
-        ed_phone=(EditText)findViewById(R.id.ed_forget_phone);
-        ed_verification=(EditText)findViewById(R.id.ed_forget_verification_Code);
-        ed_password=(EditText)findViewById(R.id.ed_forget_password);
-        ed_password_again=(EditText)findViewById(R.id.ed_forget_confirmcode);
-        img_showSetPassword=(ImageView)findViewById(R.id.img_forget_setshowpassword);
-        imge_showSetPasswordAgain=(ImageView)findViewById(R.id.img_forget_setshowpasswordagain);
-        img_lock1=(ImageView)findViewById(R.id.img_lock1);
-        img_lock2=(ImageView)findViewById(R.id.img_lock2);
-        img_code=(ImageView)findViewById(R.id.img_forget_code);
-        img_phone=(ImageView)findViewById(R.id.img_forget_phone);
+        ed_phone=findViewById(R.id.ed_forget_phone);
+        ed_verification=findViewById(R.id.ed_forget_verification_Code);
+        ed_password=findViewById(R.id.ed_forget_password);
+        ed_password_again=findViewById(R.id.ed_forget_confirmcode);
+        img_showSetPassword=findViewById(R.id.img_forget_setshowpassword);
+        imge_showSetPasswordAgain=findViewById(R.id.img_forget_setshowpasswordagain);
+        img_lock1=findViewById(R.id.img_lock1);
+        img_lock2=findViewById(R.id.img_lock2);
+        img_code=findViewById(R.id.img_forget_code);
+        img_phone=findViewById(R.id.img_forget_phone);
 
 
 

@@ -36,22 +36,22 @@ public class FristActivity1 extends MyActivity {
      * 控件初始化
      */
     private void init() {
-        adjust_activity = (RelativeLayout) findViewById(R.id.adjust_activity);
-        tab_add = (RelativeLayout) findViewById(R.id.tab_add);
-        tab_us = (RelativeLayout) findViewById(R.id.tab_us);
+        adjust_activity = findViewById(R.id.adjust_activity);
+        tab_add = findViewById(R.id.tab_add);
+        tab_us = findViewById(R.id.tab_us);
 
-        rel_main1 = (RelativeLayout) findViewById(R.id.rel_main1);
-        rel_main2 = (RelativeLayout) findViewById(R.id.rel_main2);
+        rel_main1 = findViewById(R.id.rel_main1);
+        rel_main2 = findViewById(R.id.rel_main2);
 
-        img_adjust = (ImageView) findViewById(R.id.img_adjust);
-        img_add = (ImageView) findViewById(R.id.img_add);
+        img_adjust = findViewById(R.id.img_adjust);
+        img_add = findViewById(R.id.img_add);
 
-        tx_adjust = (TextView) findViewById(R.id.tx_adjust);
-        tx_add = (TextView) findViewById(R.id.tx_add);
+        tx_adjust = findViewById(R.id.tx_adjust);
+        tx_add = findViewById(R.id.tx_add);
 
 
-        rel_ble=(RelativeLayout)findViewById(R.id.rel_ble);
-        rel_wifi=(RelativeLayout)findViewById(R.id.rel_wifi);
+        rel_ble=findViewById(R.id.rel_ble);
+        rel_wifi=findViewById(R.id.rel_wifi);
 
     }
 

@@ -69,17 +69,17 @@ public class HomeActivity extends MytabActivity {
      * 初始化
      */
     private void init() {
-        OK = (TextView) findViewById(R.id.OK);
-        rel_msg = (RelativeLayout) findViewById(R.id.rel_msg);
+        OK = findViewById(R.id.OK);
+        rel_msg = findViewById(R.id.rel_msg);
 
-        adjust_activity = (RelativeLayout) findViewById(R.id.adjust_activity);
-        tab_add = (RelativeLayout) findViewById(R.id.tab_add);
-        tab_us = (RelativeLayout) findViewById(R.id.tab_us);
+        adjust_activity = findViewById(R.id.adjust_activity);
+        tab_add = findViewById(R.id.tab_add);
+        tab_us = findViewById(R.id.tab_us);
 
         mTabHost = getTabHost();
         mTabHost.getTabWidget().setStripEnabled(false);
 
-        main_radio = (RadioGroup) findViewById(R.id.main_radio);
+        main_radio = findViewById(R.id.main_radio);
 
         mResources = getResources();
 
@@ -90,15 +90,15 @@ public class HomeActivity extends MytabActivity {
         mTabHost.addTab(mTabHost.newTabSpec("TAG3").setIndicator("2").setContent(new Intent(this, UsActivity.class)));
 
         //底部bar按钮
-        img_adjust = (ImageView) findViewById(R.id.img_adjust);
-        img_add = (ImageView) findViewById(R.id.img_add);
-        img_us = (ImageView) findViewById(R.id.img_us);
+        img_adjust = findViewById(R.id.img_adjust);
+        img_add = findViewById(R.id.img_add);
+        img_us = findViewById(R.id.img_us);
 
-        tx_adjust = (TextView) findViewById(R.id.tx_adjust);
-        tx_add = (TextView) findViewById(R.id.tx_add);
-        tx_us = (TextView) findViewById(R.id.tx_us);
+        tx_adjust = findViewById(R.id.tx_adjust);
+        tx_add = findViewById(R.id.tx_add);
+        tx_us = findViewById(R.id.tx_us);
 
-        tv_family = (TextView) findViewById(R.id.tv_family);
+        tv_family = findViewById(R.id.tv_family);
     }
 
     /**

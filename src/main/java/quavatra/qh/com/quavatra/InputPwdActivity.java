@@ -78,13 +78,13 @@ public class InputPwdActivity extends MyActivity {
     }
 
     private void init() {
-        ed_pwd1 = (EditText) findViewById(R.id.ed_pwd1);
-        ed_pwd2 = (EditText) findViewById(R.id.ed_pwd2);
-        btn_getCode = (TextView) findViewById(R.id.btn_getCode);
-        rel_pb = (RelativeLayout) findViewById(R.id.rel_pb);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        img_look1 = (ImageView) findViewById(R.id.img_look1);
-        img_look2 = (ImageView) findViewById(R.id.img_look2);
+        ed_pwd1 = findViewById(R.id.ed_pwd1);
+        ed_pwd2 = findViewById(R.id.ed_pwd2);
+        btn_getCode = findViewById(R.id.btn_getCode);
+        rel_pb = findViewById(R.id.rel_pb);
+        img_back = findViewById(R.id.img_back);
+        img_look1 = findViewById(R.id.img_look1);
+        img_look2 = findViewById(R.id.img_look2);
     }
 
     public void setListener() {

@@ -74,16 +74,16 @@ public class LoginActivity extends MyActivity {
     }
 
     private void init() {
-        btn_login = (TextView) findViewById(R.id.btn_login);
-        btn_create_account = (TextView) findViewById(R.id.btn_create_account);
-        btn_setpassword = (TextView) findViewById(R.id.btn_setpassword);
-        ed_phone = (EditText) findViewById(R.id.ed_login_phone);
-        ed_password = (EditText) findViewById(R.id.ed_login_password);
+        btn_login = findViewById(R.id.btn_login);
+        btn_create_account = findViewById(R.id.btn_create_account);
+        btn_setpassword = findViewById(R.id.btn_setpassword);
+        ed_phone = findViewById(R.id.ed_login_phone);
+        ed_password = findViewById(R.id.ed_login_password);
 
-        rel_pb=(RelativeLayout)findViewById(R.id.rel_pb);
+        rel_pb=findViewById(R.id.rel_pb);
 
-        tv_ra2= (TextView) findViewById(R.id.tv_ra2);
-        tv_ra4= (TextView) findViewById(R.id.tv_ra4);
+        tv_ra2= findViewById(R.id.tv_ra2);
+        tv_ra4= findViewById(R.id.tv_ra4);
 
 
         if (!"".equals(myApplication.loginName)) {

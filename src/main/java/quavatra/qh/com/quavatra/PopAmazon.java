@@ -65,7 +65,7 @@ public class PopAmazon extends MyActivity {
         mContext = this;
 
 
-        rel_all = (RelativeLayout) findViewById(R.id.rel_all);
+        rel_all = findViewById(R.id.rel_all);
 
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -103,10 +103,10 @@ public class PopAmazon extends MyActivity {
     }
 
     private void init() {
-        pg_bg = (ProgressBar) findViewById(R.id.pg_bg);
-        OK = (TextView) this.findViewById(R.id.OK);
-        Cancel = (TextView) this.findViewById(R.id.Cancel);
-        myWheelView = (WheelView) this.findViewById(R.id.myWheelView);
+        pg_bg = findViewById(R.id.pg_bg);
+        OK = this.findViewById(R.id.OK);
+        Cancel = this.findViewById(R.id.Cancel);
+        myWheelView = this.findViewById(R.id.myWheelView);
         // If deviceName is not among the aliases, index stays 0 and the wheel opens on the first
         // alias, which then becomes deviceName.
         for (int i = 0; i < alias.length; i++) {
@@ -212,7 +212,7 @@ public class PopAmazon extends MyActivity {
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
             View v = mInflator.inflate(R.layout.wheel_item1, null);
-            TextView tx_lable = (TextView) v.findViewById(R.id.tx_lable);
+            TextView tx_lable = v.findViewById(R.id.tx_lable);
             tx_lable.setText("" + alias[index]);
 
             return v;

@@ -69,15 +69,15 @@ public class ResgterActivity extends MyActivity {
     }
 
     public void init(){
-        img_back = (ImageView)findViewById(R.id.img_back);
-        tv_ra2 = (TextView)findViewById(R.id.tv_ra2);
-        tv_ra4 = (TextView)findViewById(R.id.tv_ra4);
-        rel_country = (RelativeLayout)findViewById(R.id.rel_country);
-        tv_country = (TextView)findViewById(R.id.tv_country);
-        btn_getCode = (TextView)findViewById(R.id.btn_getCode);
-        ed_phone =(EditText)findViewById(R.id.ed_login_phone);
-        rel_pb=(RelativeLayout)findViewById(R.id.rel_pb);
-        tvRegist=(TextView)findViewById(R.id.tvRegist);
+        img_back = findViewById(R.id.img_back);
+        tv_ra2 = findViewById(R.id.tv_ra2);
+        tv_ra4 = findViewById(R.id.tv_ra4);
+        rel_country = findViewById(R.id.rel_country);
+        tv_country = findViewById(R.id.tv_country);
+        btn_getCode = findViewById(R.id.btn_getCode);
+        ed_phone =findViewById(R.id.ed_login_phone);
+        rel_pb=findViewById(R.id.rel_pb);
+        tvRegist=findViewById(R.id.tvRegist);
     }
 
     public void setListener(){

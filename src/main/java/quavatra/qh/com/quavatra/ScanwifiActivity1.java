@@ -28,9 +28,9 @@ public class ScanwifiActivity1 extends MyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanwifi);
 
-        tv_peiz = (TextView)findViewById(R.id.tv_peiz);
-        rel_start = (RelativeLayout)findViewById(R.id.rel_start);
-        img_back = (ImageView)findViewById(R.id.img_back);
+        tv_peiz = findViewById(R.id.tv_peiz);
+        rel_start = findViewById(R.id.rel_start);
+        img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,12 +29,12 @@ public class UsActivity extends Activity {
         setContentView(R.layout.activity_us);
         myApplication = (MyApplication) getApplication();
         mContext = getApplicationContext();
-        tv_name=(TextView) findViewById(R.id.tv_name);
+        tv_name=findViewById(R.id.tv_name);
         // An empty name leaves the layout's default text in place.
         if (!"".equals(myApplication.loginName)) {
             tv_name.setText(myApplication.loginName);
         }
-        rel_user = (RelativeLayout) findViewById(R.id.rel_user);
+        rel_user = findViewById(R.id.rel_user);
         rel_user.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class UsActivity extends Activity {
             }
         });
 
-        rel_about = (RelativeLayout) findViewById(R.id.rel_about);
+        rel_about = findViewById(R.id.rel_about);
         rel_about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class UsActivity extends Activity {
             }
         });
 
-        rel_3 = (RelativeLayout) findViewById(R.id.rel_3);
+        rel_3 = findViewById(R.id.rel_3);
         rel_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class UsActivity extends Activity {
             }
         });
 
-        rel_5 = (RelativeLayout) findViewById(R.id.rel_5);
+        rel_5 = findViewById(R.id.rel_5);
         rel_5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class UsActivity extends Activity {
             }
         });
 
-        tv_dian=(TextView) findViewById(R.id.tv_dian);
+        tv_dian=findViewById(R.id.tv_dian);
        int code= Tool.getVersionCode(mContext);
         // The dot shows only when myApplication.versionCode is greater than the installed code.
         // For example, 12 against 11 shows it, while 11 against 11 hides it.
@@ -90,7 +90,7 @@ public class UsActivity extends Activity {
     protected void onResume() {
         // The name is read again on every resume, so a login change made on another screen shows
         // up when returning here.
-        tv_name=(TextView) findViewById(R.id.tv_name);
+        tv_name=findViewById(R.id.tv_name);
         if (!"".equals(myApplication.loginName)) {
             tv_name.setText(myApplication.loginName);
         }

@@ -29,16 +29,16 @@ public class UserInfoActivity extends MyActivity {
     }
 
     private void init() {
-        rel_switch = (RelativeLayout) findViewById(R.id.rel_switch);
-        rel_15 = (RelativeLayout) findViewById(R.id.rel_15);
-        tv_user_i=(TextView) findViewById(R.id.tv_user_i);
-        tv_user_i1 = (TextView) findViewById(R.id.tv_user_i1);
+        rel_switch = findViewById(R.id.rel_switch);
+        rel_15 = findViewById(R.id.rel_15);
+        tv_user_i=findViewById(R.id.tv_user_i);
+        tv_user_i1 = findViewById(R.id.tv_user_i1);
         if (!"".equals(myApplication.loginName)) {
             tv_user_i.setText(myApplication.loginName + "");
             tv_user_i1.setText(myApplication.loginName + "");
         }
 
-        img_back = (ImageView) findViewById(R.id.img_back);
+        img_back = findViewById(R.id.img_back);
     }
 
     private void setLisener() {
