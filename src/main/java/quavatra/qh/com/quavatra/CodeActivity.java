@@ -385,7 +385,7 @@ public class CodeActivity extends MyActivity {
     SendThread.HttpResponseInterface checkcode = new SendThread.HttpResponseInterface() {
 
         @Override
-        public String getResult(String result, boolean isSuccess) {
+        public String getResult(String result, boolean isRefresh) {
             Log.e("result", "result=" + result);
             try {
                 JSONObject jObject = new JSONObject(result);
@@ -639,7 +639,7 @@ public class CodeActivity extends MyActivity {
     public SendThread.HttpResponseInterface resendemailcode = new SendThread.HttpResponseInterface() {
 
         @Override
-        public String getResult(String result, boolean isSuccess) {
+        public String getResult(String result, boolean isRefresh) {
             Log.e("code ", "result = " + result);
 
             try {

@@ -194,7 +194,7 @@ public class DelUserActivity extends MyActivity {
 
     public SendThread.HttpResponseInterface sendemailcode = new SendThread.HttpResponseInterface() {
         @Override
-        public String getResult(String result, boolean createNewid) {
+        public String getResult(String result, boolean isRefresh) {
             Log.e("code ", "result = " + result);
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -220,7 +220,7 @@ public class DelUserActivity extends MyActivity {
 
     public SendThread.HttpResponseInterface del = new SendThread.HttpResponseInterface() {
         @Override
-        public String getResult(String result, boolean createNewid) {
+        public String getResult(String result, boolean isRefresh) {
             Log.e("code ", "result = " + result);
 
             try {

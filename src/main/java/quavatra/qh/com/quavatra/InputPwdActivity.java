@@ -317,7 +317,7 @@ public class InputPwdActivity extends MyActivity {
     public SendThread.HttpResponseInterface resgteremail = new SendThread.HttpResponseInterface() {
 
         @Override
-        public String getResult(String result, boolean isInternalError) {
+        public String getResult(String result, boolean isRefresh) {
             String str = result;
             Log.e("remail", "result=" + result);
             try {
@@ -470,7 +470,7 @@ public class InputPwdActivity extends MyActivity {
         new SendThread(Contants.CHANGE_EMAIL_PWD_URL, list, new SendThread.HttpResponseInterface() {
 
             @Override
-            public String getResult(String result, boolean isInternalError) {
+            public String getResult(String result, boolean isRefresh) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String flag = jsonObject.getString("flag");

@@ -169,7 +169,7 @@ public class ResgterActivity extends MyActivity {
      */
     public SendThread.HttpResponseInterface sendemailcode = new SendThread.HttpResponseInterface() {
         @Override
-        public String getResult(String result, boolean needTime) {
+        public String getResult(String result, boolean isRefresh) {
             Log.e("code ", "result = " + result);
             try {
                 JSONObject jsonObject = new JSONObject(result);
