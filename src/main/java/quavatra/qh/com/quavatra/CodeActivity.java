@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +112,7 @@ public class CodeActivity extends MyActivity {
                     if (imm != null) {
                         imm.showSoftInput(et_input, InputMethodManager.SHOW_FORCED);
                     }
-                    Tool.showToast(mContext, mResources.getString(R.string.Verification_code_error), 0);
+                    Tool.showToast(mContext, mResources.getString(R.string.Verification_code_error), Toast.LENGTH_SHORT);
                     hidepg();
                     break;
                 }
@@ -125,12 +126,12 @@ public class CodeActivity extends MyActivity {
                     if (imm != null) {
                         imm.showSoftInput(et_input, InputMethodManager.SHOW_FORCED);
                     }
-                    Tool.showToast(mContext, mResources.getString(R.string.verification_code_timeout), 0);
+                    Tool.showToast(mContext, mResources.getString(R.string.verification_code_timeout), Toast.LENGTH_SHORT);
                     hidepg();
                     break;
                 }
                 case 3:
-                    Tool.showToast(mContext, "error!", 0);
+                    Tool.showToast(mContext, "error!", Toast.LENGTH_SHORT);
                     hidepg();
                     break;
                 default:
@@ -447,7 +448,7 @@ public class CodeActivity extends MyActivity {
             rel_pb.setVisibility(View.GONE);
             Tool.showToast(mContext,
                     mResources.getString(R.string.overtime),
-                    0);
+                    Toast.LENGTH_SHORT);
         }
     };
     public String emailtype = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";//邮箱验证
@@ -474,7 +475,7 @@ public class CodeActivity extends MyActivity {
         } else {
             Tool.showToast(mContext,
                     getString(R.string.account_error),
-                    0);
+                    Toast.LENGTH_SHORT);
         }
     }
     /**
@@ -493,47 +494,47 @@ public class CodeActivity extends MyActivity {
             switch (msg.what) {
                 case 1:
                     Tool.showToast(mContext, getString(R.string.Send_successfully),
-                            0);
+                            Toast.LENGTH_SHORT);
 
                     break;
                 case 2:
                     Tool.showToast(mContext, getString(R.string.mail_failed_to_send),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 5:
                     Tool.showToast(mContext, getString(R.string.user_already_exists),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 100:
                     Tool.showToast(mContext, getString(R.string.user_already_exists),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 101:
                     break;
                 case 102:
                     Tool.showToast(mContext, getString(R.string.verification_code_timeout),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 103:
                     Tool.showToast(mContext, getString(R.string.Registration_successful),
-                            0);
+                            Toast.LENGTH_SHORT);
                     finish();
                     break;
                 case 104:
                     Tool.showToast(mContext, getString(R.string.Registration_failed),
-                            0);
+                            Toast.LENGTH_SHORT);
                     // falls through to the code error toast
                 case 106:
                     Tool.showToast(mContext, getString(R.string.Verification_code_error),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 107:
                     Tool.showToast(mContext, getString(R.string.code_over),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 0:
                     Tool.showToast(mContext, getString(R.string.sendfailure),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -554,68 +555,68 @@ public class CodeActivity extends MyActivity {
                     // be set.
                     if (msg.obj.toString().equals("0")) {
                         Tool.showToast(mContext, getString(R.string.EnterTel),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("1")) {
                         Tool.showToast(mContext, getString(R.string.Send_successfully),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(mContext, getString(R.string.illegal_cell_phone_number),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
                         Tool.showToast(mContext, getString(R.string.send_frequently),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("4")) {
                         Tool.showToast(mContext, getString(R.string.SMS_failed_to_send),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("5")) {
                         Tool.showToast(mContext, getString(R.string.user_already_exists),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                     break;
                 case 2049:
                     if (msg.obj.toString().equals("0")) {
                         Tool.showToast(mContext, getString(R.string.user_already_exists),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("1")) {
                         Tool.showToast(mContext, getString(R.string.Verification_code_error),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(mContext, getString(R.string.verification_code_timeout),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
                         Tool.showToast(mContext, getString(R.string.Registration_successful),
-                                0);
+                                Toast.LENGTH_SHORT);
                         finish();
                     } else if (msg.obj.toString().equals("4")) {
                         Tool.showToast(mContext, getString(R.string.Registration_failed),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                     break;
                 case 2053:
                     if (msg.obj.toString().equals("0")) {
                         Tool.showToast(mContext, getString(R.string.this_email_is_alrealdy_registered),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("1")) {
                         Tool.showToast(mContext, getString(R.string.Registration_successful),
-                                0);
+                                Toast.LENGTH_SHORT);
                         finish();
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(mContext, getString(R.string.mail_failed_to_send),
-                                0);
+                                Toast.LENGTH_SHORT);
 
                     }
                     break;
                 case 2054:
                     Tool.showToast(mContext, getString(R.string.Verification_code_error),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 2055:
                     Tool.showToast(mContext, getString(R.string.code_over),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 case 1280:
                     Tool.showToast(mContext, getString(R.string.sendfailure),
-                            0);
+                            Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -687,7 +688,7 @@ public class CodeActivity extends MyActivity {
                 thread.start();
                 showpg();
             } else {
-                Tool.showToast(getApplicationContext(), mResources.getString(R.string.corresponding_parameters), 0);
+                Tool.showToast(getApplicationContext(), mResources.getString(R.string.corresponding_parameters), Toast.LENGTH_SHORT);
             }
 
         } else if (isEmail(num)) {
@@ -700,7 +701,7 @@ public class CodeActivity extends MyActivity {
 
         } else {
             Tool.showToast(getApplicationContext(), getString(R.string.mail_failed_to_send),
-                    0);
+                    Toast.LENGTH_SHORT);
 
         }
     }
@@ -716,62 +717,62 @@ public class CodeActivity extends MyActivity {
                 case 2048:
                     if (msg.obj.toString().equals("1")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.Send_successfully),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.illegal_cell_phone_number),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.send_frequently),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("4")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.SMS_failed_to_send),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("5")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet_please),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
 
                     break;
                 case 2051:
                     if (msg.obj.toString().equals("0")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.Password_reset_complete),
-                                0);
+                                Toast.LENGTH_SHORT);
                         finish();
                     } else if (msg.obj.toString().equals("1")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.verification_code_timeout),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.password_change_failed),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("4")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("6")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                     break;
                 case 2054:
                     if (msg.obj.toString().equals("0")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.this_email_is_not_registered),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("1")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.mail_sent_successfully),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.mail_failed_to_send),
-                                0);
+                                Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
                         Tool.showToast(getApplicationContext(), getString(R.string.You_have_not_activated_yet),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                     break;
                 case 1280:
                     Tool.showToast(getApplicationContext(), getString(R.string.sendfailure),
-                            1);
+                            Toast.LENGTH_LONG);
                     break;
 
                 default:

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -390,45 +391,45 @@ public class ResgterActivity extends MyActivity {
                         Tool.showToast(getApplicationContext(), getString(R.string.Send_successfully));
                         openCode(myApplication.countryname,ed_phone.getText().toString());
                     } else if (msg.obj.toString().equals("2")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.illegal_cell_phone_number),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.illegal_cell_phone_number),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.send_frequently),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.send_frequently),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("4")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.SMS_failed_to_send),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.SMS_failed_to_send),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("5")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet_please),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet_please),Toast.LENGTH_SHORT);
                     }
                     break;
                 case 2054://邮箱是否已注册
                     if (msg.obj.toString().equals("0")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.this_email_is_not_registered),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.this_email_is_not_registered),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("1")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.mail_sent_successfully),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.mail_sent_successfully),Toast.LENGTH_SHORT);
                         openCode(myApplication.countryname,ed_phone.getText().toString());
                     } else if (msg.obj.toString().equals("2")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.mail_failed_to_send),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.mail_failed_to_send),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.You_have_not_activated_yet),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.You_have_not_activated_yet),Toast.LENGTH_SHORT);
                     }
                     break;
                 case 1280:
-                    Tool.showToast(getApplicationContext(), getString(R.string.sendfailure),1);
+                    Tool.showToast(getApplicationContext(), getString(R.string.sendfailure),Toast.LENGTH_LONG);
                     break;
 
                 case 2051:
                     if (msg.obj.toString().equals("0")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.Password_reset_complete),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.Password_reset_complete),Toast.LENGTH_SHORT);
                         finish();
                     } else if (msg.obj.toString().equals("1")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("2")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.verification_code_timeout),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.verification_code_timeout),Toast.LENGTH_SHORT);
                     } else if (msg.obj.toString().equals("3")) {//该用户没有激活
                         // Status "3" shows two messages, one after the other.
-                        Tool.showToast(getApplicationContext(), getString(R.string.password_change_failed),0);
-                        Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.password_change_failed),Toast.LENGTH_SHORT);
+                        Tool.showToast(getApplicationContext(), getString(R.string.You_are_not_a_user_yet),Toast.LENGTH_SHORT);
                     }else if (msg.obj.toString().equals("6")) {
-                        Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),0);
+                        Tool.showToast(getApplicationContext(), getString(R.string.Verification_code_error),Toast.LENGTH_SHORT);
                     }
                     break;
             }
