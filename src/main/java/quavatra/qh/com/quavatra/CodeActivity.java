@@ -189,7 +189,7 @@ public class CodeActivity extends MyActivity {
     protected void onDestroy() {
         // The keyboard is hidden while et_input still has a window token, before super tears the
         // view down.
-        InputMethodManager imm = (InputMethodManager) this.getSystemService(CodeActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(et_input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -298,7 +298,7 @@ public class CodeActivity extends MyActivity {
                 // checkCode runs on every change that leaves six or more characters, so each extra
                 // keystroke past six sends another check request.
                 if (newstr.length() >= 6) {
-                    InputMethodManager imm = (InputMethodManager) CodeActivity.this.getSystemService(CodeActivity.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) CodeActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(et_input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
