@@ -104,7 +104,6 @@ public class ForgetThePasswordAtivity extends MyActivity {
         btn_confim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phoneLanguage = getResources().getConfiguration().locale.getLanguage();
                 // Password length must be 6 to 20 inclusive on both paths. For example, 5
                 // characters is rejected and 20 is accepted.
                 if (!(ed_password.getText().toString().length() < 6 || ed_password.getText().toString().length() > 20)) {

@@ -318,10 +318,9 @@ public class InputPwdActivity extends MyActivity {
 
         @Override
         public String getResult(String result, boolean isRefresh) {
-            String str = result;
             Log.e("remail", "result=" + result);
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(result);
                 String flag = jsonObject.getString("flag");
                 String msg = jsonObject.getString("msg");
                 int msgFlag = Integer.parseInt(flag) + 100;
@@ -335,7 +334,7 @@ public class InputPwdActivity extends MyActivity {
             } catch (NumberFormatException e) {
                 msgHandler.sendEmptyMessage(0);
             }
-            return str;
+            return result;
         }
     };
     /**
@@ -458,8 +457,8 @@ public class InputPwdActivity extends MyActivity {
     /**
      * 邮箱重置密码
      */
-    public void resetPWD(String email, String code, String md5Pwd) {
-        String md5 = MD5Util.getMD5(md5Pwd);
+    public void resetPWD(String email, String code, String pwd) {
+        String md5 = MD5Util.getMD5(pwd);
         ArrayList list = new ArrayList();
         BasicNameValuePair password = new BasicNameValuePair("password", md5);
         BasicNameValuePair email1 = new BasicNameValuePair("email", email);

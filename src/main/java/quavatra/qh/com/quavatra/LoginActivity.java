@@ -3,7 +3,6 @@ package quavatra.qh.com.quavatra;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +52,6 @@ public class LoginActivity extends MyActivity {
     public Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int what=msg.what;
             return false;
         }
     });
@@ -146,8 +144,6 @@ public class LoginActivity extends MyActivity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Configuration config = getResources().getConfiguration();
-                String locale_lang = config.locale.getLanguage();
                 Log.e("login", "btn_login");
                 if (ed_phone.getText().toString().contains("@")) {
                     if (ed_password.getText().toString().length() >= 6 & !(ed_password.getText().toString().length() > 20)) {
@@ -160,11 +156,11 @@ public class LoginActivity extends MyActivity {
                     }
 
                 } else {
-                    boolean f = new StringSpecification().isNumLegal(ed_phone.getText().toString()) ||
+                    boolean valid = new StringSpecification().isNumLegal(ed_phone.getText().toString()) ||
                             new StringSpecification().isNumLegal199(ed_phone.getText().toString());
-                    f=f&(ed_password.getText().toString().length() >= 6 )&!(ed_password.getText().toString().length() > 20);
+                    valid=valid&(ed_password.getText().toString().length() >= 6 )&!(ed_password.getText().toString().length() > 20);
 
-                    if (f) {
+                    if (valid) {
                         new PostThread(Contants.loginURL, ed_phone.getText().toString(), ed_password.getText().toString(), "", 3, loginHander, "zh", myApplication.countrycode).start();
                         showpg();
                     } else {
