@@ -231,10 +231,10 @@ public class AudioSetActivity extends MyActivity {
             myApplication.mBindDevDatas.clear();
 
             try {
-                JSONObject obj = new JSONObject(result);
+                JSONObject reply = new JSONObject(result);
                 // If "data" is missing or not an array, org.json throws JSONException. The catch
                 // then falls through to the final refresh, which shows an empty list.
-                JSONArray array = obj.getJSONArray("data");
+                JSONArray array = reply.getJSONArray("data");
                 if (array == null) {
                     uiHandler.sendEmptyMessage(0);
                     return result;

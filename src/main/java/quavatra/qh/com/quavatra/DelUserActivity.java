@@ -141,16 +141,16 @@ public class DelUserActivity extends MyActivity {
         }
 
         ArrayList<NameValuePair> postParams = new ArrayList<>();
-        NameValuePair pulicid = new BasicNameValuePair("userId", userId);
-        NameValuePair pemaillid = new BasicNameValuePair("email", email);
-        NameValuePair pcodelid = new BasicNameValuePair("captcha", code);
-        NameValuePair ptypelid = new BasicNameValuePair("type",type);
-        NameValuePair ppwdlid = new BasicNameValuePair("password",md5psw);
-        postParams.add(pulicid);
-        postParams.add(pemaillid);
-        postParams.add(pcodelid);
-        postParams.add(ptypelid);
-        postParams.add(ppwdlid);
+        NameValuePair userIdPair = new BasicNameValuePair("userId", userId);
+        NameValuePair emailPair = new BasicNameValuePair("email", email);
+        NameValuePair codePair = new BasicNameValuePair("captcha", code);
+        NameValuePair typePair = new BasicNameValuePair("type",type);
+        NameValuePair pwdPair = new BasicNameValuePair("password",md5psw);
+        postParams.add(userIdPair);
+        postParams.add(emailPair);
+        postParams.add(codePair);
+        postParams.add(typePair);
+        postParams.add(pwdPair);
         SendThread sendThread = new SendThread(Contants.delEmail, postParams, del);
         sendThread.start();
         showpg();
@@ -186,8 +186,8 @@ public class DelUserActivity extends MyActivity {
 
     public void getEmailCode(String email) {
         ArrayList<NameValuePair> postParams = new ArrayList<>();
-        NameValuePair pemaillid = new BasicNameValuePair("email", email);
-        postParams.add(pemaillid);
+        NameValuePair emailPair = new BasicNameValuePair("email", email);
+        postParams.add(emailPair);
         SendThread sendThread = new SendThread(Contants.sendEmailByforgetPwd_URL, postParams, sendemailcode);
         sendThread.start();
     }

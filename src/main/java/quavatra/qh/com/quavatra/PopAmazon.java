@@ -257,12 +257,12 @@ public class PopAmazon extends MyActivity {
      */
     public void upData() {
         ArrayList list = new ArrayList<>();
-        BasicNameValuePair customerNo0 = new BasicNameValuePair("userId", userId);
-        BasicNameValuePair customerNo0b = new BasicNameValuePair("topic", topic);
+        BasicNameValuePair userIdPair = new BasicNameValuePair("userId", userId);
+        BasicNameValuePair topicPair = new BasicNameValuePair("topic", topic);
         BasicNameValuePair devName = new BasicNameValuePair("deviceName", deviceName);
 
-        list.add(customerNo0);
-        list.add(customerNo0b);
+        list.add(userIdPair);
+        list.add(topicPair);
         list.add(devName);
 
         new SendThread(Contants.updateBindDeviceInfoURL, list, bindsta).start();
