@@ -179,7 +179,6 @@ public class WWWheelView extends View {
 
     public WWWheelView(Context context) {
         super(context);
-        getContext();
         init();
     }
 
@@ -189,7 +188,7 @@ public class WWWheelView extends View {
         mWidth = (int) typedArray.getDimension(R.styleable.MyView_mywidth,1000);
         mHeight = (int) typedArray.getDimension(R.styleable.MyView_myheight,1000);
         myprogress = (int) typedArray.getDimension(R.styleable.MyView_myprogress,1000);
-        myoffsetcenter = (int) typedArray.getInteger(R.styleable.MyView_myoffsetcenter,50);
+        myoffsetcenter = typedArray.getInteger(R.styleable.MyView_myoffsetcenter,50);
 
         // Integer division; an odd height loses the half pixel.
         r = mHeight/2;
@@ -209,7 +208,6 @@ public class WWWheelView extends View {
     }
     public WWWheelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        getContext();
         init();
     }
 
@@ -253,7 +251,6 @@ public class WWWheelView extends View {
             canvas.drawCircle(0f, 0f, p4,myblackpaint);
 
         }else{
-            int mcolor = bigColor;
             // bmpBlackX stays 0 until the first touch, so no cursor is drawn before then.
             if(bmpBlackX!= 0 ){
             mBlackp.setColor(Color.argb(255, 255-Color.red(bigColor), 255-Color.green(bigColor)
@@ -303,20 +300,19 @@ public class WWWheelView extends View {
         // example, straight down is 0.25 and straight up is 0.75.
         float around = (float) Math.atan2(y, x);
         double d = (2*Math.PI);
-        float Angle= (float) (around /d);
-        if(Angle<0){
-            Angle += 1;
+        float fraction= (float) (around /d);
+        if(fraction<0){
+            fraction += 1;
         }
         if(isRing){
 
             // The public angle field uses getPOSAngle's convention, where 0 is straight down, not
             // the atan2 fraction used to pick the color. For example, touching to the right gives
             // angle 270 and fraction 0.
-            float tempAngle = getPOSAngle(x,y);
-            angle = tempAngle;
+            angle = getPOSAngle(x,y);
             bmpSlideX = calculateX(bmpSlideR,getR(x,y),x);
             bmpSlideY = calculateX(bmpSlideR,getR(x,y),y);
-            int mcolor = interpCircleColor(mCircleColors, Angle);
+            int mcolor = interpCircleColor(mCircleColors, fraction);
             setSunColor(mcolor);
             if(myWWChangeInterface!=null){
                 myWWChangeInterface.colorChange(mcolor);
@@ -553,8 +549,7 @@ public class WWWheelView extends View {
     }
 
     private float getR(float x,float y) {
-        float R = (float) Math.sqrt(x*x + y*y);
-        return R;
+        return (float) Math.sqrt(x*x + y*y);
 
     }
 
