@@ -133,21 +133,20 @@ public class DianView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        // 这两个y,x分别是通过勾股定理获取到的斜边上的一个直角边,的两个边长
+        // 这两个x,y分别是通过勾股定理获取到的斜边上的一个直角边,的两个边长
         // 也就是另一条直角边上的点到中点的距离
-        float y = event.getX() - mWidth/2;
-        float x = event.getY() - mHeight/2;
+        float x = event.getX() - mWidth/2;
+        float y = event.getY() - mHeight/2;
 
         // Project the touch onto the circle of radius r along the same ray, so the dot stays on
-        // the ring wherever the finger is. The names are swapped: y holds the horizontal offset
-        // and x the vertical one. A touch exactly at the centre gives 0/0, which is NaN, and the
-        // int cast turns it into 0.
-        wx=(int)calculateX(r, getR(y, x), y);
-        wy=(int)calculateX(r, getR(y, x), x);
+        // the ring wherever the finger is. A touch exactly at the centre gives 0/0, which is NaN,
+        // and the int cast turns it into 0.
+        wx=(int)calculateX(r, getR(x, y), x);
+        wy=(int)calculateX(r, getR(x, y), y);
 
 
         // 通过反正切，获取到以正x轴为始边，以点(x,y)和点(0,0)的连线为终边的夹角
-        double v = (float) Math.atan2(x, y);
+        double v = (float) Math.atan2(y, x);
 
         // 求出该角度占360度的百分比
         float unit = (float)(v/(Math.PI*2));
