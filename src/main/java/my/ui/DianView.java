@@ -91,7 +91,7 @@ public class DianView extends View {
         mBlackp= new Paint(Paint.ANTI_ALIAS_FLAG);
         mBlackp.setStrokeWidth(Tool.dp2px(mcontext,dr)); // 线宽
 
-        offset= (int)((float)Tool.dp2px(mcontext,dr)*2.05f);//边缘偏移
+        offset= (int)(Tool.dp2px(mcontext,dr)*2.05f);//边缘偏移
 
         dr_px= Tool.dp2px(mcontext,dr);
 
