@@ -63,8 +63,7 @@ public class MySeekbar extends View {
         offset = (int) (Tool.dp2px(mcontext, dr) * 2.05f);
         dr_px = Tool.dp2px(mcontext, dr);
         mCircleColors = new int[]{0xff00aa00, 0xff00aaaa, 0xff0000aa, 0xffaa00aa, 0xffaa0000, 0xffaaaa00, 0xff00aa00};
-        int id = R.mipmap.ic_huan;
-        mBitmap = BitmapFactory.decodeResource(getResources(), id);
+        mBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_huan);
         // Offsets from the view centre, in px. The start colour is sampled here, before any
         // measure.
         wx = Tool.dp2px(mcontext, -64.0f);
