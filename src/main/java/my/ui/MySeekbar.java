@@ -160,14 +160,14 @@ public class MySeekbar extends View {
      * The first argument is used as the bitmap x, the second as y. Both are scaled by 0.78 * 0.89
      * ≈ 0.694 and shifted by half the bitmap width.
      */
-    public int getcolor(float wy, float wx) {
+    public int getcolor(float x, float y) {
         int cX = mBitmap.getWidth() / 2;
 
-        int wy_2 = (int) (cX + wy * 0.78f * 0.89f);
-        int wx_2 = (int) (cX + wx * 0.78f * 0.89f);
+        int x_2 = (int) (cX + x * 0.78f * 0.89f);
+        int y_2 = (int) (cX + y * 0.78f * 0.89f);
         int c = 0;
         try {
-            c = mBitmap.getPixel(wy_2, wx_2);
+            c = mBitmap.getPixel(x_2, y_2);
         } catch (Exception e) {
             Tool.Log("get color error!");
             // getPixel throws when the point falls outside the bitmap, and opaque red is returned
