@@ -138,7 +138,7 @@ public class MyWSB extends View {
 
         // Progress comes from the raw touch x, not from the thumb. With a width of 240px, x = 60
         // gives 25. Touches outside the view during a drag are clamped to 0 or 100.
-        Progress = Math.round((event.getX() * 100.0f / (float) mWidth));
+        Progress = Math.round((event.getX() * 100.0f / mWidth));
         Progress = Progress <= 0 ? 0 : Progress;
         Progress = Progress >= 100 ? 100 : Progress;
 
