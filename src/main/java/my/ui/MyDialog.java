@@ -48,8 +48,8 @@ public class MyDialog extends Dialog {
     }
 
     //设置取消回调
-    public MyDialog setCancleListener(View.OnClickListener dialogOkListener) {
-        this.cancleOnClickListener = dialogOkListener;
+    public MyDialog setCancleListener(View.OnClickListener dialogCancelListener) {
+        this.cancleOnClickListener = dialogCancelListener;
         // Before onCreate the views are null, so the listener is only stored here and attached in
         // onCreate.
         if (cancleOnClickListener != null && tv_cancel != null)
