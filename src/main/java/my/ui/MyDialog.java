@@ -84,9 +84,9 @@ public class MyDialog extends Dialog {
         super.onCreate(savedInstanceState);
         //初始化界面控件
         this.setContentView(layout);
-        tv_cancel = (TextView) this.findViewById(R.id.tv_cancel);
-        tv_ok = (TextView) this.findViewById(R.id.tv_ok);
-        tv_title = (TextView) this.findViewById(R.id.tv_title);
+        tv_cancel = this.findViewById(R.id.tv_cancel);
+        tv_ok = this.findViewById(R.id.tv_ok);
+        tv_title = this.findViewById(R.id.tv_title);
         // tv_title is used without a null check, so every layout passed in must contain it.
         tv_title.setText(title);
         // The button views may be missing from a layout and are checked before use.
