@@ -62,7 +62,6 @@ public class ModActivity extends Activity {
     public Handler mModHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int what = msg.what;
             if (msg.what == 1) {
                 setModType();
             }
