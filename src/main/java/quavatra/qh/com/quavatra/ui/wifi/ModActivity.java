@@ -86,7 +86,7 @@ public class ModActivity extends Activity {
         public View getItem(int index, View cachedView, ViewGroup parent) {
             // A new view is inflated on every call; cachedView is never reused.
             View view = mInflator.inflate(R.layout.wheel_item, null);
-            TextView item = (TextView) view.findViewById(R.id.tx_lable);
+            TextView item = view.findViewById(R.id.tx_lable);
             item.setText("" + data[index]);
             mTextViews.put(index, item);
             return view;
@@ -115,8 +115,8 @@ public class ModActivity extends Activity {
         data = mResources.getStringArray(R.array.mods);
 
         mInflator = getLayoutInflater();
-        myWheelView = (WheelView) findViewById(R.id.myWheelView);
-        seekbar_speed = (SeekBar) findViewById(R.id.seekbar_speed);
+        myWheelView = findViewById(R.id.myWheelView);
+        seekbar_speed = findViewById(R.id.seekbar_speed);
         // With max 30, speed = 31 - progress always stays in 1..31.
         seekbar_speed.setMax(30);
         mMyApplication = (MyApplication) getApplication();
