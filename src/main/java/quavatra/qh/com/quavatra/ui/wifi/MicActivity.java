@@ -28,7 +28,7 @@ public class MicActivity extends Activity {
         // startRecord twice.
         mMyApplication.mMediaRecorderDemo.startRecord();
 
-        seekbar_speed = (SeekBar) findViewById(R.id.seekbar_speed);
+        seekbar_speed = findViewById(R.id.seekbar_speed);
         seekbar_speed.setProgress(mMyApplication.speed);
         seekbar_speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
