@@ -84,7 +84,7 @@ public class MusicActivity extends Activity {
         // At this point myMediaPlayer is still null because init creates it later; playMusic
         // stores the real player in the application.
         mMyApplication.myMediaPlayer = myMediaPlayer;
-        settings = getSharedPreferences("wifisetting", 0);
+        settings = getSharedPreferences("wifisetting", Context.MODE_PRIVATE);
 
         mResources = getResources();
         // The track list must be filled before init, because init reads the first track's duration
