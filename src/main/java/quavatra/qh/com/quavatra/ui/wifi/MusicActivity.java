@@ -627,9 +627,6 @@ public class MusicActivity extends Activity {
             } else {
                 img_play.setImageResource(R.mipmap.ic_music_play);
             }
-            if (null != myMediaPlayer) {
-                myMediaPlayer.isPlaying();
-            }
             // This reschedules itself every 500 ms until its callbacks are removed, updating the
             // progress, elapsed time and play/pause icon.
             mHandler.postDelayed(progressBarRunnable, 500);
