@@ -769,12 +769,12 @@ public class MusicActivity extends Activity {
                 // While the application's mMediaRecorderDemo reports isPlay, the colour is not
                 // driven from this player.
                 if (!mMyApplication.mMediaRecorderDemo.isPlay) {
-                    int rms = mMeasurementPeakRms.mRms - oldRms;
+                    int rmsChange = mMeasurementPeakRms.mRms - oldRms;
                     // The first argument is the current RMS pushed 1.5 times further in the
                     // direction of its change, and the second is 2.5 times the change. For
                     // example, RMS -4000 after -5000 gives a change of 1000, a first argument of
                     // -4000 + 1500 = -2500 and a second of 2500.
-                    setcolor((int)(mMeasurementPeakRms.mRms + (double)rms * 1.5),(mMeasurementPeakRms.mRms - oldRms) * 2.5);
+                    setcolor((int)(mMeasurementPeakRms.mRms + (double)rmsChange * 1.5),(mMeasurementPeakRms.mRms - oldRms) * 2.5);
                     mHandler.sendEmptyMessage(Light_COLOR_CHANGE);
                     oldRms = mMeasurementPeakRms.mRms;
                 }
