@@ -130,15 +130,15 @@ public class MusicActivity extends Activity {
      *  初始化
      */
     private void init() {
-        seekbar_play = (SeekBar) findViewById(R.id.seekbar_play);
-        img_play = (ImageView) findViewById(R.id.img_play);
-        img_last = (ImageView) findViewById(R.id.img_last);
-        img_next = (ImageView) findViewById(R.id.img_next);
-        img_mod = (ImageView) findViewById(R.id.img_mod);
-        img_hop = (ImageView) findViewById(R.id.img_hop);
-        tv_playtime = (TextView) findViewById(R.id.tv_playtime);
-        tv_alltime = (TextView) findViewById(R.id.tv_alltime);
-        list_music = (ListView) findViewById(R.id.list_music);
+        seekbar_play = findViewById(R.id.seekbar_play);
+        img_play = findViewById(R.id.img_play);
+        img_last = findViewById(R.id.img_last);
+        img_next = findViewById(R.id.img_next);
+        img_mod = findViewById(R.id.img_mod);
+        img_hop = findViewById(R.id.img_hop);
+        tv_playtime = findViewById(R.id.tv_playtime);
+        tv_alltime = findViewById(R.id.tv_alltime);
+        list_music = findViewById(R.id.list_music);
         mMusicInfoAdapter = new MusicInfoAdapter(context, musicInfos);
         list_music.setAdapter(mMusicInfoAdapter);
         myMediaPlayer = new MediaPlayer();
@@ -674,9 +674,9 @@ public class MusicActivity extends Activity {
             } else {
                 vg = (ViewGroup) inflater.inflate(R.layout.play_item, null);
             }
-            item.list_music_name = (TextView) vg.findViewById(R.id.muics_name);
-            item.list_music_artist = (TextView) vg.findViewById(R.id.music_artists);
-            item.list_play_time = (TextView) vg.findViewById(R.id.music_total_time);
+            item.list_music_name = vg.findViewById(R.id.muics_name);
+            item.list_music_artist = vg.findViewById(R.id.music_artists);
+            item.list_play_time = vg.findViewById(R.id.music_total_time);
 
             item.list_music_name.setText("" + mMusicInfo.getSongName());
             item.list_music_artist.setText("" + mMusicInfo.getArtist());
