@@ -386,9 +386,9 @@ public class TimingActivity1 extends Activity {
         public MyDeviceAdapter() {
         }
 
-        public void setDeviceData(ArrayList acros) {
+        public void setDeviceData(ArrayList newMacs) {
             macs.clear();
-            macs.addAll(acros);
+            macs.addAll(newMacs);
         }
 
         /**
