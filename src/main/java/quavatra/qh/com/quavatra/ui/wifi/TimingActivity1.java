@@ -231,7 +231,6 @@ public class TimingActivity1 extends Activity {
         cachemac.clear();
         if (myApplication.open_remote) {
             for (String mac : myApplication.mqtt_mac_ip.keySet()) {
-                String ip = myApplication.mqtt_mac_ip.get(mac);
                 if (myApplication.isRead(mac)) mDataArrayList.add(mac);
             }
         }
