@@ -71,14 +71,14 @@ public class TimingActivity1 extends Activity {
         dbAdapter = DBAdapter.init(this);
         dbAdapter.open();
         mTimeAdapter = new TimeAdapter();
-        re_bg = (RelativeLayout) findViewById(R.id.re_timing);
-        time_list = (ListView) findViewById(R.id.time_list);
+        re_bg = findViewById(R.id.re_timing);
+        time_list = findViewById(R.id.time_list);
         time_list.setAdapter(mTimeAdapter);
-        tv_select = (TextView) findViewById(R.id.tv_select);
-        device_list = (ListView) findViewById(R.id.device_list);
+        tv_select = findViewById(R.id.tv_select);
+        device_list = findViewById(R.id.device_list);
         time_list.setVisibility(View.INVISIBLE);
         setData();
-        rel_devcie = (RelativeLayout) findViewById(R.id.rel_devcie);
+        rel_devcie = findViewById(R.id.rel_devcie);
         tv_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,11 +327,11 @@ public class TimingActivity1 extends Activity {
             TimeViewHolder mTimeViewHolder = (TimeViewHolder) view.getTag();
             if (mTimeViewHolder == null) {
                 mTimeViewHolder = new TimeViewHolder();
-                mTimeViewHolder.tx_timing = (TextView) view.findViewById(R.id.tx_timing);
-                mTimeViewHolder.operation_switch = (TextView) view.findViewById(R.id.operation_switch);
-                mTimeViewHolder.tx_day = (TextView) view.findViewById(R.id.tx_day);
-                mTimeViewHolder.time_open = (ImageView) view.findViewById(R.id.time_open);
-                mTimeViewHolder.img1 = (ImageView) view.findViewById(R.id.img1);
+                mTimeViewHolder.tx_timing = view.findViewById(R.id.tx_timing);
+                mTimeViewHolder.operation_switch = view.findViewById(R.id.operation_switch);
+                mTimeViewHolder.tx_day = view.findViewById(R.id.tx_day);
+                mTimeViewHolder.time_open = view.findViewById(R.id.time_open);
+                mTimeViewHolder.img1 = view.findViewById(R.id.img1);
             }
 
             // The listener starts with isWork false, and setIsWork(true) is applied only for
@@ -424,8 +424,8 @@ public class TimingActivity1 extends Activity {
             TimeDeviceItem mTimeDeviceItem = new TimeDeviceItem();
             if (convertView == null) {
                 convertView = mInflator.inflate(R.layout.time_device_item, null);
-                mTimeDeviceItem.tv_mac = (TextView) convertView.findViewById(R.id.tv_mac);
-                mTimeDeviceItem.img_select = (ImageView) convertView.findViewById(R.id.img_select);
+                mTimeDeviceItem.tv_mac = convertView.findViewById(R.id.tv_mac);
+                mTimeDeviceItem.img_select = convertView.findViewById(R.id.img_select);
             } else {
                 // Recycled rows reuse the holder stored in their tag by the setTag call below.
                 mTimeDeviceItem = (TimeDeviceItem) convertView.getTag();
