@@ -82,7 +82,7 @@ public class AdjustActivity extends Activity {
     public DianView color_dian;
     private ColorWheelView mColorWheelView;
 
-    public int cacheColor = -9145627;
+    public int cacheColor = 0xff7472e5;
     public int[] commonColor = {Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.YELLOW, Color.MAGENTA};
     public int[] classicColor = {0xFFFFF900, Color.CYAN, Color.MAGENTA, Color.RED, Color.GREEN, Color.BLUE};
 
