@@ -1134,7 +1134,7 @@ public class AdjustActivity extends Activity {
                 tv_ww_open.setVisibility(View.GONE);
 
             } else {
-                classicColor[1] = 0xff00FFFF;
+                classicColor[1] = Color.CYAN;
             }
 
             if (types[1] && types[2]) {
