@@ -690,10 +690,6 @@ public class AdjustActivity extends Activity {
 
             } else {
                 //cw or ww
-                int ww = 0, cw = 0;
-                ww = (cc.warmWhite & 0xff) * 10000 / 255;
-                cw = (cc.coldwhite & 0xff) * 10000 / 255;
-
                 myApplication.setWW(cc.warmWhite & 0xff, cc.coldwhite & 0xff, 100, 100, isandroid);
 
             }
@@ -1003,7 +999,6 @@ public class AdjustActivity extends Activity {
             if (cacheww != null) {
                 cacheww.setVisibility(View.GONE);
             }
-            sb_ww_pro.getProgress();
 
             switch (v.getId()) {
                 case R.id.img_ww_color1:
