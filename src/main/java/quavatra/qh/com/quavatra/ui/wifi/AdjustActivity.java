@@ -167,42 +167,42 @@ public class AdjustActivity extends Activity {
      */
     private void init() {
         getCommonColors();
-        mImgSun = (ImageView) findViewById(R.id.img_sun);
-        mTvOff = (TextView) findViewById(R.id.tv_off);
-        mRelRgbAll = (RelativeLayout) findViewById(R.id.rel_rgb_all);
-        mRelWwAll = (RelativeLayout) findViewById(R.id.rel_ww_all);
-        mSbPro = (SeekBar) findViewById(R.id.sb_pro);
-        mImgRgb = (ImageView) findViewById(R.id.img_rgb);
-        mImgWwRgb2 = (ImageView) findViewById(R.id.img_ww_rgb2);
-        mImgRgbWw1 = (ImageView) findViewById(R.id.img_rgb_ww1);
+        mImgSun = findViewById(R.id.img_sun);
+        mTvOff = findViewById(R.id.tv_off);
+        mRelRgbAll = findViewById(R.id.rel_rgb_all);
+        mRelWwAll = findViewById(R.id.rel_ww_all);
+        mSbPro = findViewById(R.id.sb_pro);
+        mImgRgb = findViewById(R.id.img_rgb);
+        mImgWwRgb2 = findViewById(R.id.img_ww_rgb2);
+        mImgRgbWw1 = findViewById(R.id.img_rgb_ww1);
 
 
-        img_color1 = (ImageView) findViewById(R.id.img_color1);
-        img_color2 = (ImageView) findViewById(R.id.img_color2);
-        img_color3 = (ImageView) findViewById(R.id.img_color3);
-        img_color4 = (ImageView) findViewById(R.id.img_color4);
-        img_color5 = (ImageView) findViewById(R.id.img_color5);
-        img_color6 = (ImageView) findViewById(R.id.img_color6);
-        img_color1c = (ImageView) findViewById(R.id.img_color1c);
-        img_color2c = (ImageView) findViewById(R.id.img_color2c);
-        img_color3c = (ImageView) findViewById(R.id.img_color3c);
-        img_color4c = (ImageView) findViewById(R.id.img_color4c);
-        img_color5c = (ImageView) findViewById(R.id.img_color5c);
-        img_color6c = (ImageView) findViewById(R.id.img_color6c);
+        img_color1 = findViewById(R.id.img_color1);
+        img_color2 = findViewById(R.id.img_color2);
+        img_color3 = findViewById(R.id.img_color3);
+        img_color4 = findViewById(R.id.img_color4);
+        img_color5 = findViewById(R.id.img_color5);
+        img_color6 = findViewById(R.id.img_color6);
+        img_color1c = findViewById(R.id.img_color1c);
+        img_color2c = findViewById(R.id.img_color2c);
+        img_color3c = findViewById(R.id.img_color3c);
+        img_color4c = findViewById(R.id.img_color4c);
+        img_color5c = findViewById(R.id.img_color5c);
+        img_color6c = findViewById(R.id.img_color6c);
 
-        ic_hook1 = (ImageView) findViewById(R.id.ic_hook1);
-        ic_hook2 = (ImageView) findViewById(R.id.ic_hook2);
-        ic_hook3 = (ImageView) findViewById(R.id.ic_hook3);
-        ic_hook4 = (ImageView) findViewById(R.id.ic_hook4);
-        ic_hook5 = (ImageView) findViewById(R.id.ic_hook5);
-        ic_hook6 = (ImageView) findViewById(R.id.ic_hook6);
+        ic_hook1 = findViewById(R.id.ic_hook1);
+        ic_hook2 = findViewById(R.id.ic_hook2);
+        ic_hook3 = findViewById(R.id.ic_hook3);
+        ic_hook4 = findViewById(R.id.ic_hook4);
+        ic_hook5 = findViewById(R.id.ic_hook5);
+        ic_hook6 = findViewById(R.id.ic_hook6);
 
-        ic_hook1c = (ImageView) findViewById(R.id.ic_hook1c);
-        ic_hook2c = (ImageView) findViewById(R.id.ic_hook2c);
-        ic_hook3c = (ImageView) findViewById(R.id.ic_hook3c);
-        ic_hook4c = (ImageView) findViewById(R.id.ic_hook4c);
-        ic_hook5c = (ImageView) findViewById(R.id.ic_hook5c);
-        ic_hook6c = (ImageView) findViewById(R.id.ic_hook6c);
+        ic_hook1c = findViewById(R.id.ic_hook1c);
+        ic_hook2c = findViewById(R.id.ic_hook2c);
+        ic_hook3c = findViewById(R.id.ic_hook3c);
+        ic_hook4c = findViewById(R.id.ic_hook4c);
+        ic_hook5c = findViewById(R.id.ic_hook5c);
+        ic_hook6c = findViewById(R.id.ic_hook6c);
 
 
         setBG(img_color1, commonColor[0]);
@@ -220,8 +220,8 @@ public class AdjustActivity extends Activity {
         setBG(img_color6c, classicColor[5]);
 
 
-        color_dian = (DianView) findViewById(R.id.color_dian);
-        mColorWheelView = (ColorWheelView) findViewById(R.id.my_wheel);
+        color_dian = findViewById(R.id.color_dian);
+        mColorWheelView = findViewById(R.id.my_wheel);
 
         if (isColorWheelView) {
             mColorWheelView.setVisibility(View.VISIBLE);
@@ -229,12 +229,12 @@ public class AdjustActivity extends Activity {
             mColorWheelView.setVisibility(View.GONE);
         }
 
-        img_is4 = (ImageView) findViewById(R.id.img_is4);
+        img_is4 = findViewById(R.id.img_is4);
 
-        img_ty = (ImageView) findViewById(R.id.img_ty);
-        img_ww = (ImageView) findViewById(R.id.img_ww);
-        img_cw = (ImageView) findViewById(R.id.img_cw);
-        rel_wwpg = (RelativeLayout) findViewById(R.id.rel_wwpg);
+        img_ty = findViewById(R.id.img_ty);
+        img_ww = findViewById(R.id.img_ww);
+        img_cw = findViewById(R.id.img_cw);
+        rel_wwpg = findViewById(R.id.rel_wwpg);
     }
 
     /**
@@ -799,7 +799,7 @@ public class AdjustActivity extends Activity {
 
         //w，ww
         //开关
-        tv_ww_open = (TextView) findViewById(R.id.tv_ww_open);
+        tv_ww_open = findViewById(R.id.tv_ww_open);
         //判断开关器状态
         if (!(myApplication.ww_isopen)) {
             tv_ww_open.setText(getResources().getString(R.string.OFF));
@@ -810,27 +810,27 @@ public class AdjustActivity extends Activity {
         }
 
 
-        tv_ww = (TextView) findViewById(R.id.tv_ww);
-        tv_cw = (TextView) findViewById(R.id.tv_cw);
-        mMyWSB = (MyWSB) findViewById(R.id.mywsb);
-        sb_ww_pro = (SeekBar) findViewById(R.id.sb_ww_pro);
+        tv_ww = findViewById(R.id.tv_ww);
+        tv_cw = findViewById(R.id.tv_cw);
+        mMyWSB = findViewById(R.id.mywsb);
+        sb_ww_pro = findViewById(R.id.sb_ww_pro);
         tv_ww.setText(mResources.getString(R.string.ww) + wwProgress);//255
         tv_cw.setText(mResources.getString(R.string.cw) + cwProgress);//0
 
 
-        img_ww_color1 = (RoundImageView) findViewById(R.id.img_ww_color1);
-        img_ww_color2 = (RoundImageView) findViewById(R.id.img_ww_color2);
-        img_ww_color3 = (RoundImageView) findViewById(R.id.img_ww_color3);
-        img_ww_color4 = (RoundImageView) findViewById(R.id.img_ww_color4);
-        img_ww_color5 = (RoundImageView) findViewById(R.id.img_ww_color5);
-        img_ww_color6 = (RoundImageView) findViewById(R.id.img_ww_color6);
+        img_ww_color1 = findViewById(R.id.img_ww_color1);
+        img_ww_color2 = findViewById(R.id.img_ww_color2);
+        img_ww_color3 = findViewById(R.id.img_ww_color3);
+        img_ww_color4 = findViewById(R.id.img_ww_color4);
+        img_ww_color5 = findViewById(R.id.img_ww_color5);
+        img_ww_color6 = findViewById(R.id.img_ww_color6);
 
-        ic_ww_hook1 = (ImageView) findViewById(R.id.ic_ww_hook1);
-        ic_ww_hook2 = (ImageView) findViewById(R.id.ic_ww_hook2);
-        ic_ww_hook3 = (ImageView) findViewById(R.id.ic_ww_hook3);
-        ic_ww_hook4 = (ImageView) findViewById(R.id.ic_ww_hook4);
-        ic_ww_hook5 = (ImageView) findViewById(R.id.ic_ww_hook5);
-        ic_ww_hook6 = (ImageView) findViewById(R.id.ic_ww_hook6);
+        ic_ww_hook1 = findViewById(R.id.ic_ww_hook1);
+        ic_ww_hook2 = findViewById(R.id.ic_ww_hook2);
+        ic_ww_hook3 = findViewById(R.id.ic_ww_hook3);
+        ic_ww_hook4 = findViewById(R.id.ic_ww_hook4);
+        ic_ww_hook5 = findViewById(R.id.ic_ww_hook5);
+        ic_ww_hook6 = findViewById(R.id.ic_ww_hook6);
 
     }
 
@@ -1253,7 +1253,7 @@ public class AdjustActivity extends Activity {
     //****w
 
     private void initw() {
-        rel_w_all = (RelativeLayout) findViewById(R.id.rel_w_all);
+        rel_w_all = findViewById(R.id.rel_w_all);
         //拦截点击
         rel_w_all.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1261,7 +1261,7 @@ public class AdjustActivity extends Activity {
 
             }
         });
-        img_w_open = (ImageView) findViewById(R.id.img_w_open);
+        img_w_open = findViewById(R.id.img_w_open);
         if (myApplication.iswopen)
             img_w_open.setImageResource(R.mipmap.ic_w_on);
         else
@@ -1286,7 +1286,7 @@ public class AdjustActivity extends Activity {
                 }
             }
         });
-        sb_w_pro = (SeekBar) findViewById(R.id.sb_w_pro);
+        sb_w_pro = findViewById(R.id.sb_w_pro);
         sb_w_pro.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
