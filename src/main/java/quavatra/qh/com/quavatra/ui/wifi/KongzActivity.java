@@ -113,7 +113,7 @@ public class KongzActivity extends MytabActivity {
 					// Each byte is masked with 0xff so a negative byte prints as two hex digits
 					// instead of a sign-extended value. For example, (byte) -1 gives "ff". The
 					// result is lowercase, colon-separated and 17 characters long.
-					String ckn = String.format("%02x", (msg[5] & 0xff)) + ":"
+					String mac = String.format("%02x", (msg[5] & 0xff)) + ":"
 							+ String.format("%02x", (msg[6] & 0xff)) + ":"
 							+ String.format("%02x", (msg[7] & 0xff)) + ":"
 							+ String.format("%02x", (msg[8] & 0xff)) + ":"
@@ -122,8 +122,8 @@ public class KongzActivity extends MytabActivity {
 					// Both directions are stored so callers can find the MAC from an IP and the IP
 					// from a MAC. A device that replies from a new IP adds a new ip-to-mac entry
 					// without removing the old one.
-					myApplication.scanningmac.put(ip, ckn);
-					myApplication.scanningip.put(ckn, ip);
+					myApplication.scanningmac.put(ip, mac);
+					myApplication.scanningip.put(mac, ip);
 				}
 			}
 		}
