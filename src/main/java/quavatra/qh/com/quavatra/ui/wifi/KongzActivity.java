@@ -623,7 +623,6 @@ public class KongzActivity extends MytabActivity {
 				// The music tab opens only when external storage is mounted. Otherwise only a
 				// toast is shown.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					Environment.getExternalStorageDirectory();
 					setTab(1);
 					mTabHost.setCurrentTab(1);
 					if(myApplication.mMediaRecorderDemo!=null){
