@@ -831,8 +831,6 @@ public class KongzActivity extends MytabActivity {
 					if (lightdatas.size() > position) {
 						LightData mLightData = lightdatas.get(position);
 						if (mLightData != null) {
-							String mac = mLightData.mac;
-							String ip = mLightData.ip;
 							Intent intent = new Intent(KongzActivity.this,
 									BindActivity.class);
 							Bundle bundle = new Bundle();
