@@ -768,13 +768,13 @@ public class KongzActivity extends MytabActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			WifIDevcieItem item = new WifIDevcieItem();
-			View v = arg1;
+			View v = convertView;
 
-			if (arg1 == null) {
+			if (convertView == null) {
 				v = LayoutInflater.from(mContext).inflate(
-						R.layout.wifi_device_item, arg2, false);
+						R.layout.wifi_device_item, parent, false);
 				item.tv_device_name = (TextView) v
 						.findViewById(R.id.tv_device_name);
 				item.cb_selected = (CheckBox) v.findViewById(R.id.cb_selected);
@@ -782,7 +782,7 @@ public class KongzActivity extends MytabActivity {
 				item.img_open = (ImageView)v.findViewById(R.id.img_open);
 			} else {
 				// A reused row carries its holder in its tag, which is set below.
-				item = (WifIDevcieItem) arg1.getTag();
+				item = (WifIDevcieItem) convertView.getTag();
 			}
 			LightData mLightData = lightdatas.get(position);
 			item.mLightData = mLightData;
@@ -1054,7 +1054,7 @@ public class KongzActivity extends MytabActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v;
 
 			// Rows are always inflated fresh because group and device rows use different layouts.
@@ -1062,7 +1062,7 @@ public class KongzActivity extends MytabActivity {
 			final OpenItemData item = items.get(position);
 			if (item.isGroup) {
 				v = LayoutInflater.from(mContext).inflate(
-						R.layout.wifi_group_item, arg2, false);
+						R.layout.wifi_group_item, parent, false);
 				item.tv_device_name = (TextView) v.findViewById(R.id.tv_device_name);
 				item.tv_device_name.setText(item.name);
 				item.img_open = (ImageView)v.findViewById(R.id.img_open);
@@ -1094,7 +1094,7 @@ public class KongzActivity extends MytabActivity {
 					}
 				});
 			} else {
-				v = LayoutInflater.from(mContext).inflate(R.layout.wifi_device_item, arg2, false);
+				v = LayoutInflater.from(mContext).inflate(R.layout.wifi_device_item, parent, false);
 				item.tv_device_name = (TextView) v.findViewById(R.id.tv_device_name);
 				item.tv_device_name.setText(item.name);
 				item.img_open = (ImageView)v.findViewById(R.id.img_open);
