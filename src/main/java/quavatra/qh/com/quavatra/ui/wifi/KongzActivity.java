@@ -308,17 +308,17 @@ public class KongzActivity extends MytabActivity {
 	};
 
 	private void init() {
-		rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
-		rightLayout = (RelativeLayout) findViewById(R.id.right);
+		rel_pg = findViewById(R.id.rel_pg);
+		drawerLayout = findViewById(R.id.drawerlayout);
+		rightLayout = findViewById(R.id.right);
 		// A transparent scrim keeps the tab content uncovered while the drawer is open.
 		drawerLayout.setScrimColor(Color.TRANSPARENT);
-		img_list = (ImageView) findViewById(R.id.img_list);
-		img_list_close = (ImageView) findViewById(R.id.img_list_close);
-		img_refresh = (ImageView) findViewById(R.id.img_refresh);
+		img_list = findViewById(R.id.img_list);
+		img_list_close = findViewById(R.id.img_list_close);
+		img_refresh = findViewById(R.id.img_refresh);
 		mTabHost = getTabHost();
 		mTabHost.getTabWidget().setStripEnabled(false);
-		main_radio = (RadioGroup) findViewById(R.id.main_radio);
+		main_radio = findViewById(R.id.main_radio);
 		// The indices 0 to 4 of the tabs added here must match the numbers used by setTab and
 		// setCurrentTab.
 		mTabHost.addTab(mTabHost
@@ -347,17 +347,17 @@ public class KongzActivity extends MytabActivity {
 				.setContent(
 						new Intent(this, TimingActivity1.class)));
 
-		tab_adjust = (RelativeLayout) findViewById(R.id.tab_adjust);
-		tab_music = (RelativeLayout) findViewById(R.id.tab_music);
-		tab_mod = (RelativeLayout) findViewById(R.id.tab_mod);
-		tab_microphone = (RelativeLayout) findViewById(R.id.tab_microphone);
-		tab_timing = (RelativeLayout) findViewById(R.id.tab_timing);
+		tab_adjust = findViewById(R.id.tab_adjust);
+		tab_music = findViewById(R.id.tab_music);
+		tab_mod = findViewById(R.id.tab_mod);
+		tab_microphone = findViewById(R.id.tab_microphone);
+		tab_timing = findViewById(R.id.tab_timing);
 
-		tx_adjust = (TextView) findViewById(R.id.tx_adjust);
-		tx_music = (TextView) findViewById(R.id.tx_music);
-		tx_mod = (TextView) findViewById(R.id.tx_mod);
-		tx_microphone = (TextView) findViewById(R.id.tx_microphone);
-		tx_timing = (TextView) findViewById(R.id.tx_timing);
+		tx_adjust = findViewById(R.id.tx_adjust);
+		tx_music = findViewById(R.id.tx_music);
+		tx_mod = findViewById(R.id.tx_mod);
+		tx_microphone = findViewById(R.id.tx_microphone);
+		tx_timing = findViewById(R.id.tx_timing);
 
 		v_adjust = findViewById(R.id.v_adjust);
 		v_music = findViewById(R.id.v_music);
@@ -367,7 +367,7 @@ public class KongzActivity extends MytabActivity {
 
 
 		mMydeviceAdapter = new MydeviceAdapter(context);
-		test_deviceListView = (PullToRefreshListView) findViewById(R.id.test_deviceListView);
+		test_deviceListView = findViewById(R.id.test_deviceListView);
 		ILoadingLayout endLabels = test_deviceListView
 				.getLoadingLayoutProxy(true, false);
 		endLabels.setPullLabel(mResources.getString(R.string.PullLabel));// 滑动过程中的提示
@@ -451,7 +451,7 @@ public class KongzActivity extends MytabActivity {
 		
 		mOpenDeviceAdapter.setData(myApplication.mGroups,myApplication.mGroup_device);
 		test_deviceListView.setAdapter(mOpenDeviceAdapter);
-		img_group_setting = (ImageView) findViewById(R.id.img_group_setting);
+		img_group_setting = findViewById(R.id.img_group_setting);
 		img_group_setting.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -775,11 +775,11 @@ public class KongzActivity extends MytabActivity {
 			if (convertView == null) {
 				v = LayoutInflater.from(mContext).inflate(
 						R.layout.wifi_device_item, parent, false);
-				item.tv_device_name = (TextView) v
+				item.tv_device_name = v
 						.findViewById(R.id.tv_device_name);
-				item.cb_selected = (CheckBox) v.findViewById(R.id.cb_selected);
+				item.cb_selected = v.findViewById(R.id.cb_selected);
 				item.item_bg = v.findViewById(R.id.item_bg);
-				item.img_open = (ImageView)v.findViewById(R.id.img_open);
+				item.img_open = v.findViewById(R.id.img_open);
 			} else {
 				// A reused row carries its holder in its tag, which is set below.
 				item = (WifIDevcieItem) convertView.getTag();
@@ -1063,10 +1063,10 @@ public class KongzActivity extends MytabActivity {
 			if (item.isGroup) {
 				v = LayoutInflater.from(mContext).inflate(
 						R.layout.wifi_group_item, parent, false);
-				item.tv_device_name = (TextView) v.findViewById(R.id.tv_device_name);
+				item.tv_device_name = v.findViewById(R.id.tv_device_name);
 				item.tv_device_name.setText(item.name);
-				item.img_open = (ImageView)v.findViewById(R.id.img_open);
-				ImageView img_opn = (ImageView)v.findViewById(R.id.img_open_device);
+				item.img_open = v.findViewById(R.id.img_open);
+				ImageView img_opn = v.findViewById(R.id.img_open_device);
 				if (isshows.containsKey(item.groupid)) {
 					if(isshows.get(item.groupid))
 						img_opn.setImageResource(R.mipmap.ic_r_d);
@@ -1095,10 +1095,10 @@ public class KongzActivity extends MytabActivity {
 				});
 			} else {
 				v = LayoutInflater.from(mContext).inflate(R.layout.wifi_device_item, parent, false);
-				item.tv_device_name = (TextView) v.findViewById(R.id.tv_device_name);
+				item.tv_device_name = v.findViewById(R.id.tv_device_name);
 				item.tv_device_name.setText(item.name);
-				item.img_open = (ImageView)v.findViewById(R.id.img_open);
-				item.cb_selected = (CheckBox) v.findViewById(R.id.cb_selected);
+				item.img_open = v.findViewById(R.id.img_open);
+				item.cb_selected = v.findViewById(R.id.cb_selected);
 				// The icon is indexed by MAC and, when the scan knows it, also by IP, so a group
 				// switch can update its device icons. Only rows that have been drawn are in the
 				// map. Devices without a drawn row are logged and skipped at the group toggle.
