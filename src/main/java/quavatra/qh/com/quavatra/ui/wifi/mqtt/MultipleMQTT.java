@@ -81,14 +81,13 @@ public class MultipleMQTT
             {
                 hexStr = hexStr + String.format("%02x", data[i]);
             }
-            if (topic.contains("dev_pub_"))
+            if (topic.contains(prefixRead))
                 Log.e("Arrived", "topic " + topic + " message len " + data.length + " data=" + hexStr);
             //设备上下线通知
             for (String online : Contants.checktpcs)
             {
                 if (topic.contains(online))
                 {
-                    new String(data);
                     String rest = topic.replace(online, "");
                     String mac = rest.replace("clientid", "").replace("/disconnected", "").replace("/connected", "");
                     if (mac != null && mac.length() == 17 && isReads.containsKey(mac))
@@ -441,7 +440,7 @@ public class MultipleMQTT
         mOptions.setConnectionTimeout(10);
         mOptions.setKeepAliveInterval(60);
         mOptions.setMaxInflight(1000);
-        mOptions.setMqttVersion(4);
+        mOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
     }
 
     /**
@@ -740,7 +739,7 @@ public class MultipleMQTT
             Set<String> ks = mTopics.keySet();
             for(String key : ks)
             {
-                IMqttDeliveryToken token = mClient.publish(prefixWrite + key, message);
+                mClient.publish(prefixWrite + key, message);
                 Thread.sleep(20);
 
             }
