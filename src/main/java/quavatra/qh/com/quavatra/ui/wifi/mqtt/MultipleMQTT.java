@@ -31,7 +31,7 @@ public class MultipleMQTT
     private quavatra.qh.com.quavatra.ui.wifi.mqtt.OnlineState mOnlineState;
     private MqttAsyncClient mClient;
     private MqttConnectOptions mOptions;
-    private static MultipleMQTT mMQTTAdmin;
+    private static MultipleMQTT instance;
     private String service = Contants.mqtturl;
     /** The broker this instance connects to; MultipleMQTT2 gives each instance its own. */
     protected String host = url;
@@ -194,13 +194,13 @@ public class MultipleMQTT
     };
     public static MultipleMQTT init()
     {
-        if(mMQTTAdmin == null)mMQTTAdmin = new MultipleMQTT();
-        return mMQTTAdmin;
+        if(instance == null)instance = new MultipleMQTT();
+        return instance;
     }
     public void setService(String pre) {
-        long ttt = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         service = "tcp://" + host + ":" + prot;
-        clientId = pre + ttt;
+        clientId = pre + now;
         isOptions = true;
     }
 
@@ -233,12 +233,9 @@ public class MultipleMQTT
         Set<String> keys = mTopics.keySet();
         try
         {
-            for (String ss : keys) {
-                String a = prefixRead + ss;
-                String b = prefixWrite + ss;
-                aTopics.add(a);
-                boolean c = false;
-                if(!isReads.containsKey(ss))isReads.put(ss, c);
+            for (String mac : keys) {
+                aTopics.add(prefixRead + mac);
+                if(!isReads.containsKey(mac))isReads.put(mac, false);
             }
             for(String str : Contants.onlines)
             {
@@ -274,13 +271,10 @@ public class MultipleMQTT
         Set<String> keys = mTopics.keySet();
         try
         {
-            for (String ss : keys) {
-                String a = prefixRead + ss;
-                String b = prefixWrite + ss;
-                aTopics.add(a);
-                connecteds.put(ss,false);
-                boolean c = false;
-                if(!isReads.containsKey(ss))isReads.put(ss, c);
+            for (String mac : keys) {
+                aTopics.add(prefixRead + mac);
+                connecteds.put(mac,false);
+                if(!isReads.containsKey(mac))isReads.put(mac, false);
             }
             topics = new String[aTopics.size()];
             for (int i = 0; i < aTopics.size(); i++) {
@@ -320,9 +314,9 @@ public class MultipleMQTT
     public synchronized void connService() {
         errorNum=0;
         if(!isOptions)return;
-        long tt2=System.currentTimeMillis();
-        if(tt2-tt<100)return;
-        tt=tt2;
+        long now=System.currentTimeMillis();
+        if(now-tt<100)return;
+        tt=now;
         initMqttConnectionOptions();
         if(!isConnected())
         {
@@ -453,8 +447,8 @@ public class MultipleMQTT
             @Override
             public void run() {
                 try {
-                    long ttt=System.currentTimeMillis();
-                    if(ttt-conntime>8000)conntime=ttt;
+                    long now=System.currentTimeMillis();
+                    if(now-conntime>8000)conntime=now;
                     else return;
                     MemoryPersistence persistence = new MemoryPersistence();
                     mClient = new MqttAsyncClient(serverURI, clientId, persistence);
@@ -678,15 +672,15 @@ public class MultipleMQTT
         thread.start();
     }
 
-    public synchronized void sendData(String mac, final byte[] data, int isretained) {
-        Log.e("mqtt sendData", "sendData qos="+isretained);
+    public synchronized void sendData(String mac, final byte[] data, int qos) {
+        Log.e("mqtt sendData", "sendData qos="+qos);
         MqttMessage message = new MqttMessage();
         message.setPayload(data);
-        if(isretained==1){
-            message.setQos(isretained);
+        if(qos==1){
+            message.setQos(qos);
         }
         else {
-            message.setQos(isretained);
+            message.setQos(qos);
         }
 
         message.setRetained(false);
@@ -1475,8 +1469,8 @@ public class MultipleMQTT
     public interface OnlineState
     {
         void online(String mac,boolean isonline);
-        void upgrade(String ver,boolean isonline);
-        void resetDevice(String ss,boolean isonline);
+        void upgrade(String mac,boolean hasUpgraded);
+        void resetDevice(String mac,boolean reseted);
 
     }
     public interface mqttError
