@@ -487,9 +487,6 @@ public class MultipleMQTT
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH) + 1;
                 int day = c.get(Calendar.DAY_OF_MONTH);
-                int hours = c.get(Calendar.HOUR_OF_DAY);
-                int miu = c.get(Calendar.MINUTE);
-                int seconds = c.get(Calendar.SECOND);
                 int check = 0;
                 timing[0] = (byte) 0xcc;
                 timing[1] = (byte) 0xf0;
@@ -542,9 +539,6 @@ public class MultipleMQTT
                 int year = c.get(Calendar.YEAR);
                 int month = c.get(Calendar.MONTH) + 1;
                 int day = c.get(Calendar.DAY_OF_MONTH);
-                int hours = c.get(Calendar.HOUR_OF_DAY);
-                int miu = c.get(Calendar.MINUTE);
-                int seconds = c.get(Calendar.SECOND);
                 int check = 0;
                 timing[0] = (byte) 0xcc;
                 timing[1] = (byte) 0xf0;
