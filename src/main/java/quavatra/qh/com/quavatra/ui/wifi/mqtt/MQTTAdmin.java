@@ -28,9 +28,9 @@ public class MQTTAdmin {
         @Override
         public void messageArrived(String topic, MqttMessage message) throws Exception {
             byte[] data = message.getPayload();
-            String mac = "";
+            String hexStr = "";
             for (int i = 0; i < data.length; i++) {
-                mac += String.format("%02x", data[i]);
+                hexStr += String.format("%02x", data[i]);
             }
             if (data != null && data.length == 42) {
                 if ((data[0] & 0xff) == 0x12) {
