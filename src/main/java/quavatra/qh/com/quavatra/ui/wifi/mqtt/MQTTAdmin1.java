@@ -96,7 +96,7 @@ public class MQTTAdmin1 {
             if (topic1.contains("dev_pub_")) {
                 String mac = topic1.replace("dev_pub_", "").toLowerCase();
                 if (mbindMsg != null) {
-                    mbindMsg.binddev(mac, new String(""));
+                    mbindMsg.binddev(mac, "");
                 } else {
                     Log.e("-MA--", "mbindMsg==null");
                 }
@@ -104,7 +104,6 @@ public class MQTTAdmin1 {
             Log.e("Arrived0", "topic " + topic1 + " message len " + data.length + " data=" + tSrt);
             for (String tmp : Contants.checktpcs) {
                 if (topic1.contains(tmp)) {
-                    String cmd = new String(data);
                     String s = topic1.replace(tmp, "");
                     String mac = s.replace("clientid", "")
                             .replace("/disconnected", "")
@@ -112,7 +111,7 @@ public class MQTTAdmin1 {
                             .toLowerCase();
                     if (mac != null && mac.length() == 17) {
                         if (mbindMsg != null) {
-                            mbindMsg.binddev(mac, new String(""));
+                            mbindMsg.binddev(mac, "");
                         }
                     }
                 }
@@ -176,15 +175,13 @@ public class MQTTAdmin1 {
 
     public void setTopic() {
         if (this.topics != null && this.topics.length >= 2) {
-            this.topics = this.topics;
             this.dev_sub_ = "dev_sub_" + apBssid;
             this.dev_pub_ = "dev_pub_" + apBssid;
             this.topics = new String[Contants.onlines.length + 2];
             this.topics[0] = this.dev_sub_;
             this.topics[1] = this.dev_pub_;
             for (int i = 0; i < Contants.onlines.length; i++) {
-                String topic = Contants.onlines[i];
-                this.topics[i + 2] = topic;
+                this.topics[i + 2] = Contants.onlines[i];
             }
         }
     }
@@ -227,7 +224,7 @@ public class MQTTAdmin1 {
         mOptions.setConnectionTimeout(10);//MQTT connection time out
         mOptions.setKeepAliveInterval(10); //MQTT ping interval
         mOptions.setMaxInflight(30);
-        mOptions.setMqttVersion(4);//MQTT protocol version
+        mOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);//MQTT protocol version
 
     }
 
