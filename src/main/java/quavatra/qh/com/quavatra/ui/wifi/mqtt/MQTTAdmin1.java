@@ -56,7 +56,7 @@ public class MQTTAdmin1 {
 
     public interface mqttError {
         void mqttError(String error);
-        void connection(boolean contions,String error);
+        void connection(boolean connected,String error);
 
         void connectionLost();
     }
@@ -87,25 +87,25 @@ public class MQTTAdmin1 {
         }
 
         @Override
-        public void messageArrived(String topic1, MqttMessage msg) throws Exception {
+        public void messageArrived(String topic, MqttMessage msg) throws Exception {
             byte[] data = msg.getPayload();
-            String tSrt = "";
+            String hexStr = "";
             for (int i = 0; i < data.length; i++) {
-                tSrt += String.format("%02x", data[i]);
+                hexStr += String.format("%02x", data[i]);
             }
-            if (topic1.contains("dev_pub_")) {
-                String mac = topic1.replace("dev_pub_", "").toLowerCase();
+            if (topic.contains("dev_pub_")) {
+                String mac = topic.replace("dev_pub_", "").toLowerCase();
                 if (mbindMsg != null) {
                     mbindMsg.binddev(mac, "");
                 } else {
                     Log.e("-MA--", "mbindMsg==null");
                 }
             }
-            Log.e("Arrived0", "topic " + topic1 + " message len " + data.length + " data=" + tSrt);
-            for (String tmp : Contants.checktpcs) {
-                if (topic1.contains(tmp)) {
-                    String s = topic1.replace(tmp, "");
-                    String mac = s.replace("clientid", "")
+            Log.e("Arrived0", "topic " + topic + " message len " + data.length + " data=" + hexStr);
+            for (String online : Contants.checktpcs) {
+                if (topic.contains(online)) {
+                    String rest = topic.replace(online, "");
+                    String mac = rest.replace("clientid", "")
                             .replace("/disconnected", "")
                             .replace("/connected", "")
                             .toLowerCase();
@@ -164,8 +164,8 @@ public class MQTTAdmin1 {
         return mMQTTAdmin;
     }
 
-    public void setService(String ip, int post, String id) {
-        service = "tcp://" + ip + ":" + post;
+    public void setService(String ip, int port, String id) {
+        service = "tcp://" + ip + ":" + port;
         clientId = id + System.currentTimeMillis(); //订阅的 Client id
         isOptions = true;
     }
