@@ -618,11 +618,11 @@ public class MyApplication extends Application {
 					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
 					if (mmq2 != null) {
 						for (String mac2 : new ArrayList<String>(mmq2.wifiColors.keySet())) {
-							WifiColor mc = mmq2.wifiColors.get(mac2);
-							boolean i = (mmq2.isReads.containsKey(mac2) ? mmq2.isReads
+							WifiColor wifiColor = mmq2.wifiColors.get(mac2);
+							boolean read = (mmq2.isReads.containsKey(mac2) ? mmq2.isReads
 									.get(mac2) : false);
-							if (i && mc != null) {
-								switch (mc.firmwareytpe) {
+							if (read && wifiColor != null) {
+								switch (wifiColor.firmwareytpe) {
 								case 0xf1:
 									types[0] = true;
 									break;
@@ -1121,8 +1121,8 @@ public class MyApplication extends Application {
 		byte power = data[17];
 
 		// Byte 18 goes to mlc.firmware and byte 20 to mlc.firmwareytpe.
-		int firmwareytpe = data[18] & 0xff;
-		int enddc = data[20] & 0xff;
+		int firmware = data[18] & 0xff;
+		int firmwareType = data[20] & 0xff;
 
 		WifiColor mlc = new WifiColor();
 		MyColor mc = new MyColor();
@@ -1142,10 +1142,10 @@ public class MyApplication extends Application {
 		mlc.rgbp = rgbp;
 		mlc.cwp = cwp;
 		mlc.mod = mod;
-		mlc.firmware = firmwareytpe;
-		mlc.firmwareytpe = enddc;
+		mlc.firmware = firmware;
+		mlc.firmwareytpe = firmwareType;
 
-		if ((int) (data[19] & 0xff) == 0x23) {
+		if ((data[19] & 0xff) == 0x23) {
 			// 开
 			mlc.isOpen = true;
 		} else {
