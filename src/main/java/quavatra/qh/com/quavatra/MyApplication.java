@@ -1401,8 +1401,7 @@ public class MyApplication extends Application {
 						if (mmq2.wifiColors.containsKey(mac)) {
 							WifiColor mcc = mmq2.wifiColors.get(mac);
 							if (mcc != null && mcc.firmwareytpe == 0xf4) {
-								int green2 = ww * 10000 / 100;
-								mmq2.sendw(mac, 0, green2, ww, ww, istrue);
+								mmq2.sendw(mac, 0, ww * 10000 / 100, ww, ww, istrue);
 							} else {
 								mmq2.sendw(mac, green, red, ww, ww, istrue);
 							}
@@ -1429,10 +1428,7 @@ public class MyApplication extends Application {
 
 					if (mMultipleMQTT2s.containsKey(ip)) {
 						MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-						int green2 = green;
-						int blue2 = 0;
-						int red2 = red;
-						mmq2.sendw(mac, green2, red2, blue2, b, istrue);
+						mmq2.sendw(mac, green, red, 0, b, istrue);
 					}
 				}
 			}
