@@ -692,9 +692,9 @@ public class MyApplication extends Application {
 		}
 		
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		BasicNameValuePair bnvp = new BasicNameValuePair("userId",
+		BasicNameValuePair userIdPair = new BasicNameValuePair("userId",
 				mUserData.userId);
-		pairs.add(bnvp);
+		pairs.add(userIdPair);
 		new SendThread(Contants.GET_GROUP, pairs, getBindDev)
 				.setRefresh(isRefresh).start();
 		this.isMQTTRefresh = isRefresh;
@@ -1001,15 +1001,15 @@ public class MyApplication extends Application {
 			return;
 
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		BasicNameValuePair bnvp0 = new BasicNameValuePair("userId",
+		BasicNameValuePair userIdPair = new BasicNameValuePair("userId",
 				mUserData.userId);
-		BasicNameValuePair bnvp1 = new BasicNameValuePair("hardwareMacIp", mac);
-		BasicNameValuePair bnvp2 = new BasicNameValuePair("devId",
+		BasicNameValuePair macPair = new BasicNameValuePair("hardwareMacIp", mac);
+		BasicNameValuePair devIdPair = new BasicNameValuePair("devId",
 				"15954C6A-FDC0-4A9D-BE04-D04B4D0EA0D6");
-		BasicNameValuePair bnvp3 = new BasicNameValuePair("deviceName",
+		BasicNameValuePair namePair = new BasicNameValuePair("deviceName",
 				"Bedroom Light");
-		BasicNameValuePair bnvp4 = new BasicNameValuePair("zone", "");
-		BasicNameValuePair bnvp5 = new BasicNameValuePair("deviceType", "light");
+		BasicNameValuePair zonePair = new BasicNameValuePair("zone", "");
+		BasicNameValuePair typePair = new BasicNameValuePair("deviceType", "light");
 		int way = 4;
 		switch (firmwareytpe) {
 		case 0xf2:
@@ -1023,14 +1023,14 @@ public class MyApplication extends Application {
 			way = 5;
 			break;
 		}
-		BasicNameValuePair bnvp6 = new BasicNameValuePair("way", "" + way);
-		pairs.add(bnvp0);
-		pairs.add(bnvp1);
-		pairs.add(bnvp2);
-		pairs.add(bnvp3);
-		pairs.add(bnvp4);
-		pairs.add(bnvp5);
-		pairs.add(bnvp6);
+		BasicNameValuePair wayPair = new BasicNameValuePair("way", "" + way);
+		pairs.add(userIdPair);
+		pairs.add(macPair);
+		pairs.add(devIdPair);
+		pairs.add(namePair);
+		pairs.add(zonePair);
+		pairs.add(typePair);
+		pairs.add(wayPair);
 		new SendThread(Contants.bundleDevURL, pairs, bindsta).start();
 		Log.e("--", "userId=" + mUserData.userId);
 		Log.e("--", "mac=" + mac);
@@ -1049,24 +1049,24 @@ public class MyApplication extends Application {
 			return;
 		}
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		BasicNameValuePair bnvp0 = new BasicNameValuePair("userId",
+		BasicNameValuePair userIdPair = new BasicNameValuePair("userId",
 				mUserData.userId);
-		BasicNameValuePair bnvp1 = new BasicNameValuePair("hardwareMacIp", mac);
-		BasicNameValuePair bnvp2 = new BasicNameValuePair("devId",
+		BasicNameValuePair macPair = new BasicNameValuePair("hardwareMacIp", mac);
+		BasicNameValuePair devIdPair = new BasicNameValuePair("devId",
 				"15954C6A-FDC0-4A9D-BE04-D04B4D0EA0D6");
-		BasicNameValuePair bnvp3 = new BasicNameValuePair("deviceName",
+		BasicNameValuePair namePair = new BasicNameValuePair("deviceName",
 				"Bedroom Light");
-		BasicNameValuePair bnvp4 = new BasicNameValuePair("zone", "");
-		BasicNameValuePair bnvp5 = new BasicNameValuePair("deviceType", "light");
+		BasicNameValuePair zonePair = new BasicNameValuePair("zone", "");
+		BasicNameValuePair typePair = new BasicNameValuePair("deviceType", "light");
 		int way = 5;
-		BasicNameValuePair bnvp6 = new BasicNameValuePair("way", "" + way);
-		pairs.add(bnvp0);
-		pairs.add(bnvp1);
-		pairs.add(bnvp2);
-		pairs.add(bnvp3);
-		pairs.add(bnvp4);
-		pairs.add(bnvp5);
-		pairs.add(bnvp6);
+		BasicNameValuePair wayPair = new BasicNameValuePair("way", "" + way);
+		pairs.add(userIdPair);
+		pairs.add(macPair);
+		pairs.add(devIdPair);
+		pairs.add(namePair);
+		pairs.add(zonePair);
+		pairs.add(typePair);
+		pairs.add(wayPair);
 		// Sets "way4" before the request so the saved fallback in getFirmwareType reports
 		// types[4].
 		if (settings != null) {
@@ -1162,12 +1162,12 @@ public class MyApplication extends Application {
 		if (mUserData == null || "".equals(mUserData.userId))
 			return;
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		BasicNameValuePair bnvp0 = new BasicNameValuePair("userId",
+		BasicNameValuePair userIdPair = new BasicNameValuePair("userId",
 				mUserData.userId);
 
 		Log.e("==", "getGroup=" + mUserData.userId + " isRefresh="
 				+ mIsRefresh);
-		pairs.add(bnvp0);
+		pairs.add(userIdPair);
 
 		this.isMQTTRefresh = mIsRefresh;
 		new SendThread(Contants.QUERY_GROUP, pairs, new HttpResponseInterface() {
