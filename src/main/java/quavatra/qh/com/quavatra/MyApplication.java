@@ -615,11 +615,11 @@ public class MyApplication extends Application {
 				Object ip = macIps.get(mac);
 				if (mMultipleMQTT2s.containsKey(ip)) {
 
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						for (String mac2 : new ArrayList<String>(mmq2.wifiColors.keySet())) {
-							WifiColor wifiColor = mmq2.wifiColors.get(mac2);
-							boolean read = (mmq2.isReads.containsKey(mac2) ? mmq2.isReads
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						for (String mac2 : new ArrayList<String>(mqtt.wifiColors.keySet())) {
+							WifiColor wifiColor = mqtt.wifiColors.get(mac2);
+							boolean read = (mqtt.isReads.containsKey(mac2) ? mqtt.isReads
 									.get(mac2) : false);
 							if (read && wifiColor != null) {
 								switch (wifiColor.firmwareytpe) {
@@ -1338,9 +1338,9 @@ public class MyApplication extends Application {
 
 			String ip = mqtt_mac_ip.get(mac);
 			if (mMultipleMQTT2s.containsKey(ip)) {
-				MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-				if (mmq2 != null) {
-					return mmq2.wifiColors.containsKey(mac);
+				MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+				if (mqtt != null) {
+					return mqtt.wifiColors.containsKey(mac);
 				}
 			}
 		}
@@ -1354,10 +1354,10 @@ public class MyApplication extends Application {
 
 			String ip = mqtt_mac_ip.get(mac);
 			if (mMultipleMQTT2s.containsKey(ip)) {
-				MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-				if (mmq2 != null) {
-					if (mmq2.wifiColors.containsKey(mac)) {
-						return mmq2.wifiColors.get(mac);
+				MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+				if (mqtt != null) {
+					if (mqtt.wifiColors.containsKey(mac)) {
+						return mqtt.wifiColors.get(mac);
 					} else {
 						return null;
 					}
@@ -1374,10 +1374,10 @@ public class MyApplication extends Application {
 			String ip = mqtt_mac_ip.get(mac);
 
 			if (mMultipleMQTT2s.containsKey(ip)) {
-				MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
+				MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
 
-				if (mmq2 != null) {
-					mmq2.open(mac, isOpen, isRec);
+				if (mqtt != null) {
+					mqtt.open(mac, isOpen, isRec);
 				}
 			}
 		}
@@ -1397,16 +1397,16 @@ public class MyApplication extends Application {
 				if (!unselectedwifi.containsKey(mac)) {
 
 					if (mMultipleMQTT2s.containsKey(ip)) {
-						MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-						if (mmq2.wifiColors.containsKey(mac)) {
-							WifiColor mcc = mmq2.wifiColors.get(mac);
+						MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+						if (mqtt.wifiColors.containsKey(mac)) {
+							WifiColor mcc = mqtt.wifiColors.get(mac);
 							if (mcc != null && mcc.firmwareytpe == 0xf4) {
-								mmq2.sendw(mac, 0, ww * 10000 / 100, ww, ww, istrue);
+								mqtt.sendw(mac, 0, ww * 10000 / 100, ww, ww, istrue);
 							} else {
-								mmq2.sendw(mac, green, red, ww, ww, istrue);
+								mqtt.sendw(mac, green, red, ww, ww, istrue);
 							}
 						} else {
-							mmq2.sendw(mac, green, red, ww, ww, istrue);
+							mqtt.sendw(mac, green, red, ww, ww, istrue);
 						}
 					}
 				}
@@ -1427,8 +1427,8 @@ public class MyApplication extends Application {
 				if (!unselectedwifi.containsKey(mac)) {
 
 					if (mMultipleMQTT2s.containsKey(ip)) {
-						MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-						mmq2.sendw(mac, green, red, 0, b, istrue);
+						MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+						mqtt.sendw(mac, green, red, 0, b, istrue);
 					}
 				}
 			}
@@ -1465,9 +1465,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.open(mac, isopen, isRec);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.open(mac, isopen, isRec);
 					}
 				}
 			}
@@ -1483,9 +1483,9 @@ public class MyApplication extends Application {
 			String ip = mqtt_mac_ip.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.sendRGB(mac, red, green, blue, ww, istrue);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.sendRGB(mac, red, green, blue, ww, istrue);
 					}
 				}
 			}
@@ -1499,9 +1499,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.sendPro(mac, pos, istrue);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.sendPro(mac, pos, istrue);
 					}
 				}
 			}
@@ -1514,9 +1514,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.sendmod(mac, mod, speed, pos);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.sendmod(mac, mod, speed, pos);
 					}
 				}
 			}
@@ -1528,9 +1528,9 @@ public class MyApplication extends Application {
 			String ip = mqtt_mac_ip.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.readLightTimming(mac);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.readLightTimming(mac);
 					}
 				}
 			}
@@ -1543,9 +1543,9 @@ public class MyApplication extends Application {
 			String ip = mqtt_mac_ip.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.checkdate(mac);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.checkdate(mac);
 					}
 				}
 			}
@@ -1558,9 +1558,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.setLightTimming(mac, cmd, isRec);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.setLightTimming(mac, cmd, isRec);
 					}
 				}
 			}
@@ -1574,9 +1574,9 @@ public class MyApplication extends Application {
 			String ip = mqtt_mac_ip.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.setLightTimming(mac, cmd, isRec, isopen, i, w, y);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.setLightTimming(mac, cmd, isRec, isopen, i, w, y);
 					}
 				}
 			}
@@ -1590,9 +1590,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.upgrade(mac);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.upgrade(mac);
 					}
 				}
 			}
@@ -1606,9 +1606,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.resetDevice(mac);
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.resetDevice(mac);
 					}
 				}
 			}
@@ -1624,9 +1624,9 @@ public class MyApplication extends Application {
 			Object ip = macIps.get(mac);
 			if (!unselectedwifi.containsKey(mac)) {
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						size  += mmq2.wifiColors.size();
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						size  += mqtt.wifiColors.size();
 					}
 				}
 			}
@@ -1644,9 +1644,9 @@ public class MyApplication extends Application {
 			if (!unselectedwifi.containsKey(mac)) {
 
 				if (mMultipleMQTT2s.containsKey(ip)) {
-					MultipleMQTT2 mmq2 = mMultipleMQTT2s.get(ip);
-					if (mmq2 != null) {
-						mmq2.wifiColors.clear();
+					MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+					if (mqtt != null) {
+						mqtt.wifiColors.clear();
 					}
 				}
 			}
