@@ -88,7 +88,6 @@ public class MacUtils {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(
                 name, Context.MODE_PRIVATE);
         // A missing key returns 0, the same as a stored 0.
-        int sta = sharedPreferences.getInt(key, 0);
-        return sta;
+        return sharedPreferences.getInt(key, 0);
     }
 }
