@@ -786,9 +786,9 @@ public class MyApplication extends Application {
 					if (open_remote && isRefresh) {
 						Log.e("4getGroup", "-isMQTTRefresh--");
 						for (String ip : mMultipleMQTT2s.keySet()) {
-							MultipleMQTT2 mm2 = mMultipleMQTT2s.get(ip);
-							if (mm2 != null) {
-								mm2.disconnect();
+							MultipleMQTT2 mqtt = mMultipleMQTT2s.get(ip);
+							if (mqtt != null) {
+								mqtt.disconnect();
 							}
 						}
 
@@ -797,9 +797,9 @@ public class MyApplication extends Application {
 
 						// The keys of mqttips are the broker IPs themselves. Each connection
 						// receives the whole mac→ip table.
-						for (String mac : mh.keySet()) {
-							String ip = mh.get(mac);
-							Log.e("mac","mac="+mac+" ip="+ip);
+						for (String key : mh.keySet()) {
+							String ip = mh.get(key);
+							Log.e("mac","mac="+key+" ip="+ip);
 							MultipleMQTT2 mq = new MultipleMQTT2(ip);
 							mq.setService(mUserData.userId);
 							mq.setTopic(mqtt_mac_ip);
@@ -1269,8 +1269,8 @@ public class MyApplication extends Application {
 				mGroup_device.put(lg.groupid, mDatas);
 			}
 
-			for (String client_id : mBindDevDatas.keySet()) {
-				BindDevData data = mBindDevDatas.get(client_id);
+			for (String mac : mBindDevDatas.keySet()) {
+				BindDevData data = mBindDevDatas.get(mac);
 				MyListData mListData = new MyListData();
 				mListData.isGroup = false;
 				mListData.groupId = data.groupId;
