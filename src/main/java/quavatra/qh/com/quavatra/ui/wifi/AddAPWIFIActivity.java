@@ -40,26 +40,26 @@ public class AddAPWIFIActivity extends Activity {
 		setLisetener();
 	}
 	private void init() {
-		img_shan = (ImageView) findViewById(R.id.img_shan);
+		img_shan = findViewById(R.id.img_shan);
 		// The background must be set before getBackground() is cast to AnimationDrawable. The cast
 		// fails unless shan_animation2 is an animation drawable.
 		img_shan.setBackgroundResource(R.drawable.shan_animation2);
 		AnimationDrawable myAnimationDrawable = (AnimationDrawable) img_shan.getBackground();
 		myAnimationDrawable.start();
-		tv_help = (TextView) findViewById(R.id.tv_help);
+		tv_help = findViewById(R.id.tv_help);
 		// 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces every other paint flag, including
 		// anti-aliasing.
 		tv_help.getPaint().setFlags(8);
-		tv_ok = (TextView) findViewById(R.id.tv_ok);
-		rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-		tv_ptp = (TextView) findViewById(R.id.tv_ptp);
+		tv_ok = findViewById(R.id.tv_ok);
+		rel_back = findViewById(R.id.rel_back);
+		tv_ptp = findViewById(R.id.tv_ptp);
 		// Hidden here because in AddWIFIActivity this link is what opens this screen.
 		tv_ptp.setVisibility(View.GONE);
-		title_all = (TextView) findViewById(R.id.title_all);
+		title_all = findViewById(R.id.title_all);
 		title_all.setText(getResources().getString(R.string.ptp));
-		tv_msg1 = (TextView) findViewById(R.id.tv_msg1);
-		tv_msg2 = (TextView) findViewById(R.id.tv_msg2);
-		tv_msg3 = (TextView) findViewById(R.id.tv_msg3);
+		tv_msg1 = findViewById(R.id.tv_msg1);
+		tv_msg2 = findViewById(R.id.tv_msg2);
+		tv_msg3 = findViewById(R.id.tv_msg3);
 		tv_msg2.setText(getResources().getString(R.string.add_wifi_device_msg0));	
 		tv_msg3.setText(getResources().getString(R.string.add_ap_wifi_device_msg));
 		tv_ok.setText(getResources().getString(R.string.add_ap_wifi_device_msg1));

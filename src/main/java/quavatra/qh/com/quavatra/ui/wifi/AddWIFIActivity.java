@@ -34,15 +34,15 @@ public class AddWIFIActivity extends Activity {
 		setLisetener();
 	}
 	private void init() {
-		img_shan = (ImageView) findViewById(R.id.img_shan);
+		img_shan = findViewById(R.id.img_shan);
 		// Unlike the AP screen, no background is set here. The cast relies on the layout's own
 		// img_shan background being an animation drawable.
 		AnimationDrawable myAnimationDrawable = (AnimationDrawable) img_shan.getBackground();
 		myAnimationDrawable.start();
-		tv_help = (TextView) findViewById(R.id.tv_help);
-		tv_ok = (TextView) findViewById(R.id.tv_ok);
-		rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-		tv_ptp = (TextView) findViewById(R.id.tv_ptp);
+		tv_help = findViewById(R.id.tv_help);
+		tv_ok = findViewById(R.id.tv_ok);
+		rel_back = findViewById(R.id.rel_back);
+		tv_ptp = findViewById(R.id.tv_ptp);
 		tv_help.getPaint().setFlags(8);
 	}
 	private void setLisetener() {

@@ -130,7 +130,7 @@ public class Fragment1 extends Fragment {
         Log.e("onCrView", "onCreateView Fragment1");
         View view = inflater.inflate(R.layout.activity_fre1, container, false);
 
-        tv_openwifi = (TextView) view.findViewById(R.id.tv_msg_wait);
+        tv_openwifi = view.findViewById(R.id.tv_msg_wait);
 
         tv_openwifi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class Fragment1 extends Fragment {
         // Password saved by the Next button under "wifipwd". It is empty on first use.
         String pwd = myApplication.settings.getString("wifipwd", "");
 
-        tv_wifi_name = (TextView) view.findViewById(R.id.tv_wifi_name);
+        tv_wifi_name = view.findViewById(R.id.tv_wifi_name);
 
         Log.e("--", "wifi_name =" + myApplication.wifi_name);
         tv_wifi_name.setText(myApplication.wifi_name);
@@ -157,11 +157,11 @@ public class Fragment1 extends Fragment {
         if (mSetNetActivity.mScanResult != null) {
             tv_wifi_name.setText(mSetNetActivity.mScanResult.SSID);
         }
-        et_pwd = (EditText) view.findViewById(R.id.et_pwd);
+        et_pwd = view.findViewById(R.id.et_pwd);
 
 
         et_pwd.setText(pwd);
-        tv_next = (TextView) view.findViewById(R.id.tv_next);
+        tv_next = view.findViewById(R.id.tv_next);
 
         tv_next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class Fragment1 extends Fragment {
         });
 
 
-        tv_lookHelp = (TextView) view.findViewById(R.id.tv_lookHelp);
+        tv_lookHelp = view.findViewById(R.id.tv_lookHelp);
         tv_lookHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,8 +55,8 @@ public class Fragment2 extends Fragment {
         Log.e("onCrView", "onCreateView Fragment2");
         View view = inflater.inflate(R.layout.activity_fre2, container, false);
 
-        tv_openwifi = (TextView) view.findViewById(R.id.tv_msg_wait);
-        tv_fin = (TextView) view.findViewById(R.id.tv_fin);
+        tv_openwifi = view.findViewById(R.id.tv_msg_wait);
+        tv_fin = view.findViewById(R.id.tv_fin);
         mContext = getContext();
         myApplication = (MyApplication) getActivity().getApplication();
         setListener();

@@ -24,9 +24,9 @@ public class PopErrorMsg extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_error_msg);
-        tv_cancel = (TextView) findViewById(R.id.tv_cancel);
-        OK = (TextView) findViewById(R.id.tv_ok);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_cancel = findViewById(R.id.tv_cancel);
+        OK = findViewById(R.id.tv_ok);
+        tv_title = findViewById(R.id.tv_title);
         boolean   iserror = getIntent().getBooleanExtra("iserror",false);
         if(iserror){
             tv_title.setText(getResources().getString(R.string.ap_wifi_conn_msg1));

@@ -23,7 +23,7 @@ public class PopMsg extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pop_msg);
-        OK = (TextView) findViewById(R.id.OK);
+        OK = findViewById(R.id.OK);
         OK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,7 +32,7 @@ public class PopMsg extends MyActivity {
         });
         // Must be read before init(), which branches on it.
         iserror = getIntent().getBooleanExtra("iserror", false);
-        ap_msg = (TextView) findViewById(R.id.tv_title);
+        ap_msg = findViewById(R.id.tv_title);
         init();
     }
 

@@ -225,11 +225,11 @@ public class QuavatraActivity extends Activity {
      * attached to the second list here.
      */
     private void init() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.wifi_recview);
+        mRecyclerView = findViewById(R.id.wifi_recview);
         LinearLayoutManager layout = new LinearLayoutManager(this);
         layout.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layout);
-        ble_recview = (RecyclerView) findViewById(R.id.ble_recview);
+        ble_recview = findViewById(R.id.ble_recview);
         LinearLayoutManager layout2 = new LinearLayoutManager(this);
         layout2.setOrientation(LinearLayoutManager.HORIZONTAL);
         ble_recview.setLayoutManager(layout2);
@@ -376,9 +376,9 @@ public class QuavatraActivity extends Activity {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_title);
-            tv_num = (TextView) itemView.findViewById(R.id.tv_num);
-            img_logo = (ImageView) itemView.findViewById(R.id.img_logo);
+            tv_title = itemView.findViewById(R.id.tv_title);
+            tv_num = itemView.findViewById(R.id.tv_num);
+            img_logo = itemView.findViewById(R.id.img_logo);
         }
     }
 

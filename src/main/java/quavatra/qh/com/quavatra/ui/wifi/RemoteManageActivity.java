@@ -152,12 +152,12 @@ public class RemoteManageActivity extends MyActivity {
     }
 
     private void init() {
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        tv_name = findViewById(R.id.tv_name);
         tv_name.setText(name);
-        rel_name = (RelativeLayout) findViewById(R.id.rel_name);
-        list_bind = (ListView) findViewById(R.id.list_bind);
-        lin_back = (RelativeLayout) findViewById(R.id.gc);
-        rel_unconn = (RelativeLayout) findViewById(R.id.rel_unconn);
+        rel_name = findViewById(R.id.rel_name);
+        list_bind = findViewById(R.id.list_bind);
+        lin_back = findViewById(R.id.gc);
+        rel_unconn = findViewById(R.id.rel_unconn);
         mMyAdapter = new MyAdapter(mContext, this);
         // The list is seeded from the cached map in its keySet order, not server order.
         for (String key : myApplication.mBindDevDatas.keySet()) {
@@ -283,7 +283,7 @@ public class RemoteManageActivity extends MyActivity {
             if (convertView == null) {
                 convertView = mInflator.inflate(R.layout.bind_item, null);
             }
-            TextView bing_dev = (TextView) convertView.findViewById(R.id.bing_dev);
+            TextView bing_dev = convertView.findViewById(R.id.bing_dev);
             BindDevData userData = datas.get(position);
             if (userData != null) {
                 String hardwareId = userData.hardwareMacIp;

@@ -182,12 +182,12 @@ public class SetNetActivity extends AppCompatActivity {
         myApplication.setNetHandler = mHandler;
         mContext = getApplicationContext();
         manager = getSupportFragmentManager();
-        rel_5g = (RelativeLayout) findViewById(R.id.rel_5g);
-        tv_close_5g = (TextView) findViewById(R.id.tv_close_5g);
-        rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
-        rel_okmsg = (RelativeLayout) findViewById(R.id.rel_okmsg);
-        tv_close = (TextView) findViewById(R.id.tv_close);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        rel_5g = findViewById(R.id.rel_5g);
+        tv_close_5g = findViewById(R.id.tv_close_5g);
+        rel_pg = findViewById(R.id.rel_pg);
+        rel_okmsg = findViewById(R.id.rel_okmsg);
+        tv_close = findViewById(R.id.tv_close);
+        img_back = findViewById(R.id.img_back);
         Fragment fragment1 = new Fragment1();
         showFragment(1);
 

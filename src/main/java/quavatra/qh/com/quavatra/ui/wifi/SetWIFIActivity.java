@@ -78,16 +78,16 @@ public class SetWIFIActivity extends AppCompatActivity {
         mMyApplication = (MyApplication) getApplication();
         mMyApplication.setWIFIHandler = mHandler;
         manager = getSupportFragmentManager();
-        img_back = (ImageView) this.findViewById(R.id.img_back);
-        rel_finish = (RelativeLayout) this.findViewById(R.id.rel_finish);
-        rel_aperror = (RelativeLayout) this.findViewById(R.id.rel_aperror);
-        title_all = (TextView) this.findViewById(R.id.title_all);
+        img_back = this.findViewById(R.id.img_back);
+        rel_finish = this.findViewById(R.id.rel_finish);
+        rel_aperror = this.findViewById(R.id.rel_aperror);
+        title_all = this.findViewById(R.id.title_all);
         title_all.setText(getResources().getString(R.string.scaning));
-        tv_cancel = (TextView) this.findViewById(R.id.tv_cancel);
-        tv_ok = (TextView) this.findViewById(R.id.tv_ok);
-        tv_title = (TextView) this.findViewById(R.id.tv_title);
-        tv_title1 = (TextView) this.findViewById(R.id.tv_title1);
-        tv_ap_ok = (TextView) this.findViewById(R.id.tv_ap_ok);
+        tv_cancel = this.findViewById(R.id.tv_cancel);
+        tv_ok = this.findViewById(R.id.tv_ok);
+        tv_title = this.findViewById(R.id.tv_title);
+        tv_title1 = this.findViewById(R.id.tv_title1);
+        tv_ap_ok = this.findViewById(R.id.tv_ap_ok);
         showFragment(1);
         setListener();
     }

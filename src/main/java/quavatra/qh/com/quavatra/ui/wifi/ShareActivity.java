@@ -181,14 +181,14 @@ public class ShareActivity extends MyActivity {
     }
 
     public void init() {
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-        rel_share = (RelativeLayout) findViewById(R.id.rel_share);
-        rel_conn = (RelativeLayout) findViewById(R.id.rel_conn);
-        rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
+        tv_name = findViewById(R.id.tv_name);
+        rel_back = findViewById(R.id.rel_back);
+        rel_share = findViewById(R.id.rel_share);
+        rel_conn = findViewById(R.id.rel_conn);
+        rel_pg = findViewById(R.id.rel_pg);
         // The progress overlay starts hidden; show() reveals it.
         rel_pg.setVisibility(View.GONE);
-        rel_delect = (RelativeLayout) findViewById(R.id.rel_delect);
+        rel_delect = findViewById(R.id.rel_delect);
     }
 
     public void setListener() {

@@ -114,10 +114,10 @@ public class ShareOtherActivity extends MyActivity {
         myApplication = (MyApplication) getApplication();
         // Requires user data: mUserData is read here and in the share click with no null check.
         Log.e("macip", "userId=" + myApplication.mUserData.userId);
-        btn_share = (Button) findViewById(R.id.btn_share);
-        et_num = (EditText) findViewById(R.id.et_num);
-        rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-        rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
+        btn_share = findViewById(R.id.btn_share);
+        et_num = findViewById(R.id.et_num);
+        rel_back = findViewById(R.id.rel_back);
+        rel_pg = findViewById(R.id.rel_pg);
         setListener();
     }
 

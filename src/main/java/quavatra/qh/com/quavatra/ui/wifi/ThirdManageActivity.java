@@ -77,22 +77,22 @@ public class ThirdManageActivity extends MyActivity {
     }
 
     private void init() {
-        lin_back = (RelativeLayout) findViewById(R.id.rel_back);
+        lin_back = findViewById(R.id.rel_back);
         /**
          * 第一部分服务
          */
         String[] from = new String[]{"img", "text"};
         int[] to = new int[]{R.id.img, R.id.text};
-        services1 = (GridView) findViewById(R.id.services1);
+        services1 = findViewById(R.id.services1);
         adapter = new SimpleAdapter(this, dataList, R.layout.voiceservice_item, from, to);
         services1.setAdapter(adapter);
         /**
          * 第二部分服务
          */
-        services2 = (GridView) findViewById(R.id.services2);
+        services2 = findViewById(R.id.services2);
         adapter2 = new SimpleAdapter(this, dataList2, R.layout.voiceservice_item, from, to);
         services2.setAdapter(adapter2);
-        img_set = (ImageView) findViewById(R.id.img_set);
+        img_set = findViewById(R.id.img_set);
     }
 
     void initData() {

@@ -32,9 +32,9 @@ public class WebActivity extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        lin_back = (RelativeLayout) findViewById(R.id.lin_back);
+        lin_back = findViewById(R.id.lin_back);
         mMyApplication = (MyApplication) getApplication();
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         lin_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class WebActivity extends MyActivity {
             finish();
             return;
         }
-        myWeb = (WebView) findViewById(R.id.web);
+        myWeb = findViewById(R.id.web);
         WebSettings webSettings = myWeb.getSettings();
         //运行JavaScript脚本有风险,禁止
         webSettings.setJavaScriptEnabled(false);

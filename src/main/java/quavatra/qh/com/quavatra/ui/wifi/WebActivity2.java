@@ -39,11 +39,11 @@ public class WebActivity2 extends MyActivity {
 
         setContentView(R.layout.activity_web2);
 
-        lin_back = (RelativeLayout) findViewById(R.id.lin_back);
+        lin_back = findViewById(R.id.lin_back);
         mMyApplication = (MyApplication) getApplication();
-        tv_openwifi = (TextView) findViewById(R.id.tv_openwifi);
+        tv_openwifi = findViewById(R.id.tv_openwifi);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
 
         lin_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,7 +92,7 @@ public class WebActivity2 extends MyActivity {
             });
         }
 
-        myWeb = (WebView) findViewById(R.id.web);
+        myWeb = findViewById(R.id.web);
 
         WebSettings ws = myWeb.getSettings();
         ws.setJavaScriptEnabled(true);

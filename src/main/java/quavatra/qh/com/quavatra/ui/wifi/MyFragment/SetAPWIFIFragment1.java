@@ -66,11 +66,11 @@ public class SetAPWIFIFragment1 extends Fragment {
         Log.e("onCrView", "onCreateView Fragment1");
         View view = inflater.inflate(R.layout.fra_setwifi1, container, false);
         mMyApplication = (MyApplication) this.getActivity().getApplication();
-        tv_wifi_name = (TextView) view.findViewById(R.id.tv_wifi_name);
-        et_pwd = (EditText) view.findViewById(R.id.edtApPassword);
-        tv_openwifi = (TextView) view.findViewById(R.id.tv_openwifi);
-        img_open_pwd = (ImageView) view.findViewById(R.id.img_open_pwd);
-        tv_ok = (TextView) view.findViewById(R.id.tv_ok);
+        tv_wifi_name = view.findViewById(R.id.tv_wifi_name);
+        et_pwd = view.findViewById(R.id.edtApPassword);
+        tv_openwifi = view.findViewById(R.id.tv_openwifi);
+        img_open_pwd = view.findViewById(R.id.img_open_pwd);
+        tv_ok = view.findViewById(R.id.tv_ok);
         mResources = getResources();
 
         setListener();

@@ -50,15 +50,15 @@ public class SetAPWIFIFragment2 extends Fragment {
 
 
 
-        tv_reset = (TextView) view.findViewById(R.id.tv_reset);
-        tv_next = (TextView) view.findViewById(R.id.tv_next);
+        tv_reset = view.findViewById(R.id.tv_reset);
+        tv_next = view.findViewById(R.id.tv_next);
 
-        lin_next = (LinearLayout) view.findViewById(R.id.lin_next);
+        lin_next = view.findViewById(R.id.lin_next);
         // Only the OK button shows at first. The Next row appears after the first trip to Wi-Fi
         // settings.
         lin_next.setVisibility(View.GONE);
 
-        tv_ok = (TextView) view.findViewById(R.id.tv_ok);
+        tv_ok = view.findViewById(R.id.tv_ok);
         tv_ok.setVisibility(View.VISIBLE);
 
         setListener();

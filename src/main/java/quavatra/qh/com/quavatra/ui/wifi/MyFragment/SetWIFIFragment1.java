@@ -61,14 +61,14 @@ public class SetWIFIFragment1 extends Fragment {
         View v = inflater.inflate(R.layout.fra_setwifi1, container, false);
 
         mMyApplication = (MyApplication) getActivity().getApplication();
-        tv_wifi_name = (TextView) v.findViewById(R.id.tv_wifi_name);
-        et_pwd = (EditText) v.findViewById(R.id.edtApPassword);
-        tv_openwifi = (TextView) v.findViewById(R.id.tv_openwifi);
-        img_open_pwd = (ImageView) v.findViewById(R.id.img_open_pwd);
-        tv_ok = (TextView) v.findViewById(R.id.tv_ok);
+        tv_wifi_name = v.findViewById(R.id.tv_wifi_name);
+        et_pwd = v.findViewById(R.id.edtApPassword);
+        tv_openwifi = v.findViewById(R.id.tv_openwifi);
+        img_open_pwd = v.findViewById(R.id.img_open_pwd);
+        tv_ok = v.findViewById(R.id.tv_ok);
         mResources = getResources();
-        tv_msg4 = (TextView) v.findViewById(R.id.tv_msg4);
-        tv_msg5 = (TextView) v.findViewById(R.id.tv_msg5);
+        tv_msg4 = v.findViewById(R.id.tv_msg4);
+        tv_msg5 = v.findViewById(R.id.tv_msg5);
 
         tv_msg4.setVisibility(View.GONE);
         tv_msg5.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ public class AperrorActivity extends MyActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_aperror);
-        tv_ap = (TextView) findViewById(R.id.tv_ap);
-        tv_esp = (TextView) findViewById(R.id.tv_esp);
-        rel_back = (RelativeLayout) findViewById(R.id.rel_back);
+        tv_ap = findViewById(R.id.tv_ap);
+        tv_esp = findViewById(R.id.tv_esp);
+        rel_back = findViewById(R.id.rel_back);
         // Must run after the three findViewById calls, because the listeners use these fields.
         setlisetener();
     }

@@ -57,7 +57,7 @@ public class DragListActivity extends MyActivity {
 		initData();
 
 		// 2.实例化我们自己继承了的DragListView
-		DragListView dragListView = (DragListView) findViewById(R.id.other_drag_list);
+		DragListView dragListView = findViewById(R.id.other_drag_list);
 		// 3.实例化ListView数据源的适配器
 		adapter = new DragListAdapter(this, data, mHandler);
 		// 4.给DragListView添加适配器
@@ -190,10 +190,10 @@ public class DragListActivity extends MyActivity {
 	}
 
 	private void init() {
-		rel_pg = (RelativeLayout) findViewById(R.id.rel_pg);
-		lin_back = (RelativeLayout) findViewById(R.id.lin_back);
-		rel_add = (RelativeLayout) findViewById(R.id.rel_add);
-		rel_main = (RelativeLayout) findViewById(R.id.rel_main);
+		rel_pg = findViewById(R.id.rel_pg);
+		lin_back = findViewById(R.id.lin_back);
+		rel_add = findViewById(R.id.rel_add);
+		rel_main = findViewById(R.id.rel_main);
 
 		lin_back.setOnClickListener(new View.OnClickListener() {
 
