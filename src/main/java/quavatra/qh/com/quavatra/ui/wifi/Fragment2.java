@@ -127,8 +127,8 @@ public class Fragment2 extends Fragment {
                         // The client is created off the main thread. send runs after a fixed 6
                         // s (if this step is still shown), not on a connect callback. If the
                         // connection is slower than that, send sees isconn false and reports
-                        // message 100. Mend: it was 2.5 s, but TCPClient waits 5 s before
-                        // connecting, so send never found a connection.
+                        // message 100. The delay has to cover the 5 s TCPClient waits before
+                        // connecting.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -168,13 +168,13 @@ public class Fragment2 extends Fragment {
         public void receive(byte[] array) {
             if (array != null && array.length > 0) {
                 int len = array.length;
-                String ssstt = "";
+                String hex = "";
                 for (int i = 0; i < len; i++) {
-                    int qqq = (array[i] & 0xff);
-                    ssstt = ssstt + " " + String.format("%02x", qqq);
+                    int value = (array[i] & 0xff);
+                    hex = hex + " " + String.format("%02x", value);
                 }
 
-                Log.e("tcpc", "receive =" + ssstt);
+                Log.e("tcpc", "receive =" + hex);
 
                 String smsg = new String(array);
 
@@ -190,10 +190,10 @@ public class Fragment2 extends Fragment {
                         if (macstr.length() == 14) {
                             // type is raw byte 3 as 0–255. way is the low 4 bits of byte 4, and
                             // values outside 1–6 become 5.
-                            int pgb = ((int) array[3]) & 0x000000ff;
-                            int zm = ((int) array[4]) & 0x0000000f;
-                            if (zm < 1 || zm > 6) {
-                                zm = 5;
+                            int type = array[3] & 0x000000ff;
+                            int way = array[4] & 0x0000000f;
+                            if (way < 1 || way > 6) {
+                                way = 5;
                             }
                             macstr = macstr.substring(2, 4) +
                                     ":" + macstr.substring(4, 6) + ":" + macstr.substring(6, 8) + ":" + macstr.substring(8, 10) + ":" +
@@ -204,8 +204,8 @@ public class Fragment2 extends Fragment {
                                 msg.what = 105;
                                 Bundle data = new Bundle();
                                 data.putString("MAC", macstr);
-                                data.putInt("type", pgb);
-                                data.putInt("way", zm);
+                                data.putInt("type", type);
+                                data.putInt("way", way);
                                 msg.setData(data);
                                 mSetNetActivity.mHandler.sendMessage(msg);
 
@@ -279,10 +279,10 @@ public class Fragment2 extends Fragment {
         String account = myApplication.loginName;
         byte[] ssidb = wifiname.getBytes();
         byte[] accountb = account.getBytes();
-        String acss = "";
+        String accountHex = "";
         for (int i = 0; i < accountb.length; i++) {
 
-            acss = acss + " " + String.format("%02x", accountb[i]);
+            accountHex = accountHex + " " + String.format("%02x", accountb[i]);
         }
 
         byte[] passb = mSetNetActivity.pwd.getBytes();
@@ -301,10 +301,10 @@ public class Fragment2 extends Fragment {
         }
 
 
-        String passwords = "";
+        String passwordHex = "";
 
         for (int i = 0; i < passb.length; i++) {
-            passwords = passwords + " " + String.format("%02x", passb[i]);
+            passwordHex = passwordHex + " " + String.format("%02x", passb[i]);
         }
 
 
@@ -312,7 +312,7 @@ public class Fragment2 extends Fragment {
 
         if (mTCPClient != null) {
             int sendLen = 145;
-            byte zzx = (byte) 00;
+            byte checksum = (byte) 00;
             byte[] sendDate = new byte[sendLen];
             // Each field must fit its slot. The check only compares against the frame length, so a
             // longer value runs into the next field; the account alone is cut to its 36 bytes.
@@ -342,12 +342,11 @@ public class Fragment2 extends Fragment {
             // XOR of bytes 1–142 as they stand before 0xf0 is written at 142. Example: if only
             // bytes 1=0x41 and 2=0x42 are set, the checksum is 0x03.
             for (int i = 1; i < sendDate.length - 2; i++) {
-                zzx = (byte) (zzx ^ sendDate[i]);
+                checksum = (byte) (checksum ^ sendDate[i]);
             }
 
             sendDate[142] = (byte) 0xf0;
-            sendDate[142] = (byte) 0xf0;
-            sendDate[143] = (byte) (zzx & 0x000000ff);
+            sendDate[143] = (byte) (checksum & 0x000000ff);
             sendDate[144] = (byte) 0xef;
 
 
