@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import my.ui.MyDialog;
@@ -295,7 +294,6 @@ public class SetAPWIFIFragment1 extends Fragment {
             if (SSID.contains("5G") || SSID.contains("5g")) {
                 return true;
             }
-            ArrayList<ScanResult> wifiList = new ArrayList<ScanResult>();
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             List<ScanResult> scanResults = wifiManager.getScanResults();
             if (scanResults != null && scanResults.size() > 0) {
