@@ -94,8 +94,6 @@ public class Fragment1 extends Fragment {
                         tv_wifi_name.setText("121");
                     }
 
-                    ArrayList<ScanResult> myApList = new ArrayList<>();
-
                     WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
                     List<ScanResult> wifiList = wifiManager.getScanResults();
@@ -186,10 +184,10 @@ public class Fragment1 extends Fragment {
             public void onClick(View view) {
                 String url = "";
                 Configuration config = getResources().getConfiguration();
-                String str =    config.locale.getLanguage();
+                String language =    config.locale.getLanguage();
                 // Devices set to Chinese open the CN help page; all other languages get the EN
                 // page.
-                if("zh".equals(str)){
+                if("zh".equals(language)){
                      url = Contants.URL + "SSM/accessDoc/compatibleConnectCN";
                 }else{
                     url = Contants.URL + "SSM/accessDoc/compatibleConnectEN";
@@ -288,15 +286,15 @@ public class Fragment1 extends Fragment {
         wifis = getWifiList();
         if (wifis != null) {
             // One SSID per entry of getWifiList, in scan order.
-            String[] itemttext = new String[wifis.size()];
+            String[] ssids = new String[wifis.size()];
             for (int i = 0; i < wifis.size(); i++) {
                 ScanResult result = wifis.get(i);
-                itemttext[i] = result.SSID;
+                ssids[i] = result.SSID;
                 if (myApplication.wifi_name.equals(result.SSID)) {
 
                 }
             }
-            ArrayAdapter adapter = new ArrayAdapter(mContext, R.layout.item_select, itemttext);
+            ArrayAdapter adapter = new ArrayAdapter(mContext, R.layout.item_select, ssids);
         }
 
     }
@@ -319,7 +317,7 @@ public class Fragment1 extends Fragment {
 
         if (wifiList != null && wifiList.size() > 0) {
 
-            HashMap<String, Integer> signalStrength = new HashMap<>();
+            HashMap<String, Integer> firstIndex = new HashMap<>();
 
             for (int i = 0; i < wifiList.size(); i++) {
                 ScanResult result = wifiList.get(i);
@@ -327,8 +325,8 @@ public class Fragment1 extends Fragment {
                     continue;
                 }
                 String key = result.SSID + " " + result.capabilities;
-                if (!signalStrength.containsKey(key) && !result.SSID.contains("AP-QuavaTra")) {
-                    signalStrength.put(key, i);
+                if (!firstIndex.containsKey(key) && !result.SSID.contains("AP-QuavaTra")) {
+                    firstIndex.put(key, i);
                     myApList.add(result);
                 }
             }
@@ -351,8 +349,6 @@ public class Fragment1 extends Fragment {
             return true;
         }
         try {
-
-            ArrayList<ScanResult> myApList = new ArrayList<>();
 
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 

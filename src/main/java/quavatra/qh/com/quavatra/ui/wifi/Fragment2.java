@@ -386,7 +386,7 @@ public class Fragment2 extends Fragment {
 
         if (wifiList != null && wifiList.size() > 0) {
 
-            HashMap<String, Integer> signalStrength = new HashMap<>();
+            HashMap<String, Integer> firstIndex = new HashMap<>();
 
             for (int i = 0; i < wifiList.size(); i++) {
                 ScanResult result = wifiList.get(i);
@@ -394,8 +394,8 @@ public class Fragment2 extends Fragment {
                     continue;
                 }
                 String key = result.SSID + " " + result.capabilities;
-                if (!signalStrength.containsKey(key)) {
-                    signalStrength.put(key, i);
+                if (!firstIndex.containsKey(key)) {
+                    firstIndex.put(key, i);
                     myApList.add(result);
                 }
             }
@@ -413,8 +413,6 @@ public class Fragment2 extends Fragment {
             return true;
         }
         try {
-
-            ArrayList<ScanResult> myApList = new ArrayList<>();
 
             WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
