@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -47,9 +48,8 @@ public class AddAPWIFIActivity extends Activity {
 		AnimationDrawable myAnimationDrawable = (AnimationDrawable) img_shan.getBackground();
 		myAnimationDrawable.start();
 		tv_help = findViewById(R.id.tv_help);
-		// 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces every other paint flag, including
-		// anti-aliasing.
-		tv_help.getPaint().setFlags(8);
+		// setFlags replaces every other paint flag, including anti-aliasing.
+		tv_help.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		tv_ok = findViewById(R.id.tv_ok);
 		rel_back = findViewById(R.id.rel_back);
 		tv_ptp = findViewById(R.id.tv_ptp);

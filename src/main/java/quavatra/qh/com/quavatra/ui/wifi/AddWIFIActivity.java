@@ -5,6 +5,7 @@ import quavatra.qh.com.quavatra.constant.Contants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ public class AddWIFIActivity extends Activity {
 		tv_ok = findViewById(R.id.tv_ok);
 		rel_back = findViewById(R.id.rel_back);
 		tv_ptp = findViewById(R.id.tv_ptp);
-		tv_help.getPaint().setFlags(8);
+		tv_help.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 	}
 	private void setLisetener() {
 		tv_help.setOnClickListener(new View.OnClickListener() {
