@@ -44,8 +44,8 @@ public class SetAPWIFIActivity extends AppCompatActivity {
                     showFragment(2);    //SetAPWIFIFragment2
                     break;
                 case 3:
-                    Intent intt = new Intent(SetAPWIFIActivity.this, SetESPWifiActivity.class);
-                    startActivity(intt);
+                    Intent intent = new Intent(SetAPWIFIActivity.this, SetESPWifiActivity.class);
+                    startActivity(intent);
                     finish();
                     break;
                 case 4:
