@@ -188,7 +188,6 @@ public class SetNetActivity extends AppCompatActivity {
         rel_okmsg = findViewById(R.id.rel_okmsg);
         tv_close = findViewById(R.id.tv_close);
         img_back = findViewById(R.id.img_back);
-        Fragment fragment1 = new Fragment1();
         showFragment(1);
 
 
@@ -363,17 +362,17 @@ public class SetNetActivity extends AppCompatActivity {
         }
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         NameValuePair userId = new BasicNameValuePair("userId", myApplication.mUserData.userId);
-        NameValuePair bluetootnInfo = new BasicNameValuePair("hardwareMacIp", APWifiId);
-        NameValuePair blueid = new BasicNameValuePair("devId", "DEV_ID_PLACEHOLDER");
-        NameValuePair bluezone = new BasicNameValuePair("deviceName", "Bedroom Light");
+        NameValuePair hardwareMacIp = new BasicNameValuePair("hardwareMacIp", APWifiId);
+        NameValuePair devId = new BasicNameValuePair("devId", "DEV_ID_PLACEHOLDER");
+        NameValuePair deviceName = new BasicNameValuePair("deviceName", "Bedroom Light");
         NameValuePair zone1 = new BasicNameValuePair("zone", "");
         NameValuePair devcietype = new BasicNameValuePair("deviceType", "light");
         NameValuePair ways = new BasicNameValuePair("way", w + "");
 
         list.add(userId);
-        list.add(bluetootnInfo);
-        list.add(blueid);
-        list.add(bluezone);
+        list.add(hardwareMacIp);
+        list.add(devId);
+        list.add(deviceName);
         list.add(zone1);
         list.add(devcietype);
         list.add(ways);
