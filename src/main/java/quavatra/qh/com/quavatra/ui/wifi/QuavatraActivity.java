@@ -320,10 +320,8 @@ public class QuavatraActivity extends Activity {
         }
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder holder;
             View view = LayoutInflater.from(mContext).inflate(R.layout.device_item2, parent, false);
-            holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
