@@ -286,7 +286,7 @@ public class RemoteManageActivity extends MyActivity {
             TextView bing_dev = convertView.findViewById(R.id.bing_dev);
             BindDevData userData = datas.get(position);
             if (userData != null) {
-                String hardwareId = userData.hardwareMacIp;
+                String hardwareMacIp = userData.hardwareMacIp;
                 bing_dev.setText("" + userData.hardwareMacIp);
 
                 // Name precedence: an in-memory resetnames entry, then the saved "setname" + MAC
@@ -295,7 +295,7 @@ public class RemoteManageActivity extends MyActivity {
                 if (myApplication.resetnames.containsKey(userData.hardwareMacIp)) {
                     bing_dev.setText("" + myApplication.resetnames.get(userData.hardwareMacIp));
                 } else {
-                    bing_dev.setText("" + myApplication.settings.getString("setname" + hardwareId,hardwareId));
+                    bing_dev.setText("" + myApplication.settings.getString("setname" + hardwareMacIp,hardwareMacIp));
                 }
             }
             // Set even when userData is null, so a recycled row never keeps the previous device.
