@@ -51,16 +51,16 @@ public class WebActivity2 extends MyActivity {
                 finish();
             }
         });
-        String s = getIntent().getStringExtra("URL");
+        String url = getIntent().getStringExtra("URL");
         // Only these two help pages change the title. Every other URL keeps the title set in the
         // layout.
-        if ((Contants.URL + "SSM/accessDoc/helpCN").equals(s) || (Contants.URL + "SSM/accessDoc/helpEN").equals(s)) {
+        if ((Contants.URL + "SSM/accessDoc/helpCN").equals(url) || (Contants.URL + "SSM/accessDoc/helpEN").equals(url)) {
             tv_title.setText(getResources().getString(R.string.helpmsg1));
         }
 
         // Any URL outside the expected prefix closes the screen before the WebView is set up. That
         // leaves myWeb unset.
-        if (!s.startsWith(Contants.URL + "SSM/")) {
+        if (!url.startsWith(Contants.URL + "SSM/")) {
             Toast.makeText(this, "error 404", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -126,7 +126,7 @@ public class WebActivity2 extends MyActivity {
                 Log.e("", "newProgress = " + newProgress);
             }
         });
-        myWeb.loadUrl(s);
+        myWeb.loadUrl(url);
     }
 
 
