@@ -237,17 +237,17 @@ public class DragListActivity extends MyActivity {
 		// The drag list relies on this order to tell which group a device row sits under.
 		data.clear();
 		for (LightGroup lightGroup : mMyApplication.mGroups) {
-			MyListData mMyListData1 = new MyListData();
-			mMyListData1.name = lightGroup.gruopname;
-			mMyListData1.isGroup = true;
-			mMyListData1.groupId = lightGroup.groupid;
-			mMyListData1.addr = "0";
-			data.add(mMyListData1);
-			if (mMyApplication.mGroup_device.containsKey(mMyListData1.groupId)) {
-				ArrayList<MyListData> list = mMyApplication.mGroup_device.get(mMyListData1.groupId);
+			MyListData groupRow = new MyListData();
+			groupRow.name = lightGroup.gruopname;
+			groupRow.isGroup = true;
+			groupRow.groupId = lightGroup.groupid;
+			groupRow.addr = "0";
+			data.add(groupRow);
+			if (mMyApplication.mGroup_device.containsKey(groupRow.groupId)) {
+				ArrayList<MyListData> list = mMyApplication.mGroup_device.get(groupRow.groupId);
 				if (list != null) {
-					for (MyListData myListData1 : list) {
-						data.add(myListData1);
+					for (MyListData deviceRow : list) {
+						data.add(deviceRow);
 					}
 				}
 			}
