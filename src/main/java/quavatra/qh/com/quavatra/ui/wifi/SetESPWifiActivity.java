@@ -265,9 +265,9 @@ public class SetESPWifiActivity extends MyActivity {
                                 // socket, because the phone is about to leave the device's
                                 // network.
                                 byte[] ack = new byte[]{0x5f, (byte) 0xf0, 0, (byte) 0xf5};
-                                // sendData writes on a thread of its own, and the close()
-                                // right after it shut the socket first, so the light never got
-                                // the acknowledgement. This reader thread writes it, then closes.
+                                // sendData writes on a thread of its own, and a close() right
+                                // after it would shut the socket first. This reader thread
+                                // writes the acknowledgement itself, then closes.
                                 try { mTCPClient.socket.getOutputStream().write(ack); } catch (Exception e) { Log.e("tcpc", "ack " + e); }
                                 mTCPClient.close();
                             }
