@@ -48,12 +48,17 @@ public class PasswordResetTest {
         resetFromLogin("reset1@example.com", "SSM/user/changeEmailPwd");
     }
 
-    /** On ForgetThePasswordAtivity: asks for a code, types it and the new password, and signs in with it. */
-    private void resetOnOneScreen(ActivityController<ForgetThePasswordAtivity> screen, String account) {
-        Activity forget = screen.get();
+    /** On ForgetThePasswordAtivity: types the account and asks for a code, which the cloud sends. */
+    private void askCodeOnOneScreen(Activity forget, String account) {
         type(forget, R.id.ed_forget_phone, account);
         tap(forget, R.id.btn_forget_verification_Code);
         toast(R.string.Send_successfully);
+    }
+
+    /** On ForgetThePasswordAtivity: asks for a code, types it and the new password, and signs in with it. */
+    private void resetOnOneScreen(ActivityController<ForgetThePasswordAtivity> screen, String account) {
+        Activity forget = screen.get();
+        askCodeOnOneScreen(forget, account);
         type(forget, R.id.ed_forget_verification_Code, cloud.lastCode(account));
         type(forget, R.id.ed_forget_password, "secret5");
         type(forget, R.id.ed_forget_confirmcode, "secret5");
@@ -98,9 +103,7 @@ public class PasswordResetTest {
     public void differentConfirmationOnOneScreenChangesNothing() {
         cloud.addAccount("13800003005", "secret1");
         Activity forget = open(ForgetThePasswordAtivity.class);
-        type(forget, R.id.ed_forget_phone, "13800003005");
-        tap(forget, R.id.btn_forget_verification_Code);
-        toast(R.string.Send_successfully);
+        askCodeOnOneScreen(forget, "13800003005");
         type(forget, R.id.ed_forget_verification_Code, cloud.lastCode("13800003005"));
         type(forget, R.id.ed_forget_password, "secret5");
         type(forget, R.id.ed_forget_confirmcode, "secret6");
@@ -114,9 +117,7 @@ public class PasswordResetTest {
     public void wrongCodeOnOneScreenChangesNothing() {
         cloud.addAccount("13800003004", "secret1");
         Activity forget = open(ForgetThePasswordAtivity.class);
-        type(forget, R.id.ed_forget_phone, "13800003004");
-        tap(forget, R.id.btn_forget_verification_Code);
-        toast(R.string.Send_successfully);
+        askCodeOnOneScreen(forget, "13800003004");
         String right = cloud.lastCode("13800003004");
         type(forget, R.id.ed_forget_verification_Code, right.equals("000000") ? "111111" : "000000");
         type(forget, R.id.ed_forget_password, "secret5");
